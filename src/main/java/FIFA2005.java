@@ -20,7 +20,7 @@ public class FIFA2005 extends MIDlet {
 	public void startApp() {
 		if (screen != null) {
 			Display.getDisplay(this).setCurrent(screen);
-			screen.start();
+			screen.startThread();
 		}
 	}
 

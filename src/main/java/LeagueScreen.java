@@ -148,15 +148,15 @@ class LeagueScreen {
 
 	public static void loadResources() {
 		for (int i = 0; i < 11; i++) {
-			flags[game.players[0][i][41]] = (byte) game.players[0][i][34];
+			flags[game.playerStates[0][i][41]] = (byte) game.playerStates[0][i][34];
 		}
 		try {
 			System.gc();
-			menuData = game.loadData("/menu.bin", 10104);
+			menuData = game.readFile("/menu.bin", 10104);
 			backgroundImage = Image.createImage("/bg.png");
 			arrowImage = Image.createImage("/mys.png");
 			lineImage = Image.createImage("/line.png");
-			recordData = game.loadData("/league4.bin", 4912);
+			recordData = game.readFile("/league4.bin", 4912);
 			icons = new Image[2];
 			icons[0] = Image.createImage("/ml.png");
 			icons[1] = Image.createImage("/sp.png");
@@ -202,7 +202,7 @@ class LeagueScreen {
 	 */
 	private static void shuffleOrder() {
 		for (int index = 0; index < 16; index++) {
-			int value = game.random() & 15;
+			int value = game.nextRandom() & 15;
 			int again = 1;
 			while (again == 1) {
 				again = 0;
@@ -227,7 +227,7 @@ class LeagueScreen {
 			// range.
 			button = button - 6 + 5;
 		}
-		int rowHeight = game.metrics[269] + 2;
+		int rowHeight = game.fontData[269] + 2;
 		int y = 64 - rowHeight;
 		if (button > 6) {
 			int h = 30;
@@ -731,29 +731,29 @@ class LeagueScreen {
 					if (codeSequences[seq][codeProgress[seq]] < 0) {
 						game.playSound(3);
 						codeProgress[seq] = 0;
-						game.cheats[seq] = !game.cheats[seq];
-						if (game.cheats[0]) {
-							game.matchTime = 10;
+						game.optionsEnabled[seq] = !game.optionsEnabled[seq];
+						if (game.optionsEnabled[0]) {
+							game.refreshCount = 10;
 						} else {
 							// Match time is the time option turned into milliseconds and scaled by
 							// 1000/90. For example, mode 1 gives 5 minutes: 5*60*256/90 = 853,
 							// times 1000 is 853000, shifted right by 8 is 3332. The 256 factor
 							// keeps a fraction through the integer divide.
-							game.matchTime = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
+							game.refreshCount = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
 						}
 						// Cheats 1 and 2 act once and clear themselves; only cheat 0 stays
 						// toggled.
-						if (game.cheats[1]) {
-							game.cheats[1] = false;
+						if (game.optionsEnabled[1]) {
+							game.optionsEnabled[1] = false;
 							for (int player = 0; player < 11; player++) {
-								game.players[1][player][38] = 1;
+								game.playerStates[1][player][38] = 1;
 							}
-						} else if (game.cheats[2]) {
-							game.cheats[2] = false;
+						} else if (game.optionsEnabled[2]) {
+							game.optionsEnabled[2] = false;
 							// Gives side 0 a one-goal lead and ends the match with 10 left on the
 							// clock.
-							scores[0] = game.teamData[0][8] = game.teamData[1][8] + 1;
-							game.matchTime = 10;
+							scores[0] = game.playerState[0][8] = game.playerState[1][8] + 1;
+							game.refreshCount = 10;
 						}
 					}
 				} else {
@@ -904,7 +904,7 @@ class LeagueScreen {
 	}
 
 	public static void render(Graphics g, int key) {
-		game.random();
+		game.nextRandom();
 		drawScreen(g);
 		handleKey(key);
 		if (repaintPending) {
@@ -945,9 +945,9 @@ class LeagueScreen {
 				flags[k] = 0;
 			}
 			pickCount = 0;
-			game.startMatch = true;
-			game.practiceMode = subMode == 2;
-			game.matchTime = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
+			game.needRestart = true;
+			game.hasArrows = subMode == 2;
+			game.refreshCount = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
 			game.setupMatch(subMode, first, second, swapped);
 			readEntryInto(1, first, codes[0]);
 			readEntryInto(1, second, codes[1]);
@@ -958,12 +958,12 @@ class LeagueScreen {
 				readEntryInto(12, k, labels[k]);
 			}
 			if (subMode == 3) {
-				game.gameState = 2;
-				game.pendingState = 8;
-				game.changeState(4);
+				game.clockValue = 2;
+				game.lastKey = 8;
+				game.setScreen(4);
 			} else {
-				game.pendingState = 5;
-				game.changeState(4);
+				game.lastKey = 5;
+				game.setScreen(4);
 			}
 		}
 		game.loadTeam(recordData, first, lineup, 0, true);
@@ -1019,7 +1019,7 @@ class LeagueScreen {
 				for (int k = 0; k < 15; k++) {
 					rowTeams[k] = 10;
 				}
-				game.getPositions(teamIndexA, rowTeams);
+				game.unpackFormBytes(teamIndexA, rowTeams);
 				selectedRow = -1;
 				maxScroll = fonts[0].stringWidth(wideSample) - 128;
 				if (maxScroll < 0) {
@@ -1169,7 +1169,7 @@ class LeagueScreen {
 				menuData[base + 18 + 0] = (byte) (32 + (item - 107));
 			}
 			if (item >= 5 && item <= 8) {
-				game.optionIndex = item - 5;
+				game.difficulty = item - 5;
 				nextScreen = 32;
 				int base = getRecordOffset(32, 2);
 				// Points screen 32's first entry at text record 42..45 for items 5..8.
@@ -1181,9 +1181,9 @@ class LeagueScreen {
 			}
 			if (screen == 14) {
 				if (item == 22) {
-					game.controlType = 1;
+					game.gameMode = 1;
 				} else if (item == 23) {
-					game.controlType = 2;
+					game.gameMode = 2;
 				}
 			}
 			if (item == 21 || item == 17 || item == 117) {
@@ -1197,11 +1197,11 @@ class LeagueScreen {
 				repaintPending = true;
 			} else if (item == 9) {
 				saveState();
-				game.changeState(9);
+				game.setScreen(9);
 			} else if (item == 71) {
 				saveRecord(false);
-				game.gameState = 3;
-				game.changeState(4);
+				game.clockValue = 3;
+				game.setScreen(4);
 			} else if (item == 43) {
 				skipWrite = true;
 				nextState = nextScreen;
@@ -1209,8 +1209,8 @@ class LeagueScreen {
 				for (int k = 0; k < 15; k++) {
 					flags[k] = 0;
 				}
-				game.gameState = 7;
-				game.resetMatch(true);
+				game.clockValue = 7;
+				game.clearAssets(true);
 				nextState = 0;
 			} else if (item == 11) {
 				if (round == maxStage) {
@@ -1340,16 +1340,16 @@ class LeagueScreen {
 		}
 		case 60:
 		case 62: {
-			game.loadFormation(teamIndexA);
-			game.getPositions(teamIndexA, digitBuffer);
+			game.initExtraTeam(teamIndexA);
+			game.unpackFormBytes(teamIndexA, digitBuffer);
 			int width = icons[1].getWidth();
 			g.drawImage(icons[1], x, y, 17);
 			x -= width / 2;
 			for (int player = 0; player < 11; player++) {
 				// Positions are 16.16 fixed point. x is mirrored from 160, then both are scaled to
 				// the pitch image by 220/256 and 132/256.
-				int px = 160 - (game.teamData[2][9 + player * 2 + 1] >> 16);
-				int py = game.teamData[2][9 + player * 2 + 0] >> 16;
+				int px = 160 - (game.playerState[2][9 + player * 2 + 1] >> 16);
+				int py = game.playerState[2][9 + player * 2 + 0] >> 16;
 				if (player != 0 && kind == 62) {
 					// menuValues[0] picks a formation preview: values below 3 shift outfield
 					// players by -12, 0 or +12; 3 pushes position codes of 9 and above forward; 4
@@ -1637,7 +1637,7 @@ class LeagueScreen {
 			pos += 36;
 			int k = 0;
 			while (k < 4) {
-				game.savedStats[k] = readBigEndianInt(data, pos);
+				game.bestScores[k] = readBigEndianInt(data, pos);
 				k++;
 				pos += 4;
 			}
@@ -1675,7 +1675,7 @@ class LeagueScreen {
 		pos += 36;
 		int k = 0;
 		while (k < 4) {
-			writeBigEndianInt(data, pos, game.savedStats[k]);
+			writeBigEndianInt(data, pos, game.bestScores[k]);
 			k++;
 			pos += 4;
 		}
@@ -1712,7 +1712,7 @@ class LeagueScreen {
 		int length = 0;
 		while (menuLabels[lineIndex][length++] != 0) {
 		}
-		game.drawText(g, menuLabels[lineIndex], 0, length, 2, 128 - game.metrics[269], 20);
+		game.drawText(g, menuLabels[lineIndex], 0, length, 2, 128 - game.fontData[269], 20);
 	}
 
 	public static void drawProgress(Graphics g) {
@@ -1725,12 +1725,12 @@ class LeagueScreen {
 		g.fillRect(107, 119, 17, 6);
 		// The charge is turned into a 16.16 fraction of 70 and scaled to the 30-pixel bar. A
 		// charge of 70 fills it; 5 or less draws nothing.
-		if (game.primaryCharge > 5) {
+		if (game.kickPower > 5) {
 			g.setColor(16725261);
-			g.fillRect(94, 119, 30 * ((game.primaryCharge << 16) / 70) >> 16, 6);
-		} else if (game.secondaryCharge > 5) {
+			g.fillRect(94, 119, 30 * ((game.kickPower << 16) / 70) >> 16, 6);
+		} else if (game.actionTimer > 5) {
 			g.setColor(16725261);
-			g.fillRect(94, 119, 30 * ((game.secondaryCharge << 16) / 70) >> 16, 6);
+			g.fillRect(94, 119, 30 * ((game.actionTimer << 16) / 70) >> 16, 6);
 		}
 	}
 
@@ -1856,17 +1856,17 @@ class LeagueScreen {
 			stats[0][k] = recordData[teamA * 307 + 4 + k];
 			stats[1][k] = recordData[teamB * 307 + 4 + k];
 		}
-		int rounds = 7 + (game.random() & 7);
+		int rounds = 7 + (game.nextRandom() & 7);
 		for (int half = 0; half < 2; half++) {
 			int side = half;
 			int zone = 2;
 			for (int step = 0; step < rounds; step++) {
 				int attack = stats[side][zone];
-				int attackRoll = attack + (game.random() >> 7 & 7) + 2;
+				int attackRoll = attack + (game.nextRandom() >> 7 & 7) + 2;
 				int defence = stats[side ^ 1][4 - zone];
-				if (attackRoll >= defence + (game.random() & 7)) {
+				if (attackRoll >= defence + (game.nextRandom() & 7)) {
 					if (++zone == 5) {
-						if ((game.random() >> 9 & 255) > 64) {
+						if ((game.nextRandom() >> 9 & 255) > 64) {
 							scratch[offset + (side << 1) + 1]++;
 							zone = 2;
 						} else {
@@ -1885,9 +1885,9 @@ class LeagueScreen {
 		}
 		if (scratch[offset + 1] == scratch[offset + 3]) {
 			int homeFinish = stats[0][4];
-			int homeRoll = homeFinish + (game.random() >> 7 & 7);
+			int homeRoll = homeFinish + (game.nextRandom() >> 7 & 7);
 			int awayFinish = stats[1][4];
-			if (homeRoll > awayFinish + (game.random() & 7)) {
+			if (homeRoll > awayFinish + (game.nextRandom() & 7)) {
 				scratch[offset + 1]++;
 			} else {
 				scratch[offset + 3]++;
