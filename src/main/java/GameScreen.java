@@ -5240,7 +5240,7 @@ class GameScreen extends FullCanvas implements Runnable
                         }
                     }
 
-                    if (player[21] > 0 && player[21]-- <= 0) {
+                    if (player[21] > 0 && --player[21] <= 0) {
                         applyAction(player, playerState[py], 0, 0, player[10]);
                     }
 
