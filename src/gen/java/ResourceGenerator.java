@@ -21,6 +21,7 @@ public class ResourceGenerator {
         write("/ea.png", png(128, 128, 0x000000));
         write("/fifa.png", png(128, 128, 0x000040));
         write("/globes.png", png(128, 128, 0x004000));
+        MenuData.write();
         MatchData.write();
     }
 

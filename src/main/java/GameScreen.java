@@ -5735,6 +5735,8 @@ class GameScreen extends FullCanvas implements Runnable
 
 			try {
 				Thread.yield();
+				// MicroEmulator paints as fast as its host can; a phone shows about 20 frames a second.
+				Thread.sleep(50);
 			} catch (Exception localException) {
 			}
 

@@ -1853,8 +1853,8 @@ class LeagueScreen {
 		scratch[offset + 2] = (byte) teamB;
 		scratch[offset + 3] = 0;
 		for (int k = 0; k < 5; k++) {
-			stats[0][k] = recordData[teamA * 307 + 4 + k];
-			stats[1][k] = recordData[teamB * 307 + 4 + k];
+			stats[0][k] = recordData[teamA * 307 + 2 + k];
+			stats[1][k] = recordData[teamB * 307 + 2 + k];
 		}
 		int rounds = 7 + (game.nextRandom() & 7);
 		for (int half = 0; half < 2; half++) {

@@ -34,6 +34,64 @@ class Phone {
         return ((Number) get(GameScreen.class, name)).intValue();
     }
 
+    /** The menu screen that LeagueScreen shows, or -1 outside the menus. */
+    static int menu() {
+        int screen = game("screenState");
+        return screen == 2 || screen == 3 || screen == 6 ? ((Number) get(LeagueScreen.class, "currentRecord")).intValue() : -1;
+    }
+
+    static boolean waitForMenu(int record) {
+        return waitFor(20000, () -> menu() == record);
+    }
+
+    /** From the main menu: play, friendly, the first two teams, kick off; true once play starts. */
+    static boolean kickOff() {
+        waitForMenu(0);
+        press(FIRE);
+        press(FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        return waitFor(30000, () -> game("screenState") == 5 && game("gameState") == 12);
+    }
+
+    /** Pauses the match and enters a code on the pause menu, then resumes. */
+    static void enterCode(int... keys) {
+        hold(LEFT_SOFT, 200);
+        waitForMenu(22);
+        for (int key : keys) {
+            press(key);
+        }
+        // The code's keys move the cursor too: back up to Resume.
+        while (((Number) get(LeagueScreen.class, "cursorRow")).intValue() != 0) {
+            press(UP);
+        }
+        press(FIRE);
+        waitFor(20000, () -> game("screenState") == 5);
+    }
+
+    /** Waits for a free ball in play and sends it over the goal line at y 0, between the posts. */
+    static boolean shootIntoGoal() {
+        int[] ball = (int[]) get(GameScreen.class, "ballState");
+        // Restarts that are the user's wait for the pass key.
+        for (int tries = 0; !waitFor(500, () -> game("gameState") == 12 && ball[11] == 0 && game("ballFree") == 1); tries++) {
+            if (tries == 60) {
+                return false;
+            }
+            hold(FIRE, 100);
+        }
+        ball[0] = 48 << 16;
+        ball[1] = 1 << 16;
+        ball[2] = 0;
+        ball[3] = 0;
+        ball[4] = -(4 << 16);
+        ball[5] = 0;
+        return true;
+    }
+
+    static final int[] FAST_CLOCK = { UP, UP, LEFT, RIGHT, DOWN, UP };
+
     /** Waits up to the given time for the condition; true once it holds. */
     static boolean waitFor(long millis, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + millis;

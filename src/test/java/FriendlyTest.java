@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FriendlyTest {
+
+    @Test
+    public void aFriendlyPlaysFromKickOffToFullTimeWithAGoalCounted() {
+        Phone.start();
+        assertTrue(Phone.kickOff());
+        assertTrue(Phone.shootIntoGoal());
+        assertTrue(Phone.waitFor(20000, () -> GameScreen.playerState[0][8] + GameScreen.playerState[1][8] == 1));
+        assertEquals(1, LeagueScreen.scores[0] + LeagueScreen.scores[1]);
+        assertTrue(Phone.waitFor(20000, () -> Phone.game("gameState") == 12));
+        Phone.enterCode(Phone.FAST_CLOCK);
+        // Half time comes as the pause menu; resuming plays the second half from the other end.
+        assertTrue(Phone.waitForMenu(22));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForMenu(21));
+        assertEquals(1, LeagueScreen.scores[0] + LeagueScreen.scores[1]);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForMenu(0));
+    }
+}
