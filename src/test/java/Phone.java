@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -12,7 +13,17 @@ class Phone {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** Starts the MIDlet with no saved state. */
     static void start() {
+        File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
+        restart();
+    }
+
+    /** Starts the MIDlet again, with what the last run saved. */
+    static void restart() {
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "FIFA2005" });
     }
 
