@@ -18,9 +18,9 @@ public class ResourceGenerator {
         out = new File(args[0]);
         out.mkdirs();
         // The intro's three logos.
-        write("/ea.png", png(128, 128, 0x000000));
-        write("/fifa.png", png(128, 128, 0x000040));
-        write("/globes.png", png(128, 128, 0x004000));
+        write("/ea.png", png(96, 48, 0x000000));
+        write("/fifa.png", png(96, 48, 0x000040));
+        write("/globes.png", png(96, 48, 0x004000));
         MenuData.write();
         MatchData.write();
     }
