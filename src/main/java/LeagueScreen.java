@@ -741,14 +741,14 @@ class LeagueScreen {
 							// keeps a fraction through the integer divide.
 							game.refreshCount = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
 						}
-						// Cheats 1 and 2 act once and clear themselves; only cheat 0 stays
+						// Cheat 2 acts once and clears itself; cheats 0 and 1 stay
 						// toggled.
 						if (game.optionsEnabled[1]) {
-							game.optionsEnabled[1] = false;
 							for (int player = 0; player < 11; player++) {
 								game.playerStates[1][player][38] = 1;
 							}
-						} else if (game.optionsEnabled[2]) {
+						}
+						if (game.optionsEnabled[2]) {
 							game.optionsEnabled[2] = false;
 							// Gives side 0 a one-goal lead and ends the match with 10 left on the
 							// clock.
