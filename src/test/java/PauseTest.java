@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -157,8 +156,11 @@ public class PauseTest {
         assertEquals(1, GameScreen.playerState[0][8] - GameScreen.playerState[1][8]);
         // Half time, then full time: the clock runs fast. A restart waits for the pass key.
         for (int menu : new int[] { 22, 21 }) {
-            while (!Phone.waitFor(500, () -> Phone.menu() == menu)) {
-                Phone.hold(Phone.FIRE, 100);
+            for (int tries = 0; !Phone.waitFor(500, () -> Phone.menu() == menu); tries++) {
+                assertTrue(tries < 60);
+                if (Phone.game("screenState") == 5 && Phone.game("gameState") != 12) {
+                    Phone.hold(Phone.FIRE, 100);
+                }
             }
             assertEquals(1, LeagueScreen.scores[0] - LeagueScreen.scores[1]);
             Phone.press(Phone.FIRE);
