@@ -15,9 +15,9 @@ public class FriendlyTest {
         assertTrue(Phone.waitFor(20000, () -> Phone.game("gameState") == 12));
         Phone.enterCode(Phone.FAST_CLOCK);
         // Half time comes as the pause menu; resuming plays the second half from the other end.
-        assertTrue(Phone.waitForMenu(22));
+        assertTrue(Phone.playUntilMenu(22));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitForMenu(21));
+        assertTrue(Phone.playUntilMenu(21));
         assertEquals(1, LeagueScreen.scores[0] + LeagueScreen.scores[1]);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForMenu(0));

@@ -156,12 +156,7 @@ public class PauseTest {
         assertEquals(1, GameScreen.playerState[0][8] - GameScreen.playerState[1][8]);
         // Half time, then full time: the clock runs fast. A restart waits for the pass key.
         for (int menu : new int[] { 22, 21 }) {
-            for (int tries = 0; !Phone.waitFor(500, () -> Phone.menu() == menu); tries++) {
-                assertTrue(tries < 60);
-                if (Phone.game("screenState") == 5 && Phone.game("gameState") != 12) {
-                    Phone.hold(Phone.FIRE, 100);
-                }
-            }
+            assertTrue(Phone.playUntilMenu(menu));
             assertEquals(1, LeagueScreen.scores[0] - LeagueScreen.scores[1]);
             Phone.press(Phone.FIRE);
         }

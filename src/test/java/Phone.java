@@ -67,6 +67,19 @@ class Phone {
         return waitFor(30000, () -> game("screenState") == 5 && game("gameState") == 12);
     }
 
+    /** Plays on until the menu shows; restarts that are the user's wait for the pass key. */
+    static boolean playUntilMenu(int record) {
+        for (int tries = 0; !waitFor(500, () -> menu() == record); tries++) {
+            if (tries == 60) {
+                return false;
+            }
+            if (game("screenState") == 5 && game("gameState") != 12) {
+                hold(FIRE, 100);
+            }
+        }
+        return true;
+    }
+
     /** Pauses the match and enters a code on the pause menu, then resumes. */
     static void enterCode(int... keys) {
         hold(LEFT_SOFT, 200);
