@@ -199,7 +199,7 @@ public class MenuData {
         for (int i = 0; i < 47; i++) {
             results[i] = i % 3 == 2 ? e("") : e("", 75 + i / 3 * 2 + i % 3);
         }
-        screen(29, RESULTS, 0, 7, c(47), key("Next", 3, 7, 0), none, results);
+        screen(29, RESULTS, 0, 7, c(47), key("Next", 3, 7, 10), none, results);
 
         // Shoot-out: one or two players (22, 23), team choices 12 and 13 (21 starts), result 28.
         screen(14, LIST, 1, 1, c(1), select, back, e("Shoot-out"), go("1 player", 12, 22),

@@ -2099,6 +2099,8 @@ class GameScreen extends FullCanvas implements Runnable
         matchTicks = 0;
         currentTeam = variant;
         matchEnded = false;
+        // Each match starts in the first half of normal time.
+        homeScore = awayScore = 0;
         int homeKitIndex = homeTeam << 1;
         int awayKitIndex = awayTeam << 1;
         // Switch to the second kit when both teams would wear the same colour.

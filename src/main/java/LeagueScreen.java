@@ -1010,8 +1010,9 @@ class LeagueScreen {
 				menuValues[0] = teamIndexB;
 			}
 			if (command == 11) {
+				// No cup runs: the row starts at the first team, and only Start cup picks one.
 				if (selectedTeam < 0) {
-					selectedTeam = 0;
+					return;
 				}
 				menuValues[0] = selectedTeam;
 			}
@@ -1075,7 +1076,7 @@ class LeagueScreen {
 			if (command == 20) {
 				teamIndexB = menuValues[0];
 			}
-			if (command == 11) {
+			if (command == 11 && nextState == 6) {
 				int team = menuValues[0];
 				lastTeamId = getItemCount(0);
 				// Byte 0 of the chosen team's 307-byte block is its stored formation index.
