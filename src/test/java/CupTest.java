@@ -142,6 +142,8 @@ public class CupTest {
         Phone.press(Phone.FIRE);
         assertEquals(16, Phone.menu());
         assertTrue(league("maxScroll") > 0);
+        Phone.press(Phone.RIGHT);
+        assertTrue(league("scrollX") > 0);
     }
 
     @Test
