@@ -2160,6 +2160,7 @@ class GameScreen extends FullCanvas implements Runnable
             case 8:
                 ballTimeout = 68;
                 if (needRestart) {
+                    altView = false;
                     activeMask = 0;
                     for (int i = 0; i < 17; i++) {
                         ballState[i] = 0;
