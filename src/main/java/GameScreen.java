@@ -5018,6 +5018,8 @@ class GameScreen extends FullCanvas implements Runnable
                         ballState[2] = 0;
                         gameOver = true;
                         ballFree = 1;
+                        // The runner kicked it last; he may take the respotted ball again.
+                        goalDiffTick = -1;
                     }
 
                     // For difficulties 1 and 2, gate counting is ignored in two cases: heading
