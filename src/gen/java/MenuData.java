@@ -30,7 +30,7 @@ public class MenuData {
         "STO", "OAK", "RED", "NOR", "IRO", "KIN", "SEA" };
     static String[] topics = { "Controls", "Passing", "Shooting", "Defending", "Set pieces",
         "Cards", "Pausing", "Friendly", "Cup", "Shoot-out" };
-    static String[] drills = { "Slalom", "Shooting", "Wing run", "Time trial" };
+    static String[] drills = { "Slalom", "Shooting", "Wing run", "Keep ball" };
 
     static void write() throws IOException {
         for (int i = 0; i < 46; i++) {
@@ -64,13 +64,14 @@ public class MenuData {
         for (int i = 0; i < 10; i++) {
             texts.set(32 + i, help[i]);
         }
-        texts.set(42, "Dribble through the markers as fast as you can, then shoot at goal. "
-            + "Your best time is saved.");
-        texts.set(43, "Run through the markers and finish with shots at goal. Score as many as "
-            + "you can.");
-        texts.set(44, "Take the ball down the wing past the markers and finish with a pass or "
-            + "a shot. Beat your best time.");
-        texts.set(45, "Clear the course before the clock runs out. Your best time is kept.");
+        texts.set(42, "Weave through the markers, out and back, lap after lap, then run home "
+            + "over the start line. Your best time is saved.");
+        texts.set(43, "Dribble out through the markers, shoot at goal, and run back for the next "
+            + "ball. The fourth goal ends the drill. Beat your best time.");
+        texts.set(44, "Take the ball down the wing past the markers and cross it; press 5 again "
+            + "to head it in. The fourth goal ends the drill. Beat your best time.");
+        texts.set(45, "Pass the ball round the circle and keep it from the defender until the "
+            + "clock runs out. Your best time is kept.");
 
         lists.add(teams);
         lists.add(codes);
