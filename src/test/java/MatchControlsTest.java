@@ -1,0 +1,215 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The user's controls in a running friendly: moving, passing, shooting, switching and tackling. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchControlsTest {
+
+    @BeforeClass
+    public static void kickOff() {
+        Phone.start();
+        assertTrue(Phone.kickOff());
+    }
+
+    static int[] ball() {
+        return (int[]) Phone.get(GameScreen.class, "ballState");
+    }
+
+    static int[] active(int team) {
+        return ((int[][]) Phone.get(GameScreen.class, "activeEntities"))[team];
+    }
+
+    static int[] player(int team, int slot) {
+        return GameScreen.playerStates[team][slot];
+    }
+
+    static <T> T onGame(Callable<T> work) {
+        // Runs between frames, on the thread that paints and updates the match.
+        Object[] result = new Object[2];
+        ((Display) Phone.get(FIFA2005.class, "display")).callSerially(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Exception e) {
+                result[0] = e;
+            }
+            result[1] = Boolean.TRUE;
+        });
+        assertTrue(Phone.waitFor(3000, () -> result[1] != null));
+        @SuppressWarnings("unchecked") T t = (T) result[0];
+        return t;
+    }
+
+    static Object call(String name, Object... args) {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    static void act(int[] p, int team, int action) {
+        call("applyAction", p, GameScreen.playerState[team], 0, 0, action);
+    }
+
+    /** In open play, puts the ball loose at (x, y) at the given height and speeds (whole units). */
+    static void loose(int x, int y, int h, int vx, int vy, int vz) {
+        assertTrue(Phone.waitFor(30000, () -> Phone.game("gameState") == 12));
+        onGame(() -> {
+            if (ball()[11] == 1) {
+                int[] holder = active(Phone.game("activeTeam"));
+                call("resetAction");
+                act(holder, Phone.game("activeTeam"), 4);
+            }
+            int[] b = ball();
+            b[0] = x << 16;
+            b[1] = y << 16;
+            b[2] = h << 16;
+            b[3] = vx << 16;
+            b[4] = vy << 16;
+            b[5] = vz << 16;
+            return null;
+        });
+    }
+
+    /** In open play, gives the ball to a player standing at (x, y) facing the given direction. */
+    static int[] give(int team, int slot, int x, int y, int dir) {
+        loose(x, y, 0, 0, 0, 0);
+        return onGame(() -> {
+            int[] p = player(team, slot);
+            p[0] = x << 16;
+            p[1] = y << 16;
+            call("tryTackle", p, team);
+            p[26] = dir << 2;
+            // Opponents close by are moved 30 units away, so the next key presses are not beaten
+            // by a tackle.
+            for (int[] o : GameScreen.playerStates[team ^ 1]) {
+                int dx = (o[0] >> 16) - x, dy = (o[1] >> 16) - y;
+                if (dx * dx + dy * dy < 900 && o[11] != 0) {
+                    o[0] = (x + (dx < 0 ? -30 : 30)) << 16;
+                }
+            }
+            return p;
+        });
+    }
+
+    static boolean within(long millis, Callable<Boolean> condition) {
+        if (Phone.waitFor(millis, condition)) {
+            return true;
+        }
+        int[] a = active(0), b = active(1), ball = ball();
+        System.out.println("STATE gs=" + Phone.game("gameState") + " at=" + Phone.game("activeTeam") + " ball=" + (ball[0] >> 16) + "," + (ball[1] >> 16)
+            + "," + (ball[2] >> 16) + " held=" + ball[11] + " p0 " + a[11] + "/" + a[9] + "/" + a[13] + " tg " + a[27] + "/" + a[28] + "/" + a[29]
+            + " p1 " + b[11] + "/" + b[9] + "/" + b[13] + " kp=" + Phone.game("kickPower") + " tt=" + Phone.game("throwTargetNear") + "/" + Phone.game("ballOwner2") + "/" + Phone.game("throwTargetWide") + " at=" + Phone.game("actionTimer") + " rb=" + Phone.get(GameScreen.class, "dashReadyB") + Phone.get(GameScreen.class, "dashReadyA") + " cm=" + Phone.get(GameScreen.class, "canMove") + " 31=" + a[31] + " key=" + Phone.game("currentKey") + " " + new Throwable().getStackTrace()[1]);
+        return false;
+    }
+
+    @Test
+    public void a_theControlledPlayerRunsInEightDirectionsTurningAStepAtATime() {
+        int[] keys = { 50, 51, 54, 57, 56, 55, 52, 49 };
+        int[] dirs = { 7, 0, 1, 2, 3, 4, 5, 6 };
+        for (int i = 0; i < 8; i++) {
+            int[] p = give(0, 9, 48, 80, dirs[i]);
+            int x = p[0], y = p[1];
+            Phone.hold(keys[i], 300);
+            assertEquals(dirs[i], p[26] >> 2);
+            // Direction d runs along (sin, cos) of d * 45 degrees.
+            double a = dirs[i] * Math.PI / 4;
+            assertTrue("key " + keys[i], (p[0] - x) * Math.sin(a) + (p[1] - y) * Math.cos(a) > 2 << 16);
+        }
+        // Running along direction 1, a quarter turn to direction 7 passes through direction 0.
+        int[] p = give(0, 9, 48, 80, 1);
+        Phone.hold(54, 200);
+        screenKey(50);
+        assertTrue(within(300, () -> p[26] >> 2 == 0));
+        assertTrue(within(500, () -> p[26] >> 2 == 7));
+        Phone.screen().keyReleased(50);
+    }
+
+    static void screenKey(int key) {
+        Phone.screen().keyPressed(key);
+    }
+
+    /** Puts a team 0 player at (x, y) for the next few frames. */
+    static void place(int slot, int x, int y) {
+        onGame(() -> call("setPosition", player(0, slot), x << 16, y << 16));
+    }
+
+    @Test
+    public void b_aShortPressPassesToTheNearTargetAndALongPressToTheOther() {
+        for (int press : new int[] { 100, 400 }) {
+            int[] p = give(0, 9, 48, 80, 0);
+            place(10, 42, 100);
+            place(7, 60, 125);
+            assertTrue(within(500, () -> Phone.game("throwTargetNear") != -1 && Phone.game("ballOwner2") != -1));
+            int target = Phone.game(press == 100 ? "throwTargetNear" : "ballOwner2");
+            Phone.hold(Phone.FIRE, press);
+            assertTrue(within(500, () -> active(0) == player(0, target)));
+            assertEquals(9, player(0, target)[9]);
+            assertTrue(within(3000, () -> player(0, target)[13] == 1 || Phone.game("activeTeam") == 1));
+        }
+    }
+
+    @Test
+    public void c_aThroughPassRunsAheadOfTheReceiver() {
+        int[] p = give(0, 9, 48, 110, 0);
+        place(10, 42, 125);
+        assertTrue(within(500, () -> Phone.game("throwTargetNear") != -1 && (boolean) Phone.get(GameScreen.class, "ballHeld")));
+        int target = Phone.game("throwTargetNear");
+        Phone.hold(Phone.FIRE, 100);
+        assertTrue(within(500, () -> active(0) == player(0, target)));
+        assertEquals(41, player(0, target)[9]);
+        assertTrue(ball()[4] > 0);
+    }
+
+    @Test
+    public void c_aWideTargetIsPassedToInTheAir() {
+        int[] p = give(0, 3, 10, 120, 0);
+        place(10, 48, 140);
+        assertTrue(within(500, () -> Phone.game("throwTargetWide") == 10));
+        Phone.hold(Phone.FIRE, 100);
+        assertTrue(within(500, () -> active(0) == player(0, 10)));
+        assertTrue(within(500, () -> ball()[2] > 1 << 16));
+    }
+
+    @Test
+    public void d_holdingShootFillsThePowerBarAndReleasingShootsOnGoal() {
+        int[] p = give(0, 9, 48, 120, 0);
+        int shots = LeagueScreen.scores[2];
+        screenKey(Phone.STAR);
+        assertTrue(within(1000, () -> Phone.game("kickPower") >= 30));
+        Phone.screen().keyReleased(Phone.STAR);
+        assertTrue(within(500, () -> LeagueScreen.scores[2] == shots + 1));
+        assertTrue(ball()[4] > 0);
+        assertEquals(0, p[13]);
+    }
+
+    @Test
+    public void e_aShotFromFarOutGoesWideAlongTheFacingAndIsNotCounted() {
+        int[] p = give(0, 9, 48, 40, 1);
+        int shots = LeagueScreen.scores[2];
+        screenKey(Phone.STAR);
+        assertTrue(within(1000, () -> Phone.game("kickPower") >= 30));
+        Phone.screen().keyReleased(Phone.STAR);
+        assertTrue(within(500, () -> ball()[11] == 0));
+        int[] b = ball();
+        assertEquals(shots, LeagueScreen.scores[2]);
+        assertTrue(b[3] + " " + b[4] + " " + p[26], b[3] > 0 && b[4] > 0);
+    }
+}
