@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -64,6 +65,16 @@ public class MatchControlsTest {
         throw new AssertionError(name);
     }
 
+    static void set(String name, int value) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void act(int[] p, int team, int action) {
         call("applyAction", p, GameScreen.playerState[team], 0, 0, action);
     }
@@ -99,9 +110,9 @@ public class MatchControlsTest {
             p[26] = dir << 2;
             // Opponents close by are moved 30 units away, so the next key presses are not beaten
             // by a tackle.
-            for (int[] o : GameScreen.playerStates[team ^ 1]) {
+            for (int[] o : GameScreen.playerStates[1]) {
                 int dx = (o[0] >> 16) - x, dy = (o[1] >> 16) - y;
-                if (dx * dx + dy * dy < 900 && o[11] != 0) {
+                if (team == 0 && dx * dx + dy * dy < 900 && o[11] != 0) {
                     o[0] = (x + (dx < 0 ? -30 : 30)) << 16;
                 }
             }
@@ -211,5 +222,95 @@ public class MatchControlsTest {
         int[] b = ball();
         assertEquals(shots, LeagueScreen.scores[2]);
         assertTrue(b[3] + " " + b[4] + " " + p[26], b[3] > 0 && b[4] > 0);
+    }
+
+    @Test
+    public void f_aHeaderAtAPassGoesOnGoal() {
+        loose(48, 90, 0, 0, 0, 0);
+        int[] p = onGame(() -> {
+            int[] q = player(0, 9);
+            call("setPosition", q, 48 << 16, 140 << 16);
+            ((int[][]) Phone.get(GameScreen.class, "activeEntities"))[0] = q;
+            set("goalDiffTick", -1);
+            act(q, 0, 9);
+            return q;
+        });
+        screenKey(Phone.FIRE);
+        assertTrue(within(300, () -> p[8] > 0));
+        Phone.screen().keyReleased(Phone.FIRE);
+        int shots = LeagueScreen.scores[2];
+        onGame(() -> {
+            int[] b = ball();
+            b[0] = p[0];
+            b[1] = p[1] - (1 << 16);
+            b[2] = 2 << 16;
+            b[4] = 1 << 15;
+            return null;
+        });
+        assertTrue(within(500, () -> LeagueScreen.scores[2] == shots + 1));
+        assertTrue(ball()[4] > 0);
+    }
+
+    @Test
+    public void g_defendingThePassKeySwitchesToThePlayerNearestTheBall() {
+        give(1, 9, 48, 60, 4);
+        Phone.hold(Phone.FIRE, 60);
+        int[] idx = (int[]) Phone.get(GameScreen.class, "candidateIdx");
+        assertTrue(within(300, () -> active(0) == player(0, idx[1])));
+        int dx = (active(0)[0] - ball()[0]) >> 16, dy = (active(0)[1] - ball()[1]) >> 16;
+        assertTrue(dx * dx + dy * dy < 50 * 50);
+        int first = idx[1];
+        Phone.pause(200);
+        Phone.hold(Phone.FIRE, 60);
+        assertTrue(within(300, () -> active(0)[11] != first || Phone.game("candidateCount") < 3));
+    }
+
+    @Test
+    public void h_shootSlideTacklesAndTheBallCanBeWonOrLost() {
+        int[] cpu = give(1, 9, 48, 60, 4);
+        int[] me = onGame(() -> {
+            int[] q = active(0);
+            call("setPosition", q, cpu[0], cpu[1] + (4 << 16));
+            return q;
+        });
+        Phone.hold(Phone.STAR, 60);
+        assertTrue(within(200, () -> me[9] == 33));
+        // Standing next to the man on the ball wins it sooner or later.
+        boolean won = false;
+        for (int i = 0; i < 10 && !won; i++) {
+            int[] c = give(1, 9, 48, 60, 4);
+            onGame(() -> {
+                call("setPosition", active(0), c[0], c[1] + (2 << 16));
+                act(active(0), 0, 12);
+                return null;
+            });
+            won = Phone.waitFor(1000, () -> Phone.game("activeTeam") == 0 && Phone.game("gameState") == 12);
+        }
+        assertTrue(won);
+        // Left alone with the ball near the CPU's men, the user's player loses it.
+        give(0, 9, 48, 80, 0);
+        onGame(() -> call("setPosition", player(1, 9), 48 << 16, 84 << 16));
+        assertTrue(within(10000, () -> Phone.game("activeTeam") == 1));
+    }
+
+    @Test
+    public void i_theCpuDribblesPassesShootsAndMarks() {
+        int[] cpu = give(1, 9, 48, 100, 4);
+        int y = cpu[1];
+        assertTrue(within(3000, () -> cpu[13] == 1 && Math.abs(cpu[1] - y) > 3 << 16 || cpu[13] == 0));
+        boolean passed = false;
+        for (int i = 0; i < 4 && !passed; i++) {
+            int[] c = give(1, 9, 48, 100, 4);
+            // Under pressure from the user's man in front of him.
+            onGame(() -> call("setPosition", active(0), c[0], c[1] - (7 << 16)));
+            passed = Phone.waitFor(4000, () -> active(1) != c && Phone.game("activeTeam") == 1 && ball()[11] == 1);
+        }
+        assertTrue(passed);
+        // The user's man on the ball is marked.
+        give(0, 9, 48, 80, 0);
+        assertTrue(within(2000, () -> active(1)[9] == 12 || active(1)[9] == 21 || active(1)[9] == 13));
+        int shots = LeagueScreen.scores[3];
+        give(1, 9, 48, 15, 4);
+        assertTrue(within(2000, () -> LeagueScreen.scores[3] == shots + 1));
     }
 }
