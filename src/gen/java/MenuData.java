@@ -88,7 +88,7 @@ public class MenuData {
         lists.add(new String[] { "GK", "LB", "CB", "RB", "LM", "CM", "RM", "LF", "RF", "ST",
             "SUB" });
         lists.add(new String[] { "Pos", "Name", "Pl", "Ct", "Sh", "St", "Sp", "Tk", "Hd" });
-        lists.add(new String[] { "FREE KICK", "GOAL KICK", "CORNER", "THROW IN", "PENALTY",
+        lists.add(new String[] { "THROW IN", "GOAL KICK", "CORNER", "FREE KICK", "PENALTY",
             "GOAL!", "OWN GOAL", "BOOKED", "SENT OFF", "OFFSIDE" });
         lists.add(new String[] { "FIRST HALF", "SECOND HALF" });
 
