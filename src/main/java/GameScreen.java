@@ -4817,11 +4817,6 @@ class GameScreen extends FullCanvas implements Runnable
             }
         }
 
-        if (gameState == 6) {
-            viewX = ballState[0];
-            viewY = ballState[1];
-        }
-
         if (viewX < 0) {
             viewX = 0;
         }

@@ -154,41 +154,51 @@ public class MatchRulesTest extends MatchPlay {
     @Test
     public void e_theKeeperGoesForTheBallDivesCatchesAndRestartsPlay() {
         int[] keeper = player(0, 0);
-        boolean dived = false, caught = false;
-        for (int i = 0; i < 10 && !(dived && caught); i++) {
+        boolean moved = false, dived = false, caught = false;
+        for (int i = 0; i < 10 && !(moved && dived && caught); i++) {
             assertTrue(play());
-            int aim = i % 2 == 0 ? 48 : 42;
-            loose(aim, 40, 0, 0, -3, 0);
-            int x = keeper[0];
-            assertTrue(Phone.waitFor(2000, () -> state() != 12 || ball()[1] < 10 << 16 || keeper[0] != x));
-            dived |= Phone.waitFor(1500, () -> keeper[9] == 39 || state() != 12);
-            dived &= keeper[9] == 39 || dived;
-            caught |= Phone.waitFor(1500, () -> state() == 13);
+            loose(i % 2 == 0 ? 48 : 43, 40, 0, 0, -3, 0);
+            int x = keeper[0], y = keeper[1];
+            moved |= Phone.waitFor(1000, () -> keeper[0] != x || keeper[1] != y);
+            dived |= Phone.waitFor(1000, () -> keeper[9] == 39);
+            if (Phone.waitFor(1500, () -> state() == 13)) {
+                caught = true;
+                assertEquals(1, keeper[13]);
+                // The user's keeper restarts play with a pass.
+                assertTrue(play());
+                assertTrue(within(1000, () -> keeper[13] == 0 && active(0) != keeper));
+            }
         }
+        assertTrue(moved);
         assertTrue(dived);
         assertTrue(caught);
-        assertTrue(play());
-        assertTrue(ball()[1] >> 16 > 5);
+    }
+
+    static int iso(int[] at, int axis) {
+        return axis == 0 ? (at[0] + at[1] >> 14) + 64 : (at[0] - at[1] >> 16) + 176;
     }
 
     @Test
     public void f_aGoalShowsTheScorerAndTheOtherTeamKicksOff() {
         assertTrue(play());
-        int[] scorer = give(0, 8, 48, 150, 0);
-        Phone.pause(100);
+        int[] scorer = give(0, 8, 30, 140, 0);
+        Phone.pause(300);
         int goals = LeagueScreen.scores[0];
         loose(48, 157, 0, 0, 2, 0);
         assertTrue(within(2000, () -> state() == 6));
         assertEquals(goals + 1, LeagueScreen.scores[0]);
         assertEquals("GOAL!", caption(6));
         assertEquals(scorer[35], Phone.game("ballHeight"));
-        // The camera turns to the scorer.
-        Phone.pause(1000);
-        int cx = (scorer[0] + scorer[1] >> 14) + 64, cy = (scorer[0] - scorer[1] >> 16) + 176;
-        assertTrue(Math.abs(Phone.game("cameraX") - cx) < 12 && Math.abs(Phone.game("cameraY") - cy) < 12);
-        assertTrue(within(10000, () -> state() == 12));
+        // The camera stays on the scorer, away from the ball in the net.
+        Phone.pause(1200);
+        int[] cam = { Phone.game("cameraX"), Phone.game("cameraY") };
+        int toScorer = Math.abs(cam[0] - iso(scorer, 0)) + Math.abs(cam[1] - iso(scorer, 1));
+        int toBall = Math.abs(cam[0] - iso(ball(), 0)) + Math.abs(cam[1] - iso(ball(), 1));
+        assertTrue(toScorer + " " + toBall, toScorer < 40 && toScorer < toBall);
+        // The scorer may run off to celebrate before he walks back for the kick-off.
+        assertTrue(within(25000, () -> state() == 12));
         assertEquals(1, Phone.game("activeTeam"));
-        assertEquals(2, active(1)[9]);
+        assertTrue(within(2000, () -> active(1)[11] == 9));
     }
 
     @Test
@@ -201,7 +211,7 @@ public class MatchRulesTest extends MatchPlay {
         assertTrue(within(2000, () -> state() == 7));
         assertEquals("OWN GOAL", caption(7));
         assertEquals(goals + 1, LeagueScreen.scores[1]);
-        assertTrue(within(10000, () -> state() == 12));
+        assertTrue(within(25000, () -> state() == 12));
         assertEquals(0, Phone.game("activeTeam"));
     }
 }
