@@ -1,12 +1,11 @@
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 
-/** Helpers for the match tests: the game's state, and the ball placed where keys can't put it. */
+/** Match test helpers: the game's state, and the ball placed where keys can't reliably put it. */
 class MatchPlay {
 
     static int[] ball() {
@@ -21,81 +20,72 @@ class MatchPlay {
         return GameScreen.playerStates[team][slot];
     }
 
+    static int state() {
+        return Phone.game("gameState");
+    }
+
+    static boolean within(long millis, Callable<Boolean> condition) {
+        return Phone.waitFor(millis, condition);
+    }
+
+    /** Runs between two frames, on the thread that updates and paints the match. */
+    @SuppressWarnings("unchecked")
     static <T> T onGame(Callable<T> work) {
-        // Runs between frames, on the thread that paints and updates the match.
         Object[] result = new Object[2];
         ((Display) Phone.get(FIFA2005.class, "display")).callSerially(() -> {
             try {
                 result[0] = work.call();
             } catch (Exception e) {
-                result[0] = e;
+                result[0] = new AssertionError(e);
             }
-            result[1] = Boolean.TRUE;
+            result[1] = true;
         });
-        assertTrue(Phone.waitFor(3000, () -> result[1] != null));
-        @SuppressWarnings("unchecked") T t = (T) result[0];
-        return t;
+        assertTrue(within(3000, () -> result[1] != null));
+        if (result[0] instanceof AssertionError) {
+            throw (AssertionError) result[0];
+        }
+        return (T) result[0];
     }
 
-    static Object call(String name, Object... args) {
+    /** Calls one of the match engine's own methods. */
+    static Object call(String name, Object... args) throws Exception {
         for (Method m : GameScreen.class.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
+                m.setAccessible(true);
+                return m.invoke(null, args);
             }
         }
-        throw new AssertionError(name);
+        throw new NoSuchMethodException(name);
     }
 
-    static void set(String name, int value) {
-        try {
-            Field field = GameScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void act(int[] p, int team, int action) {
-        call("applyAction", p, GameScreen.playerState[team], 0, 0, action);
-    }
-
-    /** In open play, puts the ball loose at (x, y) at the given height and speeds (whole units). */
-    static void loose(int x, int y, int h, int vx, int vy, int vz) {
-        assertTrue(Phone.waitFor(30000, () -> Phone.game("gameState") == 12));
+    /** In open play, puts the ball loose at (x, y) and height h, with the given speeds. */
+    static void loose(int x, int y, int h, int vx, int vy) {
+        assertTrue(within(30000, () -> state() == 12));
         onGame(() -> {
+            int team = Phone.game("activeTeam");
             if (ball()[11] == 1) {
-                int[] holder = active(Phone.game("activeTeam"));
+                int[] holder = active(team);
                 call("resetAction");
-                act(holder, Phone.game("activeTeam"), 4);
+                call("applyAction", holder, GameScreen.playerState[team], 0, 0, 4);
             }
             int[] b = ball();
-            b[0] = x << 16;
-            b[1] = y << 16;
-            b[2] = h << 16;
-            b[3] = vx << 16;
-            b[4] = vy << 16;
-            b[5] = vz << 16;
+            int[] v = { x, y, h, vx, vy, 0 };
+            for (int i = 0; i < 6; i++) {
+                b[i] = v[i] << 16;
+            }
             return null;
         });
     }
 
-    /** In open play, gives the ball to a player standing at (x, y) facing the given direction. */
+    /** In open play, gives the ball to a player at (x, y) facing the given direction. */
     static int[] give(int team, int slot, int x, int y, int dir) {
-        loose(x, y, 0, 0, 0, 0);
+        loose(x, y, 0, 0, 0);
         return onGame(() -> {
             int[] p = player(team, slot);
-            p[0] = x << 16;
-            p[1] = y << 16;
+            call("setPosition", p, x << 16, y << 16);
             call("tryTackle", p, team);
             p[26] = dir << 2;
-            // Opponents close by are moved 30 units away, so the next key presses are not beaten
-            // by a tackle.
+            // The CPU's men close by move 30 units aside, so a tackle does not beat the next keys.
             for (int[] o : GameScreen.playerStates[1]) {
                 int dx = (o[0] >> 16) - x, dy = (o[1] >> 16) - y;
                 if (team == 0 && dx * dx + dy * dy < 900 && o[11] != 0) {
@@ -106,23 +96,15 @@ class MatchPlay {
         });
     }
 
-    static boolean within(long millis, Callable<Boolean> condition) {
-        if (Phone.waitFor(millis, condition)) {
-            return true;
-        }
-        int[] a = active(0), b = active(1), ball = ball();
-        System.out.println("STATE gs=" + Phone.game("gameState") + " at=" + Phone.game("activeTeam") + " ball=" + (ball[0] >> 16) + "," + (ball[1] >> 16)
-            + "," + (ball[2] >> 16) + " held=" + ball[11] + " p0 " + a[11] + "/" + a[9] + "/" + a[13] + " tg " + a[27] + "/" + a[28] + "/" + a[29]
-            + " p1 " + b[11] + "/" + b[9] + "/" + b[13] + " kp=" + Phone.game("kickPower") + " tt=" + Phone.game("throwTargetNear") + "/" + Phone.game("ballOwner2") + "/" + Phone.game("throwTargetWide") + " at=" + Phone.game("actionTimer") + " rb=" + Phone.get(GameScreen.class, "dashReadyB") + Phone.get(GameScreen.class, "dashReadyA") + " cm=" + Phone.get(GameScreen.class, "canMove") + " 31=" + a[31] + " key=" + Phone.game("currentKey") + " " + new Throwable().getStackTrace()[1]);
-        return false;
+    static void place(int[] p, int x, int y) {
+        onGame(() -> call("setPosition", p, x, y));
     }
 
-    static void screenKey(int key) {
+    static void press(int key) {
         Phone.screen().keyPressed(key);
     }
 
-    /** Puts a team 0 player at (x, y) for the next few frames. */
-    static void place(int slot, int x, int y) {
-        onGame(() -> call("setPosition", player(0, slot), x << 16, y << 16));
+    static void release(int key) {
+        Phone.screen().keyReleased(key);
     }
 }

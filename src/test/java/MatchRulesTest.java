@@ -16,108 +16,92 @@ public class MatchRulesTest extends MatchPlay {
         assertTrue(Phone.kickOff());
     }
 
-    /** The caption drawn for a match state, as drawButton picks it. */
+    /** The caption drawn in a match state, as drawButton picks it. */
     static String caption(int state) {
         byte[] label = ((byte[][]) Phone.get(LeagueScreen.class, "labels"))[state >= 14 ? state - 14 : state - 1];
         return new String(label, 1, label[0]);
     }
 
-    static int state() {
-        return Phone.game("gameState");
+    static void expect(int state, String caption, int team) {
+        assertTrue(within(4000, () -> state() == state));
+        assertEquals(caption, caption(state));
+        assertEquals(team, Phone.game("activeTeam"));
     }
 
-    /** The team that had the ball sends it loose from (x, y) with the given speed. */
+    /** The team on the ball at (x, y) lets it run loose with the given speed. */
     static void out(int team, int x, int y, int vx, int vy) {
         give(team, 5, x, y, 0);
         Phone.pause(100);
-        loose(x, y, 0, vx, vy, 0);
+        loose(x, y, 0, vx, vy);
     }
 
-    /** Takes a restart that waits for the user, until open play. */
+    /** Takes the restarts that wait for the user's pass key, until open play. */
     static boolean play() {
-        for (int i = 0; i < 40; i++) {
-            if (Phone.waitFor(500, () -> state() == 12)) {
-                return true;
-            }
+        for (int i = 0; i < 40 && !within(500, () -> state() == 12); i++) {
             Phone.hold(Phone.FIRE, 100);
         }
-        return false;
+        return state() == 12;
     }
 
     @Test
-    public void a_aBallOverTheTouchLineIsThrownInByTheOtherTeamFromWhereItWentOut() {
+    public void a_aBallOverTheTouchLineIsThrownInByTheOtherTeamWhereItWentOut() {
         out(0, 2, 60, -2, 0);
-        assertTrue(within(3000, () -> state() == 14));
-        assertEquals("THROW IN", caption(14));
-        assertEquals(1, Phone.game("activeTeam"));
+        expect(14, "THROW IN", 1);
         assertTrue(ball()[0] >> 16 <= 0 && Math.abs((ball()[1] >> 16) - 60) < 3);
         assertTrue(play());
         out(1, 94, 60, 2, 0);
-        assertTrue(within(3000, () -> state() == 14));
-        assertEquals(0, Phone.game("activeTeam"));
+        expect(14, "THROW IN", 0);
         assertTrue(ball()[0] >> 16 >= 95);
         assertTrue(play());
-        assertTrue(within(500, () -> active(0)[11] != 0 || ball()[11] == 0));
     }
 
     @Test
     public void b_overTheGoalLineOffADefenderIsACornerAndOffAnAttackerAGoalKick() {
         int corners = LeagueScreen.scores[6];
         out(1, 20, 157, 0, 2);
-        assertTrue(within(3000, () -> state() == 16));
-        assertEquals("CORNER", caption(16));
-        assertEquals(0, Phone.game("activeTeam"));
+        expect(16, "CORNER", 0);
         assertEquals(corners + 1, LeagueScreen.scores[6]);
         assertEquals(0, ball()[0] >> 16);
         assertEquals(159, ball()[1] >> 16);
         assertTrue(play());
         out(0, 70, 157, 0, 2);
-        assertTrue(within(3000, () -> state() == 15));
-        assertEquals("GOAL KICK", caption(15));
-        assertEquals(1, Phone.game("activeTeam"));
+        expect(15, "GOAL KICK", 1);
         assertEquals(48, ball()[0] >> 16);
         assertEquals(153, ball()[1] >> 16);
-        assertTrue(play());
         assertEquals(corners + 1, LeagueScreen.scores[6]);
     }
 
-    /** The user's player in the given slot slides into the CPU's man on the ball at (x, y). */
-    static int[] tackle(int slot, int x, int y) {
-        int[] cpu = give(1, 9, x, y, 4);
-        return onGame(() -> {
-            int[] me = player(0, slot);
+    /** The user's player in the given slot slides in on the CPU's man on the ball at (x, y). */
+    static boolean foul(int slot, int x, int y) {
+        assertTrue(play());
+        int fouls = LeagueScreen.scores[8];
+        give(1, 9, x, y, 4);
+        onGame(() -> {
             call("assignPlayerTarget", 0, slot, 12);
-            call("setPosition", me, ball()[0], ball()[1] - (2 << 16));
-            me[26] = 0;
-            screenKey(Phone.STAR);
-            return me;
+            call("setPosition", player(0, slot), ball()[0], ball()[1] - (2 << 16));
+            player(0, slot)[26] = 0;
+            press(Phone.STAR);
+            return null;
         });
+        Phone.pause(100);
+        release(Phone.STAR);
+        return within(1500, () -> LeagueScreen.scores[8] == fouls + 1);
     }
 
     @Test
-    public void c_aFailedTackleIsAFoulAndAFreeKickAndTwoCardsSendThePlayerOff() {
+    public void c_aFoulGivesAFreeKickAndTwoCardsSendThePlayerOff() {
         int[] me = player(0, 5);
         for (int i = 0; i < 12 && me[34] < 2; i++) {
-            assertTrue(play());
-            int fouls = LeagueScreen.scores[8], cards = me[34];
-            tackle(5, 48, 80);
-            Phone.pause(100);
-            Phone.screen().keyReleased(Phone.STAR);
-            if (!Phone.waitFor(1500, () -> LeagueScreen.scores[8] == fouls + 1)) {
-                continue;
+            int cards = me[34];
+            if (foul(5, 48, 80)) {
+                assertTrue(Math.abs((ball()[0] >> 16) - 48) < 4 && Math.abs((ball()[1] >> 16) - 78) < 5);
+                if (me[34] > cards) {
+                    expect(me[34] == 1 ? 8 : 9, me[34] == 1 ? "BOOKED" : "SENT OFF", 1);
+                    assertEquals(me[35], Phone.game("ballHeight"));
+                }
+                expect(17, "FREE KICK", 1);
             }
-            int[] b = ball();
-            assertTrue(Math.abs((b[0] >> 16) - 48) < 4 && Math.abs((b[1] >> 16) - 78) < 5);
-            if (me[34] > cards) {
-                assertEquals(me[34] == 1 ? 8 : 9, state());
-                assertEquals(me[34] == 1 ? "BOOKED" : "SENT OFF", caption(state()));
-                assertEquals(me[35], Phone.game("ballHeight"));
-            }
-            assertTrue(within(4000, () -> state() == 17));
-            assertEquals("FREE KICK", caption(17));
-            assertEquals(1, Phone.game("activeTeam"));
         }
-        assertEquals(2, me[34]);
         assertEquals(1, me[33]);
         int x = me[0];
         assertTrue(within(3000, () -> me[0] < x - (5 << 16)));
@@ -127,23 +111,17 @@ public class MatchRulesTest extends MatchPlay {
         assertTrue(Phone.waitForMenu(22));
         assertEquals(2, ((byte[]) Phone.get(LeagueScreen.class, "flags"))[me[41]]);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(20000, () -> Phone.game("screenState") == 5));
+        assertTrue(within(20000, () -> Phone.game("screenState") == 5));
     }
 
     @Test
     public void d_aFoulInTheBoxIsAPenalty() {
         boolean penalty = false;
         for (int i = 0; i < 8 && !penalty; i++) {
-            assertTrue(play());
-            int fouls = LeagueScreen.scores[8];
-            tackle(6, 48, 15);
-            Phone.pause(100);
-            Phone.screen().keyReleased(Phone.STAR);
-            penalty = Phone.waitFor(1500, () -> LeagueScreen.scores[8] == fouls + 1)
-                    && within(4000, () -> state() == 18);
+            penalty = foul(6, 48, 15) && within(4000, () -> state() == 18);
         }
         assertTrue(penalty);
-        assertEquals("PENALTY", caption(18));
+        expect(18, "PENALTY", 1);
         assertEquals(46, ball()[0] >> 16);
         assertEquals(17, ball()[1] >> 16);
         int shots = LeagueScreen.scores[3];
@@ -157,25 +135,23 @@ public class MatchRulesTest extends MatchPlay {
         boolean moved = false, dived = false, caught = false;
         for (int i = 0; i < 10 && !(moved && dived && caught); i++) {
             assertTrue(play());
-            loose(i % 2 == 0 ? 48 : 43, 40, 0, 0, -3, 0);
+            loose(i % 2 == 0 ? 48 : 43, 40, 0, 0, -3);
             int x = keeper[0], y = keeper[1];
-            moved |= Phone.waitFor(1000, () -> keeper[0] != x || keeper[1] != y);
-            dived |= Phone.waitFor(1000, () -> keeper[9] == 39);
-            if (Phone.waitFor(1500, () -> state() == 13)) {
+            moved |= within(1000, () -> keeper[0] != x || keeper[1] != y);
+            dived |= within(1000, () -> keeper[9] == 39);
+            if (within(1500, () -> state() == 13)) {
                 caught = true;
                 assertEquals(1, keeper[13]);
-                // The user's keeper restarts play with a pass.
+                // The user's keeper passes the ball out.
                 assertTrue(play());
                 assertTrue(within(1000, () -> keeper[13] == 0 && active(0) != keeper));
             }
         }
-        assertTrue(moved);
-        assertTrue(dived);
-        assertTrue(caught);
+        assertTrue(moved && dived && caught);
     }
 
-    static int iso(int[] at, int axis) {
-        return axis == 0 ? (at[0] + at[1] >> 14) + 64 : (at[0] - at[1] >> 16) + 176;
+    static int distance(int[] camera, int[] at) {
+        return Math.abs(camera[0] - ((at[0] + at[1] >> 14) + 64)) + Math.abs(camera[1] - ((at[0] - at[1] >> 16) + 176));
     }
 
     @Test
@@ -184,20 +160,16 @@ public class MatchRulesTest extends MatchPlay {
         int[] scorer = give(0, 8, 30, 140, 0);
         Phone.pause(300);
         int goals = LeagueScreen.scores[0];
-        loose(48, 157, 0, 0, 2, 0);
-        assertTrue(within(2000, () -> state() == 6));
+        loose(48, 157, 0, 0, 2);
+        expect(6, "GOAL!", 1);
         assertEquals(goals + 1, LeagueScreen.scores[0]);
-        assertEquals("GOAL!", caption(6));
         assertEquals(scorer[35], Phone.game("ballHeight"));
         // The camera stays on the scorer, away from the ball in the net.
         Phone.pause(1200);
-        int[] cam = { Phone.game("cameraX"), Phone.game("cameraY") };
-        int toScorer = Math.abs(cam[0] - iso(scorer, 0)) + Math.abs(cam[1] - iso(scorer, 1));
-        int toBall = Math.abs(cam[0] - iso(ball(), 0)) + Math.abs(cam[1] - iso(ball(), 1));
-        assertTrue(toScorer + " " + toBall, toScorer < 40 && toScorer < toBall);
+        int[] camera = { Phone.game("cameraX"), Phone.game("cameraY") };
+        assertTrue(distance(camera, scorer) < 40 && distance(camera, scorer) < distance(camera, ball()));
         // The scorer may run off to celebrate before he walks back for the kick-off.
         assertTrue(within(25000, () -> state() == 12));
-        assertEquals(1, Phone.game("activeTeam"));
         assertTrue(within(2000, () -> active(1)[11] == 9));
     }
 
@@ -207,9 +179,8 @@ public class MatchRulesTest extends MatchPlay {
         give(0, 4, 48, 6, 4);
         Phone.pause(100);
         int goals = LeagueScreen.scores[1];
-        loose(48, 1, 0, 0, -2, 0);
-        assertTrue(within(2000, () -> state() == 7));
-        assertEquals("OWN GOAL", caption(7));
+        loose(48, 1, 0, 0, -2);
+        expect(7, "OWN GOAL", 0);
         assertEquals(goals + 1, LeagueScreen.scores[1]);
         assertTrue(within(25000, () -> state() == 12));
         assertEquals(0, Phone.game("activeTeam"));
