@@ -150,6 +150,10 @@ public class MatchRulesTest extends MatchPlay {
         assertTrue(moved && dived && caught);
     }
 
+    static int[] camera() {
+        return new int[] { Phone.game("cameraX"), Phone.game("cameraY") };
+    }
+
     static int distance(int[] camera, int[] at) {
         return Math.abs(camera[0] - ((at[0] + at[1] >> 14) + 64)) + Math.abs(camera[1] - ((at[0] - at[1] >> 16) + 176));
     }
@@ -158,7 +162,8 @@ public class MatchRulesTest extends MatchPlay {
     public void f_aGoalShowsTheScorerAndTheOtherTeamKicksOff() {
         assertTrue(play());
         int[] scorer = give(0, 8, 30, 140, 0);
-        Phone.pause(300);
+        // The camera eases 8 pixels a frame from where the last test left it.
+        assertTrue(within(8000, () -> distance(camera(), scorer) < 100));
         int goals = LeagueScreen.scores[0];
         loose(48, 157, 0, 0, 2);
         expect(6, "GOAL!", 1);
@@ -166,7 +171,7 @@ public class MatchRulesTest extends MatchPlay {
         assertEquals(scorer[35], Phone.game("ballHeight"));
         // The camera stays on the scorer, away from the ball in the net.
         Phone.pause(1200);
-        int[] camera = { Phone.game("cameraX"), Phone.game("cameraY") };
+        int[] camera = camera();
         assertTrue(distance(camera, scorer) < 40 && distance(camera, scorer) < distance(camera, ball()));
         // The scorer may run off to celebrate before he walks back for the kick-off.
         assertTrue(within(25000, () -> state() == 12));

@@ -95,23 +95,30 @@ class Phone {
         waitFor(20000, () -> game("screenState") == 5);
     }
 
-    /** Waits for a free ball in play and sends it over the goal line at y 0, between the posts. */
+    /**
+     * Waits for a free ball in play and sends it over the goal line at y 0, between the posts,
+     * again if the keeper or a frame running at the same time stops it; true once it is a goal.
+     */
     static boolean shootIntoGoal() {
         int[] ball = (int[]) get(GameScreen.class, "ballState");
-        // Restarts that are the user's wait for the pass key.
-        for (int tries = 0; !waitFor(500, () -> game("gameState") == 12 && ball[11] == 0 && game("ballFree") == 1); tries++) {
-            if (tries == 60) {
-                return false;
+        int goals = GameScreen.playerState[0][8] + GameScreen.playerState[1][8];
+        for (int tries = 0; tries < 60; tries++) {
+            // Restarts that are the user's wait for the pass key.
+            if (!waitFor(500, () -> game("gameState") == 12 && ball[11] == 0 && game("ballFree") == 1)) {
+                hold(FIRE, 100);
+                continue;
             }
-            hold(FIRE, 100);
+            ball[0] = 48 << 16;
+            ball[1] = 1 << 16;
+            ball[2] = 0;
+            ball[3] = 0;
+            ball[4] = -(4 << 16);
+            ball[5] = 0;
+            if (waitFor(3000, () -> GameScreen.playerState[0][8] + GameScreen.playerState[1][8] > goals)) {
+                return true;
+            }
         }
-        ball[0] = 48 << 16;
-        ball[1] = 1 << 16;
-        ball[2] = 0;
-        ball[3] = 0;
-        ball[4] = -(4 << 16);
-        ball[5] = 0;
-        return true;
+        return false;
     }
 
     static final int[] FAST_CLOCK = { UP, UP, LEFT, RIGHT, DOWN, UP };
