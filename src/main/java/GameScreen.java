@@ -5735,8 +5735,8 @@ class GameScreen extends FullCanvas implements Runnable
 
 			try {
 				Thread.yield();
-				// MicroEmulator paints as fast as its host can; the game counts 15 frames a second.
-				Thread.sleep(66);
+				// MicroEmulator paints as fast as its host can; a phone shows about 20 frames a second.
+				Thread.sleep(50);
 			} catch (Exception localException) {
 			}
 

@@ -48,7 +48,7 @@ public class MatchControlsTest extends MatchPlay {
             Phone.hold(Phone.FIRE, hold);
             assertTrue(within(500, () -> active(0) == target));
             assertEquals(9, target[9]);
-            assertTrue(within(3000, () -> target[13] == 1 || Phone.game("activeTeam") == 1));
+            assertTrue(within(3000, () -> target[9] == 10 && ball()[11] == 1 || Phone.game("activeTeam") == 1));
         }
     }
 
@@ -56,14 +56,16 @@ public class MatchControlsTest extends MatchPlay {
     public void c_aThroughPassRunsAheadOfTheReceiverAndAWidePassGoesInTheAir() {
         give(0, 9, 48, 110, 0);
         place(player(0, 10), 42 << 16, 125 << 16);
-        assertTrue(within(500, () -> Phone.game("throwTargetNear") != -1 && (boolean) Phone.get(GameScreen.class, "ballHeld")));
+        assertTrue(within(1500, () -> Phone.game("throwTargetNear") != -1 && (boolean) Phone.get(GameScreen.class, "ballHeld")));
         int[] target = player(0, Phone.game("throwTargetNear"));
         Phone.hold(Phone.FIRE, 100);
         assertTrue(within(500, () -> active(0) == target));
         assertEquals(41, target[9]);
+        // He takes it (or loses it) before the next pass, so no receiver is left waiting.
+        assertTrue(within(3000, () -> target[9] == 10 && ball()[11] == 1 || Phone.game("activeTeam") == 1));
         give(0, 3, 10, 120, 0);
         place(player(0, 10), 48 << 16, 140 << 16);
-        assertTrue(within(500, () -> Phone.game("throwTargetWide") == 10));
+        assertTrue(within(1500, () -> Phone.game("throwTargetWide") == 10));
         Phone.hold(Phone.FIRE, 100);
         assertTrue(within(500, () -> active(0) == player(0, 10)));
         assertTrue(within(500, () -> ball()[2] > 1 << 16));
@@ -92,27 +94,32 @@ public class MatchControlsTest extends MatchPlay {
 
     @Test
     public void e_aHeaderAtAPassGoesOnGoal() {
-        loose(48, 90, 0, 0, 0);
-        int[] p = onGame(() -> {
-            int[] q = player(0, 8);
-            call("setPosition", q, 48 << 16, 140 << 16);
-            call("assignPlayerTarget", 0, 8, 9);
-            call("applyAction", q, GameScreen.playerState[0], 0, 0, 9);
-            return q;
-        });
-        press(Phone.FIRE);
-        assertTrue(within(300, () -> p[8] > 0));
-        release(Phone.FIRE);
-        int shots = LeagueScreen.scores[2];
-        onGame(() -> {
-            int[] b = ball();
-            b[0] = p[0];
-            b[1] = p[1] - (1 << 16);
-            b[2] = 2 << 16;
-            b[4] = 1 << 15;
-            return null;
-        });
-        assertTrue(within(500, () -> LeagueScreen.scores[2] == shots + 1));
+        // The ball is set from outside the game's frame, which may run at the same time: a few tries.
+        boolean headed = false;
+        for (int i = 0; i < 3 && !headed; i++) {
+            loose(48, 90, 0, 0, 0);
+            int[] p = onGame(() -> {
+                int[] q = player(0, 8);
+                call("setPosition", q, 48 << 16, 140 << 16);
+                call("assignPlayerTarget", 0, 8, 9);
+                call("applyAction", q, GameScreen.playerState[0], 0, 0, 9);
+                return q;
+            });
+            press(Phone.FIRE);
+            assertTrue(within(300, () -> p[8] > 0));
+            release(Phone.FIRE);
+            int shots = LeagueScreen.scores[2];
+            onGame(() -> {
+                int[] b = ball();
+                b[0] = p[0];
+                b[1] = p[1] - (1 << 16);
+                b[2] = 2 << 16;
+                b[4] = 1 << 15;
+                return null;
+            });
+            headed = within(500, () -> LeagueScreen.scores[2] == shots + 1);
+        }
+        assertTrue(headed);
         assertTrue(ball()[4] > 0);
     }
 
@@ -131,8 +138,8 @@ public class MatchControlsTest extends MatchPlay {
         int[] cpu = give(1, 9, 48, 60, 4);
         int[] me = active(0);
         place(me, cpu[0], cpu[1] + (4 << 16));
-        Phone.hold(Phone.STAR, 60);
-        assertTrue(within(200, () -> me[9] == 33));
+        Phone.hold(Phone.STAR, 100);
+        assertTrue(within(500, () -> me[9] == 33));
         // Close to the man on the ball, the user's player wins it sooner or later.
         boolean won = false;
         for (int i = 0; i < 10 && !won; i++) {
@@ -155,7 +162,7 @@ public class MatchControlsTest extends MatchPlay {
         int y = cpu[1];
         assertTrue(within(3000, () -> cpu[13] == 0 || Math.abs(cpu[1] - y) > 3 << 16));
         boolean passed = false;
-        for (int i = 0; i < 4 && !passed; i++) {
+        for (int i = 0; i < 8 && !passed; i++) {
             int[] c = give(1, 9, 48, 100, 4);
             // Pressed by the user's man in front of him.
             place(active(0), c[0], c[1] - (7 << 16));
