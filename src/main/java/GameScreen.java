@@ -3285,7 +3285,7 @@ class GameScreen extends FullCanvas implements Runnable
                                         if ((block << 6) > spread) {
                                             boolean free = (angleBuckets[bucket] == 0) && (angleBuckets[(bucket + 1) & 31] == 0) && (angleBuckets[(bucket - 1) & 31] == 0);
                                             if (free) {
-                                                if (bucket < 2500) {
+                                                if (dist2 < 2500) {
                                                     if (score > bestScore) {
                                                         bestScore = score;
                                                         activeEntities[t][28] = i;

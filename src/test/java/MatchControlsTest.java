@@ -162,13 +162,18 @@ public class MatchControlsTest extends MatchPlay {
         int y = cpu[1];
         assertTrue(within(3000, () -> cpu[13] == 0 || Math.abs(cpu[1] - y) > 3 << 16));
         boolean passed = false;
-        for (int i = 0; i < 8 && !passed; i++) {
+        boolean[] far = { false };
+        for (int i = 0; i < 8 && !(passed && far[0]); i++) {
             int[] c = give(1, 9, 48, 100, 4);
             // Pressed by the user's man in front of him.
             place(active(0), c[0], c[1] - (7 << 16));
-            passed = within(4000, () -> active(1) != c && Phone.game("activeTeam") == 1 && ball()[11] == 1);
+            passed |= within(4000, () -> {
+                // A free mate over 50 units away is his far target (slot 27), not a near one.
+                far[0] |= c[27] > 0;
+                return active(1) != c && Phone.game("activeTeam") == 1 && ball()[11] == 1;
+            });
         }
-        assertTrue(passed);
+        assertTrue(passed && far[0]);
         give(0, 9, 48, 80, 0);
         assertTrue(within(2000, () -> active(1)[9] == 12 || active(1)[9] == 21 || active(1)[9] == 13));
         int shots = LeagueScreen.scores[3];
