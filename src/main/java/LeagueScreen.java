@@ -667,7 +667,7 @@ class LeagueScreen {
 						}
 						g.setClip(left, top, width, height);
 						rowY += lineHeights[fontIndex] + 4;
-						if (rowY > top + height) {
+						if (rowY > height) {
 							break;
 						}
 						row++;
@@ -1142,7 +1142,7 @@ class LeagueScreen {
 						}
 						// On screen 18 each bench slot may be brought on only once and at most
 						// three times in all. picks records the bench slots used.
-						if (screen != 18 || (picks[0] != pick && picks[1] != pick && picks[2] != pick)) {
+						if (screen != 18 || pick < 0 || (picks[0] != pick && picks[1] != pick && picks[2] != pick)) {
 							if (screen == 18 && pick >= 0) {
 								picks[pickCount] = (byte) pick;
 								pickCount++;

@@ -82,6 +82,10 @@ public class PauseTest {
         tap(1);
         assertTrue(Phone.waitForMenu(18));
         byte[] before = lineup();
+        tap(7);
+        tap(8); // two field players change places, using no change
+        assertArrayEquals(new byte[] { before[8], before[7] }, new byte[] { lineup()[7], lineup()[8] });
+        before = lineup();
         tap(14);
         tap(6); // sent off: stays
         assertArrayEquals(before, lineup());
