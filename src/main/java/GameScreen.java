@@ -1465,7 +1465,7 @@ class GameScreen extends FullCanvas implements Runnable
           // This places the player at (48, 120) before the move is issued.
           ai3[0] = 0x300000;
           ai3[1] = 0x780000;
-          applyAction(ai3, ai, ballState[0], ballState[1] - 3, 31);
+          applyAction(ai3, ai, ballState[0], ballState[1] - (3 << 16), 31);
           activeEntities[j] = ai3;
         }
         break;
@@ -3903,7 +3903,7 @@ class GameScreen extends FullCanvas implements Runnable
 									throwTargetNear = player[28];
 									ballOwner2 = player[27];
 								}
-								if ((depth < 60 && (offsetX >= -30 || offsetX <= 30) || depth > 60 && depth < 80) && throwTargetNear != -1 && quickThrowEnabled) {
+								if ((depth < 60 && (offsetX >= -30 && offsetX <= 30) || depth > 60 && depth < 80) && throwTargetNear != -1 && quickThrowEnabled) {
 									ballHeld = true;
 								}
 							}

@@ -571,7 +571,7 @@ class LeagueScreen {
 				int drawX = textX - scrollX;
 				int item = 0;
 				while (item < count) {
-					if (rowY > height) {
+					if (rowY > top + height) {
 						overflow = 1;
 					}
 					if (column != focusColumn || item >= scrollY) {
@@ -667,7 +667,7 @@ class LeagueScreen {
 						}
 						g.setClip(left, top, width, height);
 						rowY += lineHeights[fontIndex] + 4;
-						if (rowY > height) {
+						if (rowY > top + height) {
 							break;
 						}
 						row++;
