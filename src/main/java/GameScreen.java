@@ -30,7 +30,7 @@ class GameScreen extends FullCanvas implements Runnable
  public static Image    fontImage;
  private static int     displayCount;
  private static boolean altView;
- public static int      gameMode;
+ public static int      humanPlayers;
  private static Image[] logoImages;
  private static int[] bounds;
  private static byte[] bytePattern={30,0,5,30,2,4,31,1,4,31,3,5};
@@ -48,7 +48,7 @@ class GameScreen extends FullCanvas implements Runnable
  private static short[] glyphIndex={211,194,212,195,867,27,867,28};
  private static int defaultSpacing=20;
  private static byte[] digitValues=new byte[10];
- public static boolean[] optionsEnabled={false,false,false};
+ public static boolean[] cheatsEnabled={false,false,false};
     /**
      * Ball slots: 0..2 x, y and height in 16.16; 3..5 motion, zeroed together to stop it; 6..8
      * saved position; 9..10 grid cell; 11 held flag.
@@ -62,7 +62,7 @@ class GameScreen extends FullCanvas implements Runnable
  private static int lastX;
  private static int lastY;
  private static int[][] formationGrid;
- public static int[][] playerState;
+ public static int[][] teamState;
  public static int[][][] playerStates;
 	// Formation target X per ball column and target Y per ball row
  private static byte[][] frameDataA,frameDataB,tileBlocksC;
@@ -93,9 +93,9 @@ class GameScreen extends FullCanvas implements Runnable
  private static int cursorDir;
  private static int activeMask;
  private static int screenState;
- public static int lastKey;
- //aka NEXTGAMESTATE
- public static int clockValue;
+ public static int pendingScreen;
+ // why loading was entered: 3 or 6 resume the match, 7 ends it
+ public static int loadReason;
  private static int gameState;
  //sequence number in intro
  private static int delay;
@@ -108,15 +108,15 @@ class GameScreen extends FullCanvas implements Runnable
  private static int selectCooldown;
  private static int cameraX;
  private static int cameraY;
- private static int cameraMode2;
- private static int bestScore;
+ private static int cameraLeadX;
+ private static int cameraLeadY;
  private static int dirCode;
  private static int fadeAlpha;
  private static int throwTargetNear;
  private static int bounceTimer;
  private static int chosenIndex;
  private static int chosenTeam;
- public static int difficulty;
+ public static int drillIndex;
  private static int frameCounter;
  private static int endTimer;
  private static int halfTime;
@@ -126,7 +126,7 @@ class GameScreen extends FullCanvas implements Runnable
  private static int matchLength;
  private static int ballFrame;
  private static int countdown;
- private static boolean gameOver;
+ private static boolean ballInPlay;
  private static boolean aiEnabled;
  private static boolean canMove;
  private static byte[] keyMap;
@@ -140,27 +140,27 @@ class GameScreen extends FullCanvas implements Runnable
  private static int passTargetIdx;
  private static int elapsedBlocks;
  private static int clockMs;
- public static int refreshCount;
+ public static int msPerMatchMinute;
  private static int awayScore;
  private static int homeScore;
  private static int matchMode;
  private static int currentTeam;
  private static int ballTimeout;
  public static boolean needRestart;
- public static boolean paused;
- public static boolean hasArrows;
+ public static boolean teamsWalkingOn;
+ public static boolean practicePending;
  private static int assetIndex;
  private static int awayKit;
  public static int kickPower;
- public static int actionTimer;
+ public static int passPower;
  private static boolean ballControl;
  private static boolean dashReadyA;
- private static boolean paused2;
+ private static boolean shotReleased;
  private static boolean dashReadyB;
  private static int animTick;
- private static boolean gameOver2;
+ private static boolean captionShown;
  private static int homeTeam;
- private static int actionTimer2;
+ private static int receiverPickTicks;
  private static int burstTimer;
  private static byte byteOffset;
  private static int jumpHeight;
@@ -223,7 +223,7 @@ class GameScreen extends FullCanvas implements Runnable
    GameScreen.bestScores[idx] = 1800;
 
   playerSpeeds = new int[6];
-  playerState = new int[3][31];
+  teamState = new int[3][31];
   playerStates = new int[2][11][42];
   firstFrame=true;
   font        = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -585,7 +585,7 @@ class GameScreen extends FullCanvas implements Runnable
 
    if(fullLoad)
    {
-    if(hasArrows)
+    if(practicePending)
     {
      arrowImage    =Image.createImage("/arw.png");
      arrowsData    =readFile("/arrows.bin",5*4);
@@ -647,9 +647,9 @@ class GameScreen extends FullCanvas implements Runnable
 
    kickPower   = 5;
    dashReadyA   = false;
-   paused2      = false;
+   shotReleased      = false;
    ballControl  = false;
-   actionTimer  = 5;
+   passPower  = 5;
    dashReadyB   = false;
   }
 
@@ -1064,8 +1064,8 @@ class GameScreen extends FullCanvas implements Runnable
       k = currentTeam;
       l = currentTeam ^ 1;
     }
-    int i1 = playerState[k][8];
-    int j1 = playerState[l][8];
+    int i1 = teamState[k][8];
+    int j1 = teamState[l][8];
     // Layout of the 13 characters: 0-2 first code, 4-5 first score, 7-8 second score, 10-12 second
     // code. The rest are spaces.
     for(int k1 = 13; k1-- > 0;)
@@ -1156,7 +1156,7 @@ class GameScreen extends FullCanvas implements Runnable
   private static int findPlayerSlot(int i, int j)
   {
     // Positions are 16.16 fixed point, so 0x300000 is x = 48.
-    int k = (ballState[0] < 0x300000) && (playerState[i][6] == 1) || (ballState[0] > 0x300000) && (playerState[i][6] == 0) ? j + 1 : j - 1;
+    int k = (ballState[0] < 0x300000) && (teamState[i][6] == 1) || (ballState[0] > 0x300000) && (teamState[i][6] == 0) ? j + 1 : j - 1;
     int l = -1;
     int i1 = -1;
     for(int j1 = 0; j1 < 11; j1++)
@@ -1272,7 +1272,7 @@ class GameScreen extends FullCanvas implements Runnable
 
         if(activeTeam == j)
         {
-          actionTimer2 = 0;
+          receiverPickTicks = 0;
           int l2 = ai1[0][25];
           // Slot 25 is +1 or -1, so the target is 4 units (1 << 18) off the ball along y.
           int k3 = (ballState[1] - (l2 << 18));
@@ -1296,7 +1296,7 @@ class GameScreen extends FullCanvas implements Runnable
             id = 160 - id;
           }
           int l3 = 3145728;
-          actionTimer2 = 0;
+          receiverPickTicks = 0;
           applyAction(ai1[0], ai, l3, id << 16, 27);
           activeEntities[j] = ai1[0];
         }
@@ -1313,7 +1313,7 @@ class GameScreen extends FullCanvas implements Runnable
             i4 = -131072;
           else
             i4 = 131072;
-          actionTimer2 = 0;
+          receiverPickTicks = 0;
           applyAction(ai1[l3], ai, ballState[0] + i4, ballState[1], 14);
           activeEntities[j] = ai1[l3];
         }
@@ -1340,7 +1340,7 @@ class GameScreen extends FullCanvas implements Runnable
         } else
         {
           int k3 = findPlayerSlot(j, 5);
-          actionTimer2 = 0;
+          receiverPickTicks = 0;
           applyAction(ai1[k3], ai, ballState[0], ballState[1], 29);
           activeEntities[j] = ai1[k3];
         }
@@ -1351,7 +1351,7 @@ class GameScreen extends FullCanvas implements Runnable
         if(activeTeam == j)
         {
           int k3 = findPlayerSlot(j, 5);
-          actionTimer2 = 0;
+          receiverPickTicks = 0;
           int k4 = ballState[0];
           if(k4 < 0x300000)
             k4 -= 131072;
@@ -1419,7 +1419,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
 
         if(j == 0)
-          if(difficulty == 3)
+          if(drillIndex == 3)
           {
             // players 6..10 placed in a circle around the centre spot
             for(int k6 = 6, i5 = 0; k6 < 11; k6++, i5 += 51)
@@ -1434,18 +1434,18 @@ class GameScreen extends FullCanvas implements Runnable
             applyAction(ai1[10], ai, 0, 0, 10);
           } else
           {
-            // The lone player stands at x = 42, or at x = 66 when difficulty is 2.
-            int j6 = difficulty != 2 ? 48 : 72;
+            // The lone player stands at x = 42, or at x = 66 when drillIndex is 2.
+            int j6 = drillIndex != 2 ? 48 : 72;
             applyAction(ai1[10], ai, 0, 0, 10);
             setPosition(ai1[10], (0 + j6 - 6) << 16, 0x500000);
-            if(difficulty == 2)
+            if(drillIndex == 2)
             {
               applyAction(ai1[9], ai, 0, 0, 4);
               setPosition(ai1[9], 0x300000, 0x1a0000);
             }
           }
         else
-        if(difficulty == 3)
+        if(drillIndex == 3)
         {
           applyAction(ai1[10], ai, 0, 0, 4);
           setPosition(ai1[10], 0x300000, 0x500000);
@@ -1536,7 +1536,7 @@ class GameScreen extends FullCanvas implements Runnable
   private static void resetMatchFlags()
   {
     ballControl = false;
-    paused2 = false;
+    shotReleased = false;
     ballHeld = false;
     quickThrowEnabled = false;
     dragX = -1;
@@ -1544,8 +1544,8 @@ class GameScreen extends FullCanvas implements Runnable
     throwTargetWide = -1;
     kickPower = 5;
     ballControl = false;
-    paused2 = false;
-    actionTimer = 5;
+    shotReleased = false;
+    passPower = 5;
     dashReadyB = false;
     dashReadyA = false;
   }
@@ -1664,10 +1664,10 @@ class GameScreen extends FullCanvas implements Runnable
 
             kickPower = 5;
             ballControl = false;
-            actionTimer = 5;
+            passPower = 5;
             dashReadyB = false;
             ballHeld = false;
-            paused2 = false;
+            shotReleased = false;
             dashReadyA = false;
             sprintHeld = false;
 
@@ -1848,9 +1848,9 @@ class GameScreen extends FullCanvas implements Runnable
         boolean wide;
         int distance;
         if (penalty) {
-            // Adding 128 turns the aim half round when teamData[..][6] is 1. Masking with 0xff
+            // Adding 128 turns the aim half round when teamState[..][6] is 1. Masking with 0xff
             // keeps it a valid angle. animFrame indexes the five table entries.
-            int aim = boxAnimA[animFrame] + 128 * playerState[activeTeam ^ 1][6];
+            int aim = boxAnimA[animFrame] + 128 * teamState[activeTeam ^ 1][6];
             if ((nextRandom() & 0xff) < 128 && savedPower > 52) {
                 aim += (animFrame - 1) * ( savedPower >> 2 );
             }
@@ -1938,7 +1938,7 @@ class GameScreen extends FullCanvas implements Runnable
         int dirX = sinTable[angle & 0xff];
         int dirY = sinTable[angle + 64 & 0xff];
         int along = (toX - fromX + leadX >> 16) * dirX + (toY - fromY + leadY >> 16) * dirY;
-        applyAction(receiver, playerState[side], dirX * ((along >> 16) + 2) + fromX, dirY * ((along >> 16) + 2) + fromY, 41);
+        applyAction(receiver, teamState[side], dirX * ((along >> 16) + 2) + fromX, dirY * ((along >> 16) + 2) + fromY, 41);
         int receiverTime = receiver[4];
         // Keeps the divisor at least 5 ticks below.
         if (receiverTime < 5) {
@@ -1963,7 +1963,7 @@ class GameScreen extends FullCanvas implements Runnable
     // A negative power picks the power from the distance to the receiver.
     private static void passBall(int[] player, int side, int power, int target) {
         int savedPower = kickPower;
-        actionTimer = 5;
+        passPower = 5;
         dashReadyA = false;
         ballHeld = false;
         dashReadyB = false;
@@ -2012,15 +2012,15 @@ class GameScreen extends FullCanvas implements Runnable
         } else {
             action = 9;
         }
-        applyAction(receiver, playerState[side], 0, 0, action);
+        applyAction(receiver, teamState[side], 0, 0, action);
         ballState[12] = 1;
     }
 
     // Team records are 307 bytes: two header bytes, then 20 bytes per player from offset 7.
     public static void loadTeam(byte[] data, int teamIndex, byte[] lineup, int side, boolean balance) {
         int offset = teamIndex * 307;
-        playerState[side][1] = data[offset + 0];
-        playerState[side][2] = data[offset + 1];
+        teamState[side][1] = data[offset + 0];
+        teamState[side][2] = data[offset + 1];
         int handicap;
         if (side == 0) {
             // The handicap is subtracted from the stats. By difficulty 0,1,2 it is -12, 0, 20, so
@@ -2031,14 +2031,14 @@ class GameScreen extends FullCanvas implements Runnable
             }
         } else {
             if (balance) {
-                // Shifts the side 1 rating by the gap in teamData[..][8] and clamps it to 0..10.
-                int diff = playerState[1][8] - playerState[0][8];
-                playerState[1][2] += diff;
-                if (playerState[1][2] < 0) {
-                    playerState[1][2] = 0;
+                // Shifts the side 1 rating by the gap in teamState[..][8] and clamps it to 0..10.
+                int diff = teamState[1][8] - teamState[0][8];
+                teamState[1][2] += diff;
+                if (teamState[1][2] < 0) {
+                    teamState[1][2] = 0;
                 }
-                if (playerState[1][2] > 10) {
-                    playerState[1][2] = 10;
+                if (teamState[1][2] > 10) {
+                    teamState[1][2] = 10;
                 }
             }
             handicap = 0;
@@ -2083,7 +2083,7 @@ class GameScreen extends FullCanvas implements Runnable
             // the handicap: a keeper with nibble 10 and no handicap gets (100+32)>>1 = 66, and an
             // outfielder gets (128+32)>>1 = 80.
             player[38] = baseSpeed - handicap + ((data[base + 17] & 0xf) << 5) / 10 >> 1;
-            if (side == 1 && optionsEnabled[1]) {
+            if (side == 1 && cheatsEnabled[1]) {
                 player[38] = 1;
             }
             // The reciprocal is a division by the speed, so the speed must stay nonzero. Forcing
@@ -2115,8 +2115,8 @@ class GameScreen extends FullCanvas implements Runnable
         awayKit = awayKitIndex;
         int homeOffset = homeTeam * 307;
         int awayOffset = awayTeam * 307;
-        playerState[0][8] = 0;
-        playerState[1][8] = 0;
+        teamState[0][8] = 0;
+        teamState[1][8] = 0;
     }
 
     // Copies one patch into the image bytes before decoding them.
@@ -2130,9 +2130,9 @@ class GameScreen extends FullCanvas implements Runnable
     }
 
     public static void initExtraTeam(int value) {
-        playerState[2][1] = value;
-        playerState[2][6] = 0;
-        layoutFormations(playerState[2], 0, false, true);
+        teamState[2][1] = value;
+        teamState[2][6] = 0;
+        layoutFormations(teamState[2], 0, false, true);
     }
 
     public static void setScreen(int screen) {
@@ -2182,13 +2182,13 @@ class GameScreen extends FullCanvas implements Runnable
                             objectCount = 3;
                             break;
                     }
-                    if (optionsEnabled[0]) {
-                        refreshCount = 10;
+                    if (cheatsEnabled[0]) {
+                        msPerMatchMinute = 10;
                     }
                     elapsedBlocks = 0;
                     int y;
                     int x;
-                    if (hasArrows) {
+                    if (practicePending) {
                         y = 15;
                         x = 0;
                         activeTeam = 0;
@@ -2199,18 +2199,18 @@ class GameScreen extends FullCanvas implements Runnable
                         x = activeTeam ^ 1;
                         y = 0;
                     }
-                    setupPlayer(playerState[0], 0, x);
-                    setupPlayer(playerState[1], 1, x ^ 1);
-                    applyActionType(playerState[0], y, true);
-                    applyActionType(playerState[1], y, true);
-                    if (hasArrows) {
-                        gameOver = true;
+                    setupPlayer(teamState[0], 0, x);
+                    setupPlayer(teamState[1], 1, x ^ 1);
+                    applyActionType(teamState[0], y, true);
+                    applyActionType(teamState[1], y, true);
+                    if (practicePending) {
+                        ballInPlay = true;
                         aiEnabled = false;
                         canMove = false;
 
                         gameState = 21;
                         byte sx = 48;
-                        if (difficulty == 2) {
+                        if (drillIndex == 2) {
                             sx = 72;
                         }
                         for (int row = 0; row < 4; row++) {
@@ -2218,17 +2218,17 @@ class GameScreen extends FullCanvas implements Runnable
                             // Rows at y 74, 62, 50 and 38.
                             formationGrid[row][1] = (80 - (row * 12) - 6) << 16;
                         }
-                        frameCounter = (difficulty == 3) ? 1800 : 0;
+                        frameCounter = (drillIndex == 3) ? 1800 : 0;
                         halfTime = 31;
                         hudY = 0;
                         goalFlag = 1;
                         frameIndex = 0;
-                        // difficulty must index bestScores.
-                        matchLength = bestScores[difficulty];
+                        // drillIndex must index bestScores.
+                        matchLength = bestScores[drillIndex];
                         ballFrame = 0;
                         countdown = 0;
                         ballFree = 1;
-                        hasArrows = false;
+                        practicePending = false;
                         // x 48, y 160 in 16.16.
                         lastX = 0x300000;
                         lastY = 0xa00000;
@@ -2246,9 +2246,9 @@ class GameScreen extends FullCanvas implements Runnable
                             altView = true;
                             gameState = 11;
                         } else {
-                            gameMode = 1;
+                            humanPlayers = 1;
                             gameState = 1;
-                            gameOver = false;
+                            ballInPlay = false;
                         }
                     }
                     cameraX = 0x40000000;
@@ -2257,7 +2257,7 @@ class GameScreen extends FullCanvas implements Runnable
                     cooldown = 1000;
                     goalDiffTick = -1;
                     homeTeam = -1;
-                    actionTimer2 = 0;
+                    receiverPickTicks = 0;
                     formationSlot = 1;
 
                     heat = 0;
@@ -2278,18 +2278,18 @@ class GameScreen extends FullCanvas implements Runnable
                         tileBlocksC[1][i] = 0;
                     }
                     needRestart = false;
-                    paused = true;
+                    teamsWalkingOn = true;
                 } else {
-                    updatePlayerFrame(playerState[0], 0);
-                    updatePlayerFrame(playerState[1], 1);
+                    updatePlayerFrame(teamState[0], 0);
+                    updatePlayerFrame(teamState[1], 1);
                 }
                 // Backdates the clock by the time already counted so it resumes; 5 blocks at
-                // refreshCount 10 start it 50 ms earlier.
-                clockMs = (int) System.currentTimeMillis() - (elapsedBlocks * refreshCount);
+                // msPerMatchMinute 10 start it 50 ms earlier.
+                clockMs = (int) System.currentTimeMillis() - (elapsedBlocks * msPerMatchMinute);
                 break;
             case 6:
-                clockValue = 6;
-                lastKey = 3;
+                loadReason = 6;
+                pendingScreen = 3;
                 // homeScore toggles each call, so awayScore grows on every second call, when it
                 // goes from 1 back to 0.
                 if (homeScore == 1) {
@@ -2301,8 +2301,8 @@ class GameScreen extends FullCanvas implements Runnable
                 setScreen(1);
                 break;
             case 7:
-                lastKey = 2;
-                clockValue = 7;
+                pendingScreen = 2;
+                loadReason = 7;
                 setScreen(1);
                 break;
         }
@@ -2331,9 +2331,9 @@ class GameScreen extends FullCanvas implements Runnable
         if (gameState == 21) {
             if (activeEntities[0][11] != 10) {
                 activeEntities[0] = playerStates[0][10];
-                applyAction(activeEntities[0], playerState[0], 0, 0, 12);
+                applyAction(activeEntities[0], teamState[0], 0, 0, 12);
             }
-            gameOver = false;
+            ballInPlay = false;
             countdown = 18;
         }
         int bx = (ballState[0] >> 16) - 48;
@@ -2364,8 +2364,8 @@ class GameScreen extends FullCanvas implements Runnable
             System.arraycopy(ballState, 0, ballState, 6, 3);
             delay = 30;
             gameState = 5;
-            applyActionType(playerState[0], 4, false);
-            applyActionType(playerState[1], 4, false);
+            applyActionType(teamState[0], 4, false);
+            applyActionType(teamState[1], 4, false);
             if (altView) {
                 if (displayCount > 10) {
                     if (digitValues[8 + ((displayCount - 1) & 1)] == -1) {
@@ -2396,8 +2396,8 @@ class GameScreen extends FullCanvas implements Runnable
             ballState[1] += 0x24000;
             newTeam = 0;
         }
-        // playerState[0][6] also mirrors y elsewhere, so the team index follows it.
-        newTeam ^= playerState[0][6];
+        // teamState[0][6] also mirrors y elsewhere, so the team index follows it.
+        newTeam ^= teamState[0][6];
         activeTeam = newTeam;
         ballState[3] = 0;
         ballState[4] = 0;
@@ -2409,7 +2409,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (wasTeam != newTeam) {
             ++LeagueScreen.scores[4 + (newTeam ^ 1)];
         }
-        playerState[newTeam ^ 1][8]++;
+        teamState[newTeam ^ 1][8]++;
         passTargetIdx = gameTime;
         if (altView) {
             delay = 36;
@@ -2426,8 +2426,8 @@ class GameScreen extends FullCanvas implements Runnable
             pt = 3;
         }
         delay = 36;
-        applyActionType(playerState[newTeam ^ 1], pt, false);
-        applyActionType(playerState[newTeam], 4, false);
+        applyActionType(teamState[newTeam ^ 1], pt, false);
+        applyActionType(teamState[newTeam], 4, false);
     }
 
     private static void handleSetPiece(int flag) {
@@ -2443,8 +2443,8 @@ class GameScreen extends FullCanvas implements Runnable
                 gameState = 11;
             } else {
                 activeTeam = wasTeam ^ 1;
-                applyActionType(playerState[0], 7, false);
-                applyActionType(playerState[1], 7, false);
+                applyActionType(teamState[0], 7, false);
+                applyActionType(teamState[1], 7, false);
                 gameState = 14;
                 if (ballState[8] > 0x30000) {
                     ballState[2] = 0x30000;
@@ -2454,7 +2454,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
         // flag 2 gives team 1, anything else team 0.
         int newTeam = (flag == 2) ? 1 : 0;
-        newTeam ^= playerState[0][6];
+        newTeam ^= teamState[0][6];
         activeTeam = newTeam;
         int bx = (ballState[0] >> 16) - 48;
         int newTeam2;
@@ -2490,12 +2490,12 @@ class GameScreen extends FullCanvas implements Runnable
         ballState[10] = ah;
         if (newTeam == wasTeam) {
             ++LeagueScreen.scores[6 + (newTeam ^ 1)];
-            applyActionType(playerState[0], 9, false);
-            applyActionType(playerState[1], 9, false);
+            applyActionType(teamState[0], 9, false);
+            applyActionType(teamState[1], 9, false);
             gameState = 16;
         } else {
-            applyActionType(playerState[0], 8, false);
-            applyActionType(playerState[1], 8, false);
+            applyActionType(teamState[0], 8, false);
+            applyActionType(teamState[1], 8, false);
             gameState = 15;
         }
     }
@@ -2512,7 +2512,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
         int dy;
         int ball;
-        if (playerState[s][6] == 0) {
+        if (teamState[s][6] == 0) {
             dy = 160 - (ballState[1] >> 16);
         } else {
             dy = (ballState[1] >> 16) - 0;
@@ -2529,7 +2529,7 @@ class GameScreen extends FullCanvas implements Runnable
             if (k1 <= 0 || k2 <= 0) {
                 return;
             }
-            if (playerState[s][6] == 1) {
+            if (teamState[s][6] == 1) {
                 // Flipped only after the distances are computed, since squares ignore the sign.
                 dy = -dy;
             }
@@ -2554,7 +2554,7 @@ class GameScreen extends FullCanvas implements Runnable
             v2 += ballState[1];
             // Spread four players along the line between the two posts
             for (int i = 0; i < 4; i++) {
-                applyAction(playerStates[s][i + 7], playerState[s], v1, v2, 35);
+                applyAction(playerStates[s][i + 7], teamState[s], v1, v2, 35);
                 v1 += v3;
                 v2 += v4;
             }
@@ -2620,7 +2620,7 @@ class GameScreen extends FullCanvas implements Runnable
         activeTeam = n1;
         int v1 = (en[0] >> 16) - 48;
         int v2 = (en[1] >> 16) - 0;
-        if (playerState[n1][6] == 1) {
+        if (teamState[n1][6] == 1) {
             v2 = 160 - v2;
         }
         playSound(2);
@@ -2632,7 +2632,7 @@ class GameScreen extends FullCanvas implements Runnable
             delay = 18;
             // 0x2e0000 is x 46; y is 17 or 145, mirrored ends.
             ballState[0] = 0x2e0000;
-            if (playerState[n1][6] == 0) {
+            if (teamState[n1][6] == 0) {
                 ballState[1] = 17 * 0x10000;
             } else {
                 ballState[1] = 145 * 0x10000;
@@ -2672,8 +2672,8 @@ class GameScreen extends FullCanvas implements Runnable
         // = 128, >> 3 = 16, the same cell handleSetPiece uses for the centre.
         ballState[9] = ((ballState[0] >> 16) - 0) * 192 / 96 >> 3;
         ballState[10] = ((ballState[1] >> 16) - 0 << 8) / 160 >> 3;
-        applyActionType(playerState[0], v4, false);
-        applyActionType(playerState[1], v4, false);
+        applyActionType(teamState[0], v4, false);
+        applyActionType(teamState[1], v4, false);
     }
 
     private static boolean tryTackle(int[] en, int n1) {
@@ -2700,7 +2700,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (en[11] != 0 && en[8] != 0 && ballState[2] > 0x18000) {
             n2 = 1;
         }
-        if (gameState == 21 && n2 == 0 && en[11] != 10 && difficulty != 3) {
+        if (gameState == 21 && n2 == 0 && en[11] != 10 && drillIndex != 3) {
             return true;
         }
         ballState[14] = 0;
@@ -2720,8 +2720,8 @@ class GameScreen extends FullCanvas implements Runnable
         resetMatchFlags();
         if (n2 != 0) {
             kickBall(en, n1, 3, true);
-            applyAction(en, playerState[n1], 0, 0, 4);
-            if (gameState == 21 && difficulty == 2) {
+            applyAction(en, teamState[n1], 0, 0, 4);
+            if (gameState == 21 && drillIndex == 2) {
                 flagT = true;
             }
             return true;
@@ -2733,17 +2733,17 @@ class GameScreen extends FullCanvas implements Runnable
                 ballState[1] = en[1] - 0x30000;
             } else {
                 int v4 = 16;
-                if (playerState[n1][6] == 1) {
+                if (teamState[n1][6] == 1) {
                     v4 = 32 - v4;
                 }
                 ballState[9] = 12;
                 ballState[10] = v4;
-                applyActionType(playerState[0], 10, false);
-                applyActionType(playerState[1], 10, false);
+                applyActionType(teamState[0], 10, false);
+                applyActionType(teamState[1], 10, false);
                 gameState = 13;
             }
         } else if (en[15] != 1) {
-            applyAction(en, playerState[n1], 0, 0, 10);
+            applyAction(en, teamState[n1], 0, 0, 10);
         }
         return false;
     }
@@ -2830,16 +2830,16 @@ class GameScreen extends FullCanvas implements Runnable
     }
 
     private static void chooseTarget(int team, int player, int mode) {
-        actionTimer2 = actionTimer2 + 1;
+        receiverPickTicks = receiverPickTicks + 1;
 
         // The first 17 calls give no receiver. The nearest teammate is picked once, on the 18th
         // call, and only direction keys change it afterwards.
-        if (actionTimer2 < 18) {
+        if (receiverPickTicks < 18) {
             homeTeam = -1;
             return;
         }
 
-        if (actionTimer2 == 18) {
+        if (receiverPickTicks == 18) {
             int px = playerStates[team][player][0];
             // For team 1, about three times in four, the search measures from x = 48 pixels
             // (3145728 is 48 << 16) instead of from the passer.
@@ -2917,7 +2917,7 @@ class GameScreen extends FullCanvas implements Runnable
 
     private static int findReceiver(int[] player, int target, int skill) {
         int result = -1;
-        if (gameOver2) return result;
+        if (captionShown) return result;
 
         if (target == 0) {
             throwTargetNear = player[11];
@@ -2931,7 +2931,7 @@ class GameScreen extends FullCanvas implements Runnable
         } else {
             chooseTarget(1, player[11], 0);
             // The AI passes only when the two [5] values together reach the skill threshold.
-            if ((playerState[0][5] + playerState[1][5]) >= skill) {
+            if ((teamState[0][5] + teamState[1][5]) >= skill) {
                 result = homeTeam;
             }
         }
@@ -2945,14 +2945,14 @@ class GameScreen extends FullCanvas implements Runnable
         // nothing.
         if ((pid != -1) && (activeEntities[side][11] != pid)) {
             if (activeEntities[side][21] == 0) {
-                applyAction(activeEntities[side], playerState[side], 0, 0, 4);
+                applyAction(activeEntities[side], teamState[side], 0, 0, 4);
             }
             activeEntities[side] = playerStates[side][pid];
         }
         if (pid != -1) {
             int st = activeEntities[side][9];
             if ((st != 12) && (st != 13) && (st != 20) && (st != 21)) {
-                applyAction(activeEntities[side], playerState[side], 0, 0, aiState);
+                applyAction(activeEntities[side], teamState[side], 0, 0, aiState);
             }
         }
     }
@@ -2960,7 +2960,7 @@ class GameScreen extends FullCanvas implements Runnable
     private static void moveByKeys(int[] player, boolean isBall) {
         if ((currentKey & 15) == 0) return;
         // While dirCode is positive, holding the same key that caused a one-step turn is ignored.
-        if ((dirCode > 0) && (lastKey == (currentKey & 15))) return;
+        if ((dirCode > 0) && (pendingScreen == (currentKey & 15))) return;
 
         int dir = directionMap[currentKey & 15];
         // player[26] holds the direction times 4, see line 216, so this gives 0 to 7.
@@ -2984,14 +2984,14 @@ class GameScreen extends FullCanvas implements Runnable
                 int stepDir = ((diff > 0) ? (dirCur + 1) : (dirCur - 1));
                 dir = stepDir & 7;
                 dirCode = 3;
-                lastKey = currentKey & 15;
+                pendingScreen = currentKey & 15;
             }
         }
 
         player[4] = 10000;
 
         if (((activeMask & player[5]) == 0) || (dir != dirCur)) {
-            if ((gameState != 21) || (difficulty != 3)) {
+            if ((gameState != 21) || (drillIndex != 3)) {
                 player[16] = 6;
                 activeMask |= player[5];
             }
@@ -3004,7 +3004,7 @@ class GameScreen extends FullCanvas implements Runnable
 
             if (isBall) {
                 // By now line 213 has normally set the player's bit, so the factor is 4. It stays
-                // 3 only when gameState 21 with difficulty 3 skipped that line for a player who
+                // 3 only when gameState 21 with drillIndex 3 skipped that line for a player who
                 // wasn't moving.
                 int speed = ((activeMask & player[5]) == 0) ? 3 : 4;
                 player[22] = sinTable[angBig] * speed;
@@ -3048,7 +3048,7 @@ class GameScreen extends FullCanvas implements Runnable
                 player[7] = code;
                 int px = (sinTable[angIdx] << 3) + (gx << 16);
                 int py = ((sinTable[(angIdx + 64) & 255] << 3) * gate >> 6) + (gy << 16);
-                applyAction(player, playerState[side], px, py, 5);
+                applyAction(player, teamState[side], px, py, 5);
                 // Rounds the 256-step angle to the nearest of 8 directions, stored times 4. For
                 // example, angIdx 50 gives (66 & 224) >> 3 = 8, which is direction 2.
                 player[26] = ((angIdx + 16) & 224) >> 3;
@@ -3058,7 +3058,7 @@ class GameScreen extends FullCanvas implements Runnable
             int tgtY;
             if (gameState == 16) {
                 tgtX = 48;
-                tgtY = (playerState[side][6] == 1) ? 2 : 158;
+                tgtY = (teamState[side][6] == 1) ? 2 : 158;
                 player[20] = 6;
             } else {
                 tgtX = ballState[0] >> 16;
@@ -3067,7 +3067,7 @@ class GameScreen extends FullCanvas implements Runnable
             int code2 = (tgtY << 8) + tgtX;
             if (player[7] != code2) {
                 player[7] = code2;
-                applyAction(player, playerState[side], tgtX << 16, tgtY << 16, 5);
+                applyAction(player, teamState[side], tgtX << 16, tgtY << 16, 5);
             }
         }
     }
@@ -3121,9 +3121,9 @@ class GameScreen extends FullCanvas implements Runnable
         // 5242880 is 80 << 16, half of the 160-pixel pitch length. This runs even while
         // ballState[11] holds the ball out of free flight.
         if (ballState[1] > 5242880) {
-            ballState[13] = playerState[0][6];
+            ballState[13] = teamState[0][6];
         } else {
-            ballState[13] = playerState[0][6] ^ 1;
+            ballState[13] = teamState[0][6] ^ 1;
         }
     }
 
@@ -3185,7 +3185,7 @@ class GameScreen extends FullCanvas implements Runnable
                 if (p[33] != 0) continue;
 
                 if (p[9] == 36) {
-                    applyAction(p, playerState[t], 0, 0, 4);
+                    applyAction(p, teamState[t], 0, 0, 4);
                 }
 
                 int px = p[0];
@@ -3469,12 +3469,12 @@ class GameScreen extends FullCanvas implements Runnable
                             loNear = 0;
                         }
 
-                        if (gameOver && (p[5] != goalDiffTick) && (ballState[2] <= hiNear)) {
+                        if (ballInPlay && (p[5] != goalDiffTick) && (ballState[2] <= hiNear)) {
                             if (p[21] == 0) {
                                 if (p[11] == 0) {
                                     if (ballState[2] >= loNear) {
                                         if ((p[9] != 39) && (p[9] != 40)) {
-                                            applyAction(p, playerState[t], 0, 0, 4);
+                                            applyAction(p, teamState[t], 0, 0, 4);
                                         }
                                         if (activeTeam != t) {
                                             // Catches by the non-active team are counted in score
@@ -3513,7 +3513,7 @@ class GameScreen extends FullCanvas implements Runnable
 		if (gameState != 12) {
 			// Outside state 12 the clock origin keeps moving forward, so time spent in other
 			// states is not counted; on returning to 12 the clock resumes from jumpFrameClock.
-			clockMs = (int) System.currentTimeMillis() - elapsedBlocks * refreshCount;
+			clockMs = (int) System.currentTimeMillis() - elapsedBlocks * msPerMatchMinute;
 		}
 		if (gameState >= 12) {
 			if (gameState == 19 || gameState == 18) {
@@ -3587,7 +3587,7 @@ class GameScreen extends FullCanvas implements Runnable
 						player[7] = subIndexY;
 						// & 0xff reads the table bytes as 0..255 before shifting them into 16.16
 						// form.
-						applyAction(player, playerState[team], (table2Row[slotIndex] & 0xff) << 16, (table1Row[slotIndex] & 0xff) << 16, 5);
+						applyAction(player, teamState[team], (table2Row[slotIndex] & 0xff) << 16, (table1Row[slotIndex] & 0xff) << 16, 5);
 					}
 					slotIndex++;
 				}
@@ -3606,7 +3606,7 @@ class GameScreen extends FullCanvas implements Runnable
 				if (keeper[9] == 40) {
 					splitOutcomeId--;
 					if (splitOutcomeId <= 0) {
-						applyAction(keeper, playerState[firstPlayer], 0, 0, 4);
+						applyAction(keeper, teamState[firstPlayer], 0, 0, 4);
 						activeMask &= ~keeper[5];
 					}
 				}
@@ -3620,7 +3620,7 @@ class GameScreen extends FullCanvas implements Runnable
 							if (dx * dx + dy * dy < 9) {
 								keeper[19] = 0;
 								activeEntities[otherTeam][13] = 0;
-								applyAction(activeEntities[otherTeam], playerState[otherTeam], 0, 0, 4);
+								applyAction(activeEntities[otherTeam], teamState[otherTeam], 0, 0, 4);
 								tryTackle(keeper, firstPlayer);
 								caught = 1;
 							}
@@ -3628,7 +3628,7 @@ class GameScreen extends FullCanvas implements Runnable
 						if (caught == 0) {
 							int ownLineY = 48;
 							int goalLineY;
-							if (playerState[firstPlayer][6] == 1) {
+							if (teamState[firstPlayer][6] == 1) {
 								goalLineY = 2;
 							} else {
 								goalLineY = 158;
@@ -3699,7 +3699,7 @@ class GameScreen extends FullCanvas implements Runnable
 										// more than 10 ticks. In both cases the ball must be no
 										// higher than 3 << 16.
 										if ((lastAction == 1 && (nextRandom() & 0xff) < 128 || flightTicks > 10) && ballHeight <= 196608) {
-											applyAction(keeper, playerState[firstPlayer], predictedX, predictedY, 5);
+											applyAction(keeper, teamState[firstPlayer], predictedX, predictedY, 5);
 											keeper[19] = 2;
 										} else {
 											keeper[19] = 1;
@@ -3708,7 +3708,7 @@ class GameScreen extends FullCanvas implements Runnable
 										keeper[19] = 2;
 									}
 								} else if (keeper[19] == 1 && keeper[9] != 39 && keeper[9] != 40) {
-									if (playerState[firstPlayer][6] == 1) {
+									if (teamState[firstPlayer][6] == 1) {
 										goalLineY = 2;
 									} else {
 										goalLineY = 158;
@@ -3749,7 +3749,7 @@ class GameScreen extends FullCanvas implements Runnable
 												}
 												time1 = 0;
 												splitOutcomeId = 18;
-												applyAction(keeper, playerState[firstPlayer], kickoffSide, keeper[1], 39);
+												applyAction(keeper, teamState[firstPlayer], kickoffSide, keeper[1], 39);
 												if (keeper[4] > 5) {
 													// Example: keeper[4] = 10 gives 256 / 8 = 32, and
 													// keeper[4] = 6 gives 64. Values of 5 or less use
@@ -3762,7 +3762,7 @@ class GameScreen extends FullCanvas implements Runnable
 												keeper[19] = 2;
 											}
 										} else {
-											applyAction(keeper, playerState[firstPlayer], kickoffSide, keeper[1], 5);
+											applyAction(keeper, teamState[firstPlayer], kickoffSide, keeper[1], 5);
 										}
 									}
 								}
@@ -3860,18 +3860,18 @@ class GameScreen extends FullCanvas implements Runnable
 									kickPower = 70;
 								}
 							} else if (kickPower > 5) {
-								paused2 = true;
+								shotReleased = true;
 							}
-							if (gameState == 21 && (difficulty == 2 && throwTargetWide == -1 || difficulty == 3 && throwTargetNear == -1 && ballOwner2 == -1)) {
+							if (gameState == 21 && (drillIndex == 2 && throwTargetWide == -1 || drillIndex == 3 && throwTargetNear == -1 && ballOwner2 == -1)) {
 								currentKey &= ~0x10;
 							}
 							if ((currentKey & 0x10) != 0 && canMove) {
 								dashReadyB = true;
-								actionTimer += 5;
-								if (actionTimer > 70) {
-									actionTimer = 70;
+								passPower += 5;
+								if (passPower > 70) {
+									passPower = 70;
 								}
-							} else if (actionTimer > 5) {
+							} else if (passPower > 5) {
 								dashReadyA = true;
 							}
 							// Targets are recomputed only while neither button is charging, so the
@@ -3889,11 +3889,11 @@ class GameScreen extends FullCanvas implements Runnable
 							dangerLevel = 0;
 							if (!dashReadyB && !ballControl) {
 								// Horizontal offset from the centre line at x 48. depth is
-								// mirrored for teams with teamStates[team][6] == 1, so both sides
+								// mirrored for teams with teamState[team][6] == 1, so both sides
 								// use one scale.
 								int offsetX = (player[0] >> 16) - 48;
 								int depth = (player[1] >> 16) - 0;
-								if (playerState[team][6] == 1) {
+								if (teamState[team][6] == 1) {
 									depth = 160 - depth;
 								}
 								if (depth < 60 && (offsetX < -30 || offsetX > 30) && player[29] != -1) {
@@ -3922,7 +3922,7 @@ class GameScreen extends FullCanvas implements Runnable
 									// and a long press the reverse. A wide target always wins and
 									// uses power -1.
 									int power = 200;
-									if (actionTimer < 30) {
+									if (passPower < 30) {
 										if (team == 0 && gameState != 21 && ballHeld && throwTargetNear != -1) {
 											int target = throwTargetNear;
 											passAhead(player, team, playerStates[team][target]);
@@ -3959,7 +3959,7 @@ class GameScreen extends FullCanvas implements Runnable
 									}
 								}
 								currentKey &= ~0x10;
-							} else if (aiEnabled && paused2) {
+							} else if (aiEnabled && shotReleased) {
 								kickBall(player, team, 3, false);
 								ballKicked = true;
 								forceSelect = true;
@@ -4141,7 +4141,7 @@ class GameScreen extends FullCanvas implements Runnable
 									// distSq < 9 means within 3 units.
 									if (distSq < 9 && opponent[13] == 1 && (nextRandom() & 0xff) < player[40]) {
 										opponent[13] = 0;
-										applyAction(opponent, playerState[team ^ 1], 0, 0, 23);
+										applyAction(opponent, teamState[team ^ 1], 0, 0, 23);
 										ballLoose = tryTackle(player, team);
 									}
 								}
@@ -4176,7 +4176,7 @@ class GameScreen extends FullCanvas implements Runnable
 								break;
 							}
 							if (distSq < 9) {
-								int skillGap = playerState[team ^ 1][8] - playerState[team][8];
+								int skillGap = teamState[team ^ 1][8] - teamState[team][8];
 								if (skillGap < 0) {
 									skillGap = 0;
 								}
@@ -4186,7 +4186,7 @@ class GameScreen extends FullCanvas implements Runnable
 									break;
 								}
 								opponent[13] = 0;
-								applyAction(opponent, playerState[team ^ 1], 0, 0, 23);
+								applyAction(opponent, teamState[team ^ 1], 0, 0, 23);
 								ballLoose = tryTackle(player, team);
 								forceSelect = true;
 							}
@@ -4204,7 +4204,7 @@ class GameScreen extends FullCanvas implements Runnable
 							if (dy >= 0 && opponent[13] != 0) {
 								if (distSq < 9) {
 									opponent[13] = 0;
-									applyAction(opponent, playerState[team ^ 1], 0, 0, 23);
+									applyAction(opponent, teamState[team ^ 1], 0, 0, 23);
 									ballLoose = tryTackle(player, team);
 									forceSelect = true;
 									break;
@@ -4273,7 +4273,7 @@ class GameScreen extends FullCanvas implements Runnable
 							if (distSq < 9 && gameState == 21) {
 								activeEntities[0][13] = 0;
 								ballLoose = tryTackle(player, team);
-								applyAction(activeEntities[0], playerState[0], 0, 0, 4);
+								applyAction(activeEntities[0], teamState[0], 0, 0, 4);
 								break;
 							}
 							// Re-aims at most every 8 frames, or sooner when the distance grows;
@@ -4309,14 +4309,14 @@ class GameScreen extends FullCanvas implements Runnable
 									player[20] = 8;
 								}
 								if (distSq < 9) {
-									int skillGap = playerState[team ^ 1][8] - playerState[team][8];
+									int skillGap = teamState[team ^ 1][8] - teamState[team][8];
 									if (skillGap < 0) {
 										skillGap = 0;
 									}
 									int stealChance = (skillGap << 5) + 32;
 									if ((activeMask & opponent[5]) == 0) {
 										opponent[13] = 0;
-										applyAction(opponent, playerState[team ^ 1], 0, 0, 23);
+										applyAction(opponent, teamState[team ^ 1], 0, 0, 23);
 										ballLoose = tryTackle(player, team);
 										forceSelect = true;
 									} else if ((nextRandom() & 0xff) < stealChance) {
@@ -4397,10 +4397,10 @@ class GameScreen extends FullCanvas implements Runnable
 							break;
 						}
 					case 32:
-						if (!gameOver2) {
+						if (!captionShown) {
 							int ready = 0;
-							if (team != 0 && (team != 1 || gameMode != 2)) {
-								if (playerState[0][5] + playerState[1][5] >= 22) {
+							if (team != 0 && (team != 1 || humanPlayers != 2)) {
+								if (teamState[0][5] + teamState[1][5] >= 22) {
 									ready = 1;
 								}
 							} else {
@@ -4410,7 +4410,7 @@ class GameScreen extends FullCanvas implements Runnable
 										kickPower = 70;
 									}
 								} else if (kickPower > 5) {
-									paused2 = true;
+									shotReleased = true;
 									highlightedPlayer = player[11];
 									ready = 1;
 								}
@@ -4422,7 +4422,7 @@ class GameScreen extends FullCanvas implements Runnable
 							if (ready == 1) {
 								ballHeight = player[35];
 								gameTime = player[11];
-								if (team == 1 && gameMode == 1) {
+								if (team == 1 && humanPlayers == 1) {
 									// & 0xffff keeps the value non-negative before % 3.
 									animFrame = (nextRandom() & 0xffff) % 3;
 									animPhase = nextRandom() & 1;
@@ -4449,7 +4449,7 @@ class GameScreen extends FullCanvas implements Runnable
 								// otherwise contestBall decides.
 								if ((nextRandom() & 0xff) > 232) {
 									activeEntities[team ^ 1][13] = 0;
-									applyAction(activeEntities[team ^ 1], playerState[team ^ 1], 0, 0, 34);
+									applyAction(activeEntities[team ^ 1], teamState[team ^ 1], 0, 0, 34);
 									ballLoose = tryTackle(player, team);
 									if (team == 1) {
 										forceSelect = true;
@@ -4464,7 +4464,7 @@ class GameScreen extends FullCanvas implements Runnable
 						if (player[20]-- < 0) {
 							ballState[12] = 0;
 							activeEntities[0] = playerStates[0][10];
-							applyAction(activeEntities[0], playerState[team], 0, 0, 12);
+							applyAction(activeEntities[0], teamState[team], 0, 0, 12);
 							nextAction = 4;
 							break;
 						}
@@ -4480,7 +4480,7 @@ class GameScreen extends FullCanvas implements Runnable
 						break;
 				}
 				if (nextAction != -1) {
-					applyAction(player, playerState[team], 0, 0, nextAction);
+					applyAction(player, teamState[team], 0, 0, nextAction);
 				}
 			}
 			int[] controlled = activeEntities[activeTeam];
@@ -4498,9 +4498,9 @@ class GameScreen extends FullCanvas implements Runnable
 			assignRoles(ownerSlot, ownerAngle, dangerLevel);
 			// End of the half once the match clock runs out
 			if (gameState == 12) {
-				// Minutes shown are elapsed milliseconds / refreshCount from the origin kept at
+				// Minutes shown are elapsed milliseconds / msPerMatchMinute from the origin kept at
 				// the top of this method.
-				elapsedBlocks = ((int) System.currentTimeMillis() - clockMs) / refreshCount;
+				elapsedBlocks = ((int) System.currentTimeMillis() - clockMs) / msPerMatchMinute;
 				int halfLength;
 				if (awayScore == 0) {
 					halfLength = 45;
@@ -4513,8 +4513,8 @@ class GameScreen extends FullCanvas implements Runnable
 					currentKey = 0;
 					resetMatchFlags();
 					delay = 72;
-					applyActionType(playerState[0], 5, false);
-					applyActionType(playerState[1], 5, false);
+					applyActionType(teamState[0], 5, false);
+					applyActionType(teamState[1], 5, false);
 					gameState = 4;
 				}
 			}
@@ -4547,24 +4547,24 @@ class GameScreen extends FullCanvas implements Runnable
         int viewY = 0;
 
         // From state 12 on, the camera follows the ball. The exceptions are state 21, which
-        // follows the runner, and team 0 steering homeTeam once actionTimer2 reaches 18.
+        // follows the runner, and team 0 steering homeTeam once receiverPickTicks reaches 18.
         if (gameState >= 12) {
             int startX = ballState[0];
             int startY = ballState[1];
-            cameraMode2 = 0;
+            cameraLeadX = 0;
             if (gameState == 18) {
-                if (playerState[activeTeam][6] == 1) {
+                if (teamState[activeTeam][6] == 1) {
                     // The camera leads by 16 world units in state 18 and 6 otherwise. The sign
                     // follows slot 6 of the active team.
-                    bestScore = 1048576;
+                    cameraLeadY = 1048576;
                 } else {
-                    bestScore = -1048576;
+                    cameraLeadY = -1048576;
                 }
             } else {
-                if (playerState[activeTeam][6] == 1) {
-                    bestScore = 393216;
+                if (teamState[activeTeam][6] == 1) {
+                    cameraLeadY = 393216;
                 } else {
-                    bestScore = -393216;
+                    cameraLeadY = -393216;
                 }
             }
 
@@ -4572,17 +4572,17 @@ class GameScreen extends FullCanvas implements Runnable
                 startX = activeEntities[0][0];
                 startY = activeEntities[0][1];
             } else if (gameState >= 14 || gameState == 13) {
-                if (gameState != 18 && gameState != 19 && activeTeam == 0 && homeTeam != -1 && actionTimer2 >= 18) {
+                if (gameState != 18 && gameState != 19 && activeTeam == 0 && homeTeam != -1 && receiverPickTicks >= 18) {
                     startX = playerStates[0][homeTeam][0];
                     startY = playerStates[0][homeTeam][1];
                 }
             }
 
-            viewX = startX + cameraMode2;
-            viewY = startY + bestScore;
+            viewX = startX + cameraLeadX;
+            viewY = startY + cameraLeadY;
         } else {
-            viewX = ballState[6] + cameraMode2;
-            viewY = ballState[7] + bestScore;
+            viewX = ballState[6] + cameraLeadX;
+            viewY = ballState[7] + cameraLeadY;
             player = playerStates[activeTeam][10];
             if (gameState == 5) {
                 player = null;
@@ -4591,15 +4591,15 @@ class GameScreen extends FullCanvas implements Runnable
                     handleSetPiece(bounceTimer);
                 }
             } else if (gameState == 1) {
-                if (!paused) {
+                if (!teamsWalkingOn) {
                     player = null;
                     viewX = ballState[0];
                     viewY = ballState[1];
                 }
 
                 if (currentKey != 0) {
-                    drawAllPlayers(playerState[0]);
-                    drawAllPlayers(playerState[1]);
+                    drawAllPlayers(teamState[0]);
+                    drawAllPlayers(teamState[1]);
                     int targetX = playerStates[activeTeam][10][0];
                     int targetY = playerStates[activeTeam][10][1];
 
@@ -4608,16 +4608,16 @@ class GameScreen extends FullCanvas implements Runnable
                 }
 
                 // Once both teams report 11 in slot 5, play starts after 10 more frames.
-                if (playerState[0][5] == 11 && playerState[1][5] == 11) {
+                if (teamState[0][5] == 11 && teamState[1][5] == 11) {
                     delay = 10;
                     gameState = 2;
                 }
             } else if (gameState == 2) {
                 delay--;
                 if (delay < 0) {
-                    paused = false;
-                    applyActionType(playerState[0], 2, false);
-                    applyActionType(playerState[1], 2, false);
+                    teamsWalkingOn = false;
+                    applyActionType(teamState[0], 2, false);
+                    applyActionType(teamState[1], 2, false);
                     gameState = 12;
                     ballFree = 0;
                     playSound(2);
@@ -4638,16 +4638,16 @@ class GameScreen extends FullCanvas implements Runnable
                     ballState[3] = 0;
                     ballState[4] = 0;
                     ballState[5] = 0;
-                    if (awayScore > 1 && playerState[0][8] != playerState[1][8]) {
+                    if (awayScore > 1 && teamState[0][8] != teamState[1][8]) {
                         playSound(3);
                         currentKey = 0;
                         delay = 72;
-                        applyActionType(playerState[0], 5, false);
-                        applyActionType(playerState[1], 5, false);
+                        applyActionType(teamState[0], 5, false);
+                        applyActionType(teamState[1], 5, false);
                         gameState = 4;
                     } else {
-                        applyActionType(playerState[0], 1, false);
-                        applyActionType(playerState[1], 1, false);
+                        applyActionType(teamState[0], 1, false);
+                        applyActionType(teamState[1], 1, false);
                         gameState = 1;
                     }
                 }
@@ -4658,9 +4658,9 @@ class GameScreen extends FullCanvas implements Runnable
                 if (delay < 0 || delay < 54 && currentKey != 0) {
                     // Only awayScore == 1, homeScore == 1 with level tallies falls through to the
                     // shoot-out set-up below. Every other case leaves through setScreen.
-                    if (awayScore != 1 || homeScore != 1 || playerState[0][8] != playerState[1][8]) {
-                        if (homeScore == 1 && (matchMode != 0 || matchMode == 0 && playerState[0][8] != playerState[1][8])
-                                || awayScore > 1 && playerState[0][8] != playerState[1][8]) {
+                    if (awayScore != 1 || homeScore != 1 || teamState[0][8] != teamState[1][8]) {
+                        if (homeScore == 1 && (matchMode != 0 || matchMode == 0 && teamState[0][8] != teamState[1][8])
+                                || awayScore > 1 && teamState[0][8] != teamState[1][8]) {
                             setScreen(7);
                         } else {
                             setScreen(6);
@@ -4670,10 +4670,10 @@ class GameScreen extends FullCanvas implements Runnable
                     }
 
                     // drawn match: set up the penalty shoot-out
-                    gameMode = 1;
+                    humanPlayers = 1;
                     delay = 0;
                     displayCount = 0;
-                    gameMode = 1;
+                    humanPlayers = 1;
                     for (int i = 0; i < 10; i++) {
                         digitValues[i] = -1;
                     }
@@ -4696,15 +4696,15 @@ class GameScreen extends FullCanvas implements Runnable
                         activeTeam = displayCount & 1;
                         // Ends the shoot-out once it is decided. displayCount counts kicks taken,
                         // and activeTeam (its low bit) kicks next. In the first 10 kicks, the
-                        // match ends when one side's lead in playerState[t][8] exceeds the other
+                        // match ends when one side's lead in teamState[t][8] exceeds the other
                         // side's remaining kicks: (11 - displayCount) >> 1 for the side about to
                         // kick, (10 - displayCount) >> 1 for the other. For example, after 6 kicks
                         // team 0 has 2 left, so a 3-goal lead for team 1 ends it. After 10 kicks,
                         // it ends on any difference at an even count.
-                        if (activeTeam == 0 && displayCount >= 10 && playerState[0][8] != playerState[1][8]
-                                || displayCount < 10 && (playerState[activeTeam ^ 1][8] - playerState[activeTeam][8]
+                        if (activeTeam == 0 && displayCount >= 10 && teamState[0][8] != teamState[1][8]
+                                || displayCount < 10 && (teamState[activeTeam ^ 1][8] - teamState[activeTeam][8]
                                         > 10 - displayCount + 1 >> 1
-                                        || playerState[activeTeam][8] - playerState[activeTeam ^ 1][8] > 10 - (displayCount + 1) + 1 >> 1)) {
+                                        || teamState[activeTeam][8] - teamState[activeTeam ^ 1][8] > 10 - (displayCount + 1) + 1 >> 1)) {
                             currentKey = 0;
                             delay = 72;
                             gameState = 4;
@@ -4744,8 +4744,8 @@ class GameScreen extends FullCanvas implements Runnable
                         }
 
                         ballFree = 1;
-                        playerState[1][6] = activeTeam;
-                        playerState[0][6] = activeTeam ^ 1;
+                        teamState[1][6] = activeTeam;
+                        teamState[0][6] = activeTeam ^ 1;
                         // The shoot-out ball goes to (46, 145) world units.
                         ballState[0] = 3014656;
                         ballState[1] = 9502720;
@@ -4755,8 +4755,8 @@ class GameScreen extends FullCanvas implements Runnable
                         ballState[5] = 0;
                         ballState[4] = 0;
                         ballState[3] = 0;
-                        applyActionType(playerState[0], 14, false);
-                        applyActionType(playerState[1], 14, false);
+                        applyActionType(teamState[0], 14, false);
+                        applyActionType(teamState[1], 14, false);
                         playerStates[activeTeam][0][1] = 110;
                         gameState = 19;
                     }
@@ -4771,8 +4771,8 @@ class GameScreen extends FullCanvas implements Runnable
                         playerStates[chosenTeam][chosenIndex][33] = 1;
                     }
 
-                    applyActionType(playerState[0], nextFlag, false);
-                    applyActionType(playerState[1], nextFlag, false);
+                    applyActionType(teamState[0], nextFlag, false);
+                    applyActionType(teamState[1], nextFlag, false);
                     gameState = nextPhaseA;
                 }
             }
@@ -4786,13 +4786,13 @@ class GameScreen extends FullCanvas implements Runnable
         if (gameState == 12) {
             // Adds one per frame spent in state 12 to the active team's counter.
             controller.scores[12 + activeTeam]++;
-            gameOver = true;
+            ballInPlay = true;
         } else if (gameState != 11 && gameState != 20) {
             if (gameState != 21) {
-                gameOver = false;
+                ballInPlay = false;
             }
         } else {
-            gameOver = true;
+            ballInPlay = true;
         }
 
         if (altView) {
@@ -4802,7 +4802,7 @@ class GameScreen extends FullCanvas implements Runnable
             viewY = 10158080;
         } else if (gameState == 18) {
             viewX = 3145728;
-            if (playerState[activeTeam][6] == 0) {
+            if (teamState[activeTeam][6] == 0) {
                 viewY = 327680;
             } else {
                 viewY = 10289152;
@@ -4811,7 +4811,7 @@ class GameScreen extends FullCanvas implements Runnable
             if (flagT) {
                 viewX = ballState[0];
                 viewY = ballState[1];
-            } else if (difficulty == 3) {
+            } else if (drillIndex == 3) {
                 viewX = activeEntities[1][0] + ballState[0] >> 1;
                 viewY = activeEntities[1][1] + ballState[1] >> 1;
             } else {
@@ -4914,13 +4914,13 @@ class GameScreen extends FullCanvas implements Runnable
             int spriteX;
             int spriteY;
             int frameIdx;
-            if (difficulty == 3) {
+            if (drillIndex == 3) {
                 canMove = true;
-                // In difficulty 3, frameCounter counts down instead of up, and stage 2 waits 10
+                // In drillIndex 3, frameCounter counts down instead of up, and stage 2 waits 10
                 // frames before removing entity 1's mask bit (its slot 5) from activeMask.
                 if (frameIndex == 0 && ballState[11] == 0 && activeEntities[1][9] == 4) {
                     frameIndex = 1;
-                    applyAction(activeEntities[1], playerState[1], 0, 0, 20);
+                    applyAction(activeEntities[1], teamState[1], 0, 0, 20);
                 }
 
                 if (frameIndex == 1) {
@@ -4935,7 +4935,7 @@ class GameScreen extends FullCanvas implements Runnable
                 if (frameIndex == 2) {
                     endTimer--;
                     if (endTimer == 0) {
-                        applyAction(activeEntities[1], playerState[1], 0, 0, 4);
+                        applyAction(activeEntities[1], teamState[1], 0, 0, 4);
                         activeMask &= ~activeEntities[1][5];
                         activeEntities[1][16] = 30;
                         frameIndex = 3;
@@ -4994,17 +4994,17 @@ class GameScreen extends FullCanvas implements Runnable
                     aiEnabled = false;
 
                     if (hudY == 3 || hudY == 2 && goalFlag < 0) {
-                        if (difficulty == 1) {
+                        if (drillIndex == 1) {
                             aiEnabled = true;
-                        } else if (difficulty == 2) {
+                        } else if (drillIndex == 2) {
                             canMove = true;
                         }
                     }
 
-                    if (hudY == -1 && difficulty != 0 && countdown == 1) {
+                    if (hudY == -1 && drillIndex != 0 && countdown == 1) {
                         countdown = 0;
                         flagT = false;
-                        if (difficulty == 2) {
+                        if (drillIndex == 2) {
                             // 4456448 and 2883584 are x = 68 and x = 44 world units. y below is
                             // 80.
                             ballState[0] = 4456448;
@@ -5014,7 +5014,7 @@ class GameScreen extends FullCanvas implements Runnable
 
                         ballState[1] = 5242880;
                         ballState[2] = 0;
-                        gameOver = true;
+                        ballInPlay = true;
                         ballFree = 1;
                         // The runner kicked it last; he may take the respotted ball again.
                         goalDiffTick = -1;
@@ -5023,8 +5023,8 @@ class GameScreen extends FullCanvas implements Runnable
                     // For difficulties 1 and 2, gate counting is ignored in two cases: heading
                     // forward to gate 0 while the runner's slot 9 is not 10, and heading back to
                     // gate 2 while it is 10.
-                    if ((difficulty == 0 || hudY != 0 || goalFlag <= 0 || activeEntities[0][9] == 10)
-                            && (difficulty == 0 || hudY != 2 || goalFlag >= 0 || activeEntities[0][9] != 10)) {
+                    if ((drillIndex == 0 || hudY != 0 || goalFlag <= 0 || activeEntities[0][9] == 10)
+                            && (drillIndex == 0 || hudY != 2 || goalFlag >= 0 || activeEntities[0][9] != 10)) {
                         // did the runner cross the line of the first marker since the last frame?
                         rel = activeEntities[0][0] - formationGrid[0][0] >> 16;
                         prevRel = prevX - formationGrid[0][0] >> 16;
@@ -5054,11 +5054,11 @@ class GameScreen extends FullCanvas implements Runnable
                                 }
 
                                 hudY += goalFlag;
-                                if (difficulty == 0) {
+                                if (drillIndex == 0) {
                                     --halfTime;
                                 }
 
-                                if ((difficulty == 1 || difficulty == 2) && hudY == -1 && ballFrame == 4) {
+                                if ((drillIndex == 1 || drillIndex == 2) && hudY == -1 && ballFrame == 4) {
                                     halfTime = 0;
                                 }
                             }
@@ -5073,7 +5073,7 @@ class GameScreen extends FullCanvas implements Runnable
                 if (frameIndex == 2) {
                     ++frameCounter;
                     if (prevY > formationGrid[0][1] + 393216) {
-                        applyAction(activeEntities[0], playerState[0], 0, 0, 4);
+                        applyAction(activeEntities[0], teamState[0], 0, 0, 4);
                         delay = 54;
                         frameIndex = 3;
                     }
@@ -5083,7 +5083,7 @@ class GameScreen extends FullCanvas implements Runnable
                 // for display.
                 if (frameCounter > 8985) {
                     frameCounter = 8985;
-                    applyAction(activeEntities[0], playerState[0], 0, 0, 4);
+                    applyAction(activeEntities[0], teamState[0], 0, 0, 4);
                     delay = 54;
                     frameIndex = 3;
                 }
@@ -5132,9 +5132,9 @@ class GameScreen extends FullCanvas implements Runnable
                 --delay;
                 if (delay == 0) {
                     // A lower frame count than matchLength is stored as the new best for this
-                    // difficulty.
+                    // drillIndex.
                     if (frameCounter < matchLength) {
-                        bestScores[difficulty] = frameCounter;
+                        bestScores[drillIndex] = frameCounter;
                     }
 
                     setScreen(7);
@@ -5236,12 +5236,12 @@ class GameScreen extends FullCanvas implements Runnable
                         // Post-decrement: the action reapplies when the value before decrementing
                         // was 0 or less.
                         if (player[4]-- <= 0) {
-                            applyAction(player, playerState[py], 0, 0, player[10]);
+                            applyAction(player, teamState[py], 0, 0, player[10]);
                         }
                     }
 
                     if (player[21] > 0 && --player[21] <= 0) {
-                        applyAction(player, playerState[py], 0, 0, player[10]);
+                        applyAction(player, teamState[py], 0, 0, player[10]);
                     }
 
                     int px = (player[0] + player[1] >> 14) + 64 - camX;
@@ -5268,16 +5268,16 @@ class GameScreen extends FullCanvas implements Runnable
 
                             if (ry < 60 && (rx < -30 || rx > 30) && throwTargetWide != -1) {
                                 useMark = 1;
-                                if (gameState == 21 && difficulty == 2 && !canMove) {
+                                if (gameState == 21 && drillIndex == 2 && !canMove) {
                                     useMark = 0;
                                 }
 
                                 graphics.setColor(255);
                                 markIdx = throwTargetWide;
                             } else if (ballHeld) {
-                                if (gameState == 21 && difficulty == 2) {
-                                    paused2 = false;
-                                    actionTimer = 5;
+                                if (gameState == 21 && drillIndex == 2) {
+                                    shotReleased = false;
+                                    passPower = 5;
                                     dashReadyB = false;
                                 }
 
@@ -5385,7 +5385,7 @@ class GameScreen extends FullCanvas implements Runnable
             ballState[11] = 0;
         }
 
-        if ((gameState == 18 || gameState == 19) && (activeTeam == 0 || activeTeam == 1 && gameMode == 2)) {
+        if ((gameState == 18 || gameState == 19) && (activeTeam == 0 || activeTeam == 1 && humanPlayers == 2)) {
             py = (ballState[0] + ballState[1] >> 14) + 64 - camX;
             edge = (ballState[0] - ballState[1] >> 16) + 176 - camY;
             if (py > -20 && py < 148) {
@@ -5535,7 +5535,7 @@ class GameScreen extends FullCanvas implements Runnable
                 drawText(graphics, digitBuffer, 0, 4, 126, 4, 24);
             }
 
-            if (difficulty == 1 || difficulty == 2) {
+            if (drillIndex == 1 || drillIndex == 2) {
                 digitBuffer[0] = 71;
                 digitBuffer[1] = 58;
                 digitBuffer[2] = (byte)(ballFrame + 48);
@@ -5579,12 +5579,12 @@ class GameScreen extends FullCanvas implements Runnable
             controller.drawNameCard(graphics, homeScore, awayScore, elapsedBlocks);
         }
 
-        gameOver2 = false;
+        captionShown = false;
         if (gameState >= 6 && gameState <= 9 || gameState >= 14 && gameState < 21 && !altView) {
             ++animTick;
             // The button is shown only from frame 10 to frame 35 of these states.
             if (animTick > 9 && animTick < 36) {
-                gameOver2 = true;
+                captionShown = true;
                 controller.drawButton(graphics, gameState, ballHeight);
             }
         } else {
@@ -5602,8 +5602,8 @@ class GameScreen extends FullCanvas implements Runnable
             }
         }
 
-        if ((activeTeam != 1 || activeTeam == 1 && (gameState == 20 || gameState == 19) && gameMode == 2)
-                && (gameState == 12 || gameState == 18 || gameState == 19 || gameState == 21 && difficulty != 0)) {
+        if ((activeTeam != 1 || activeTeam == 1 && (gameState == 20 || gameState == 19) && humanPlayers == 2)
+                && (gameState == 12 || gameState == 18 || gameState == 19 || gameState == 21 && drillIndex != 0)) {
             controller.drawProgress(graphics);
         }
 
@@ -5673,7 +5673,7 @@ class GameScreen extends FullCanvas implements Runnable
 		g.setClip(0, 0, 128, 128);
 
 		if (gameState == INPLAY_CROSSBOX) {
-			bearing = (boxAnimB[animFrame] + (128 * playerState[activeTeam ^ 1][6])) & 0xFF;
+			bearing = (boxAnimB[animFrame] + (128 * teamState[activeTeam ^ 1][6])) & 0xFF;
 		}
 		else {
 			bearing = boxAnimB[animFrame] & 0xFF;
@@ -5697,7 +5697,7 @@ class GameScreen extends FullCanvas implements Runnable
 				int v = y * sinTable[(bearing + 64) & 0xFF] + offset * sinTable[bearing & 0xFF];
 
 				int sx = u + 0x2E0000;
-				int sy = v + ((playerState[activeTeam][6] == 1 ? 145 : 15) << 16);
+				int sy = v + ((teamState[activeTeam][6] == 1 ? 145 : 15) << 16);
 
 				// Both triangles share x per vertex; only their y differ, by x<<2.
 				spriteRows[idxVertex + 3] = spriteRows[idxVertex] = ((sx + sy) >> 14) + 64 - stateA;
@@ -5742,13 +5742,13 @@ class GameScreen extends FullCanvas implements Runnable
 
 
 			// On the play screens, either the 0x40 key or losing visibility leads to screen 1 with
-			// lastKey 3 and clockValue 5.
+			// pendingScreen 3 and loadReason 5.
 			if (screenState == 5 || screenState == 8) {
 				if (active || !isShown()) {
 
 					active = false;
-					lastKey = 3;
-					clockValue = 5;
+					pendingScreen = 3;
+					loadReason = 5;
 					setScreen(1);
 
 				}				
@@ -5828,18 +5828,18 @@ class GameScreen extends FullCanvas implements Runnable
 			return;
 		}
 		controller.releaseResources();
-		// For clockValue 3 or 6, the next screen is chosen here from altView, overriding lastKey.
-		if (clockValue == 3 || clockValue == 6) {
+		// For loadReason 3 or 6, the next screen is chosen here from altView, overriding pendingScreen.
+		if (loadReason == 3 || loadReason == 6) {
 			loadAssets(false);
 			if (altView) {
-				lastKey = 8;
+				pendingScreen = 8;
 			} else {
-				lastKey = 5;
+				pendingScreen = 5;
 			}
 		} else {
 			loadAssets(true);
 		}
-		setScreen(lastKey);
+		setScreen(pendingScreen);
 	}
 
 	public static 
@@ -5850,13 +5850,13 @@ class GameScreen extends FullCanvas implements Runnable
 		if (idleTimer >= 0) {
 			return;
 		}
-		clearAssets(lastKey != 3);
+		clearAssets(pendingScreen != 3);
 		controller.loadResources();
-		if (clockValue == 7) {
+		if (loadReason == 7) {
 			controller.proceed();
 		}
 		System.gc();
-		setScreen(lastKey);
+		setScreen(pendingScreen);
 	}
 
 	public 

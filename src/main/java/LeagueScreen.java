@@ -731,29 +731,29 @@ class LeagueScreen {
 					if (codeSequences[seq][codeProgress[seq]] < 0) {
 						game.playSound(3);
 						codeProgress[seq] = 0;
-						game.optionsEnabled[seq] = !game.optionsEnabled[seq];
-						if (game.optionsEnabled[0]) {
-							game.refreshCount = 10;
+						game.cheatsEnabled[seq] = !game.cheatsEnabled[seq];
+						if (game.cheatsEnabled[0]) {
+							game.msPerMatchMinute = 10;
 						} else {
 							// Match time is the time option turned into milliseconds and scaled by
 							// 1000/90. For example, mode 1 gives 5 minutes: 5*60*256/90 = 853,
 							// times 1000 is 853000, shifted right by 8 is 3332. The 256 factor
 							// keeps a fraction through the integer divide.
-							game.refreshCount = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
+							game.msPerMatchMinute = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
 						}
 						// Cheat 2 acts once and clears itself; cheats 0 and 1 stay
 						// toggled.
-						if (game.optionsEnabled[1]) {
+						if (game.cheatsEnabled[1]) {
 							for (int player = 0; player < 11; player++) {
 								game.playerStates[1][player][38] = 1;
 							}
 						}
-						if (game.optionsEnabled[2]) {
-							game.optionsEnabled[2] = false;
+						if (game.cheatsEnabled[2]) {
+							game.cheatsEnabled[2] = false;
 							// Gives side 0 a one-goal lead and ends the match with 10 left on the
 							// clock.
-							scores[0] = game.playerState[0][8] = game.playerState[1][8] + 1;
-							game.refreshCount = 10;
+							scores[0] = game.teamState[0][8] = game.teamState[1][8] + 1;
+							game.msPerMatchMinute = 10;
 						}
 					}
 				} else {
@@ -946,8 +946,8 @@ class LeagueScreen {
 			}
 			pickCount = 0;
 			game.needRestart = true;
-			game.hasArrows = subMode == 2;
-			game.refreshCount = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
+			game.practicePending = subMode == 2;
+			game.msPerMatchMinute = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
 			game.setupMatch(subMode, first, second, swapped);
 			readEntryInto(1, first, codes[0]);
 			readEntryInto(1, second, codes[1]);
@@ -958,11 +958,11 @@ class LeagueScreen {
 				readEntryInto(12, k, labels[k]);
 			}
 			if (subMode == 3) {
-				game.clockValue = 2;
-				game.lastKey = 8;
+				game.loadReason = 2;
+				game.pendingScreen = 8;
 				game.setScreen(4);
 			} else {
-				game.lastKey = 5;
+				game.pendingScreen = 5;
 				game.setScreen(4);
 			}
 		}
@@ -1170,7 +1170,7 @@ class LeagueScreen {
 				menuData[base + 18 + 0] = (byte) (32 + (item - 107));
 			}
 			if (item >= 5 && item <= 8) {
-				game.difficulty = item - 5;
+				game.drillIndex = item - 5;
 				nextScreen = 32;
 				int base = getRecordOffset(32, 2);
 				// Points screen 32's first entry at text record 42..45 for items 5..8.
@@ -1182,9 +1182,9 @@ class LeagueScreen {
 			}
 			if (screen == 14) {
 				if (item == 22) {
-					game.gameMode = 1;
+					game.humanPlayers = 1;
 				} else if (item == 23) {
-					game.gameMode = 2;
+					game.humanPlayers = 2;
 				}
 			}
 			if (item == 21 || item == 17 || item == 117) {
@@ -1201,7 +1201,7 @@ class LeagueScreen {
 				game.setScreen(9);
 			} else if (item == 71) {
 				saveRecord(false);
-				game.clockValue = 3;
+				game.loadReason = 3;
 				game.setScreen(4);
 			} else if (item == 43) {
 				skipWrite = true;
@@ -1210,7 +1210,7 @@ class LeagueScreen {
 				for (int k = 0; k < 15; k++) {
 					flags[k] = 0;
 				}
-				game.clockValue = 7;
+				game.loadReason = 7;
 				game.clearAssets(true);
 				nextState = 0;
 			} else if (item == 11) {
@@ -1349,8 +1349,8 @@ class LeagueScreen {
 			for (int player = 0; player < 11; player++) {
 				// Positions are 16.16 fixed point. x is mirrored from 160, then both are scaled to
 				// the pitch image by 220/256 and 132/256.
-				int px = 160 - (game.playerState[2][9 + player * 2 + 1] >> 16);
-				int py = game.playerState[2][9 + player * 2 + 0] >> 16;
+				int px = 160 - (game.teamState[2][9 + player * 2 + 1] >> 16);
+				int py = game.teamState[2][9 + player * 2 + 0] >> 16;
 				if (player != 0 && kind == 62) {
 					// menuValues[0] picks a formation preview: values below 3 shift outfield
 					// players by -12, 0 or +12; 3 pushes position codes of 9 and above forward; 4
@@ -1729,9 +1729,9 @@ class LeagueScreen {
 		if (game.kickPower > 5) {
 			g.setColor(16725261);
 			g.fillRect(94, 119, 30 * ((game.kickPower << 16) / 70) >> 16, 6);
-		} else if (game.actionTimer > 5) {
+		} else if (game.passPower > 5) {
 			g.setColor(16725261);
-			g.fillRect(94, 119, 30 * ((game.actionTimer << 16) / 70) >> 16, 6);
+			g.fillRect(94, 119, 30 * ((game.passPower << 16) / 70) >> 16, 6);
 		}
 	}
 

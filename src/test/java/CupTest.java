@@ -22,7 +22,7 @@ public class CupTest {
     public void stop() {
         Phone.screen().stopThread();
         Phone.pause(200);
-        Arrays.fill(GameScreen.optionsEnabled, false);
+        Arrays.fill(GameScreen.cheatsEnabled, false);
     }
 
     private static int league(String name) {
@@ -83,8 +83,8 @@ public class CupTest {
     /** Sends the ball over the goal line that the side attacks, between the posts. */
     private static void goalFor(int side) {
         int[] ball = (int[]) Phone.get(GameScreen.class, "ballState");
-        // A ball out over y 0 is a goal for the side that playerState[0][6] names.
-        boolean top = GameScreen.playerState[0][6] == side;
+        // A ball out over y 0 is a goal for the side that teamState[0][6] names.
+        boolean top = GameScreen.teamState[0][6] == side;
         ball[0] = 48 << 16;
         ball[1] = (top ? 1 : 159) << 16;
         ball[2] = 0;
@@ -188,7 +188,7 @@ public class CupTest {
         int[] ball = (int[]) Phone.get(GameScreen.class, "ballState");
         assertTrue(Phone.waitFor(10000, () -> Phone.game("gameState") == 12 && ball[11] == 0 && Phone.game("ballFree") == 1));
         goalFor(1);
-        assertTrue(Phone.waitFor(20000, () -> GameScreen.playerState[1][8] == 1));
+        assertTrue(Phone.waitFor(20000, () -> GameScreen.teamState[1][8] == 1));
         assertTrue(Phone.waitFor(30000, () -> Phone.game("gameState") == 12));
         Phone.enterCode(Phone.FAST_CLOCK);
         assertTrue(playTo(21, new int[1]));

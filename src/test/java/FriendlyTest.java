@@ -10,7 +10,7 @@ public class FriendlyTest {
         Phone.start();
         assertTrue(Phone.kickOff());
         assertTrue(Phone.shootIntoGoal());
-        assertTrue(Phone.waitFor(20000, () -> GameScreen.playerState[0][8] + GameScreen.playerState[1][8] == 1));
+        assertTrue(Phone.waitFor(20000, () -> GameScreen.teamState[0][8] + GameScreen.teamState[1][8] == 1));
         assertEquals(1, LeagueScreen.scores[0] + LeagueScreen.scores[1]);
         assertTrue(Phone.waitFor(20000, () -> Phone.game("gameState") == 12));
         Phone.enterCode(Phone.FAST_CLOCK);

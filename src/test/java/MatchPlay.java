@@ -66,7 +66,7 @@ class MatchPlay {
             if (ball()[11] == 1) {
                 int[] holder = active(team);
                 call("resetAction");
-                call("applyAction", holder, GameScreen.playerState[team], 0, 0, 4);
+                call("applyAction", holder, GameScreen.teamState[team], 0, 0, 4);
             }
             int[] b = ball();
             int[] v = { x, y, h, vx, vy, 0 };

@@ -62,7 +62,7 @@ public class PauseTest {
             at[i * 2 + 1] = players[i / 11][i % 11][1];
         }
         resume();
-        assertEquals(1, GameScreen.playerState[0][8] + GameScreen.playerState[1][8]);
+        assertEquals(1, GameScreen.teamState[0][8] + GameScreen.teamState[1][8]);
         assertEquals(1, LeagueScreen.scores[0] + LeagueScreen.scores[1]);
         int now = Phone.game("elapsedBlocks");
         assertTrue(now == clock || now == clock + 1);
@@ -115,22 +115,22 @@ public class PauseTest {
     @Test
     public void c_aFormationChosenInThePauseReachesTheMatch() {
         assertTrue(Phone.kickOff());
-        int formation = GameScreen.playerState[0][1];
+        int formation = GameScreen.teamState[0][1];
         pauseMatch();
         tap(2);
         assertTrue(Phone.waitForMenu(19));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitForMenu(22));
-        int tactics = GameScreen.playerState[0][2];
+        int tactics = GameScreen.teamState[0][2];
         tap(3);
         assertTrue(Phone.waitForMenu(20));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitForMenu(22));
         resume();
-        assertEquals(formation + 1, GameScreen.playerState[0][1]);
-        assertEquals(tactics + 1, GameScreen.playerState[0][2]);
+        assertEquals(formation + 1, GameScreen.teamState[0][1]);
+        assertEquals(tactics + 1, GameScreen.teamState[0][2]);
         quit();
     }
 
@@ -138,10 +138,10 @@ public class PauseTest {
     public void d_quitGoesToTheMainMenuAndTheNextMatchStartsAfresh() {
         assertTrue(Phone.kickOff());
         assertTrue(Phone.shootIntoGoal());
-        assertTrue(Phone.waitFor(20000, () -> GameScreen.playerState[0][8] + GameScreen.playerState[1][8] == 1));
+        assertTrue(Phone.waitFor(20000, () -> GameScreen.teamState[0][8] + GameScreen.teamState[1][8] == 1));
         quit();
         assertTrue(Phone.kickOff());
-        assertEquals(0, GameScreen.playerState[0][8] + GameScreen.playerState[1][8]);
+        assertEquals(0, GameScreen.teamState[0][8] + GameScreen.teamState[1][8]);
         assertEquals(0, LeagueScreen.scores[0] + LeagueScreen.scores[1]);
         assertEquals(0, Phone.game("elapsedBlocks"));
         quit();
@@ -157,7 +157,7 @@ public class PauseTest {
         assertEquals(3, Phone.game("lastSound"));
         assertEquals(1, LeagueScreen.scores[0]);
         resume();
-        assertEquals(1, GameScreen.playerState[0][8] - GameScreen.playerState[1][8]);
+        assertEquals(1, GameScreen.teamState[0][8] - GameScreen.teamState[1][8]);
         // Half time, then full time: the clock runs fast. A restart waits for the pass key.
         for (int menu : new int[] { 22, 21 }) {
             assertTrue(Phone.playUntilMenu(menu));

@@ -101,7 +101,7 @@ class Phone {
      */
     static boolean shootIntoGoal() {
         int[] ball = (int[]) get(GameScreen.class, "ballState");
-        int goals = GameScreen.playerState[0][8] + GameScreen.playerState[1][8];
+        int goals = GameScreen.teamState[0][8] + GameScreen.teamState[1][8];
         for (int tries = 0; tries < 60; tries++) {
             // Restarts that are the user's wait for the pass key.
             if (!waitFor(500, () -> game("gameState") == 12 && ball[11] == 0 && game("ballFree") == 1)) {
@@ -114,7 +114,7 @@ class Phone {
             ball[3] = 0;
             ball[4] = -(4 << 16);
             ball[5] = 0;
-            if (waitFor(3000, () -> GameScreen.playerState[0][8] + GameScreen.playerState[1][8] > goals)) {
+            if (waitFor(3000, () -> GameScreen.teamState[0][8] + GameScreen.teamState[1][8] > goals)) {
                 return true;
             }
         }

@@ -175,7 +175,7 @@ public class PracticeTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals(32, Phone.menu());
-        assertEquals(drill, GameScreen.difficulty);
+        assertEquals(drill, GameScreen.drillIndex);
         try {
             Method offset = LeagueScreen.class.getDeclaredMethod("getRecordOffset", int.class, int.class);
             offset.setAccessible(true);

@@ -25,7 +25,7 @@ public class ShootoutTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals(11 + players, Phone.menu());
-        assertEquals(players, Phone.game("gameMode"));
+        assertEquals(players, Phone.game("humanPlayers"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -72,7 +72,7 @@ public class ShootoutTest {
     }
 
     private static int[] tally() {
-        return new int[] { GameScreen.playerState[0][8], GameScreen.playerState[1][8] };
+        return new int[] { GameScreen.teamState[0][8], GameScreen.teamState[1][8] };
     }
 
     @Test
@@ -157,7 +157,7 @@ public class ShootoutTest {
         // A goal in the next friendly is a goal in a match, not a shoot-out kick.
         assertTrue(Phone.kickOff());
         assertTrue(Phone.shootIntoGoal());
-        assertTrue(Phone.waitFor(5000, () -> GameScreen.playerState[0][8] + GameScreen.playerState[1][8] == 1));
+        assertTrue(Phone.waitFor(5000, () -> GameScreen.teamState[0][8] + GameScreen.teamState[1][8] == 1));
         assertNotEquals(11, Phone.game("gameState"));
         assertEquals(false, Phone.get(GameScreen.class, "altView"));
     }
