@@ -40,8 +40,8 @@ class GameScreen extends FullCanvas implements Runnable
  private static int[] spriteRows={0,8,16,0,8,16};
  private static int[] spriteWidths={12,20,12,0,12,0};
  private static boolean flushPending;
- private static int animFrame;
- private static int animPhase;
+ private static int penaltyAimSide;
+ private static int penaltyAimHeight;
  private static int[] boxAnimA={248,0,12,0,30};
  private static int[] boxAnimB={242,0,12,0,30};
  private static int[] goalScores={10,10};
@@ -85,9 +85,9 @@ class GameScreen extends FullCanvas implements Runnable
  private static int markerX;
  private static int markerY;
  private static int markerDir;
- private static int targetX;
- private static int scoreHome;
- private static int lastEvent;
+ private static int nearArrowX;
+ private static int nearArrowY;
+ private static int nearArrowEdge;
  private static int cursorX2;
  private static int cursorY;
  private static int cursorDir;
@@ -110,12 +110,12 @@ class GameScreen extends FullCanvas implements Runnable
  private static int cameraY;
  private static int cameraLeadX;
  private static int cameraLeadY;
- private static int dirCode;
+ private static int turnHoldFrames;
  private static int fadeAlpha;
  private static int throwTargetNear;
  private static int bounceTimer;
- private static int chosenIndex;
- private static int chosenTeam;
+ private static int sentOffSlot;
+ private static int sentOffTeam;
  public static int drillIndex;
  private static int frameCounter;
  private static int endTimer;
@@ -127,29 +127,29 @@ class GameScreen extends FullCanvas implements Runnable
  private static int ballFrame;
  private static int countdown;
  private static boolean ballInPlay;
- private static boolean aiEnabled;
- private static boolean canMove;
+ private static boolean shootEnabled;
+ private static boolean passEnabled;
  private static byte[] keyMap;
  private static int currentKey;
  private static int heat;
  private static byte[] weights={50,50,30,10,10,10,30,50};
  private static long randomState=-739132197L;
- private static int ballFree;
- private static int ballHeight;
- private static int gameTime;
+ private static int outCheckArmed;
+ private static int captionNameIndex;
+ private static int lastTouchSlot;
  private static int passTargetIdx;
  private static int elapsedBlocks;
- private static int clockMs;
+ private static int clockStartMs;
  public static int msPerMatchMinute;
- private static int awayScore;
- private static int homeScore;
+ private static int extraTimeStage;
+ private static int halfIndex;
  private static int matchMode;
- private static int currentTeam;
+ private static int homeSide;
  private static int ballTimeout;
  public static boolean needRestart;
  public static boolean teamsWalkingOn;
  public static boolean practicePending;
- private static int assetIndex;
+ private static int homeKit;
  private static int awayKit;
  public static int kickPower;
  public static int passPower;
@@ -159,12 +159,12 @@ class GameScreen extends FullCanvas implements Runnable
  private static boolean dashReadyB;
  private static int animTick;
  private static boolean captionShown;
- private static int homeTeam;
+ private static int chosenReceiver;
  private static int receiverPickTicks;
  private static int burstTimer;
- private static byte byteOffset;
+ private static byte keeperDiveSide;
  private static int jumpHeight;
- private static int recognizeTime;
+ private static int keeperDiveStep;
  private static int iterCount;
  private static int targetSpeed;
  private static int animSpeed;
@@ -216,8 +216,8 @@ class GameScreen extends FullCanvas implements Runnable
   menuCount = 4;
   ballOwner2 = 0;
   altView = false;
-  animFrame = 1;
-  animPhase = 0;
+  penaltyAimSide = 1;
+  penaltyAimHeight = 0;
   bestScores = new int[4];
   for (int idx = 0; idx < 4; idx++)
    GameScreen.bestScores[idx] = 1800;
@@ -539,8 +539,8 @@ class GameScreen extends FullCanvas implements Runnable
    byte[] teamPalettes=readFile("/teampals.bin",32);
    System.gc();
    // The same sheet is decoded twice with different team palette bytes, giving one recoloured
-   // sheet per side. assetIndex and awayKit must be below 32.
-   enemyImage =createPatchedImage(playerSheet,paletteBytes,2934,teamPalettes[assetIndex]);
+   // sheet per side. homeKit and awayKit must be below 32.
+   enemyImage =createPatchedImage(playerSheet,paletteBytes,2934,teamPalettes[homeKit]);
    playerImage=createPatchedImage(playerSheet,paletteBytes,2934,teamPalettes[awayKit]);
    playerSheet=null;
    paletteBytes=null;
@@ -1061,8 +1061,8 @@ class GameScreen extends FullCanvas implements Runnable
       graphics.fillRect(3, 16, 104, 1);
     } else
     {
-      k = currentTeam;
-      l = currentTeam ^ 1;
+      k = homeSide;
+      l = homeSide ^ 1;
     }
     int i1 = teamState[k][8];
     int j1 = teamState[l][8];
@@ -1484,8 +1484,8 @@ class GameScreen extends FullCanvas implements Runnable
         for(int l6 = 10; l6 >= 0; l6--)
           applyAction(ai1[l6], ai, 0, 0, 4);
 
-        if(chosenTeam == j)
-          applyAction(ai1[chosenIndex], ai, -1310720, 0x500000, 5);
+        if(sentOffTeam == j)
+          applyAction(ai1[sentOffSlot], ai, -1310720, 0x500000, 5);
         break;
 
       default:
@@ -1849,10 +1849,10 @@ class GameScreen extends FullCanvas implements Runnable
         int distance;
         if (penalty) {
             // Adding 128 turns the aim half round when teamState[..][6] is 1. Masking with 0xff
-            // keeps it a valid angle. animFrame indexes the five table entries.
-            int aim = boxAnimA[animFrame] + 128 * teamState[activeTeam ^ 1][6];
+            // keeps it a valid angle. penaltyAimSide indexes the five table entries.
+            int aim = boxAnimA[penaltyAimSide] + 128 * teamState[activeTeam ^ 1][6];
             if ((nextRandom() & 0xff) < 128 && savedPower > 52) {
-                aim += (animFrame - 1) * ( savedPower >> 2 );
+                aim += (penaltyAimSide - 1) * ( savedPower >> 2 );
             }
             d = aim & 0xff;
             wide = false;
@@ -1904,7 +1904,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (ballState[2] < 131072) ballState[ 5  ] = 69632;
 
         if (penalty) {
-            if ( animPhase != 0) ballState[ 5  ] = 86016 + (savedPower << 8);
+            if ( penaltyAimHeight != 0) ballState[ 5  ] = 86016 + (savedPower << 8);
             if ((nextRandom() & 0xff) < 168) {
                 if (savedPower > 52 ) {
                     // Unparenthesised, so this adds (8192 + savedPower) << 3.
@@ -2097,10 +2097,10 @@ class GameScreen extends FullCanvas implements Runnable
         matchMode = mode;
         matchClock = 0;
         matchTicks = 0;
-        currentTeam = variant;
+        homeSide = variant;
         matchEnded = false;
         // Each match starts in the first half of normal time.
-        homeScore = awayScore = 0;
+        halfIndex = extraTimeStage = 0;
         int homeKitIndex = homeTeam << 1;
         int awayKitIndex = awayTeam << 1;
         // Switch to the second kit when both teams would wear the same colour.
@@ -2111,7 +2111,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (kitCodes.charAt(homeKitIndex) == kitCodes.charAt(awayKitIndex)) {
             homeKitIndex ^= 1;
         }
-        assetIndex = homeKitIndex;
+        homeKit = homeKitIndex;
         awayKit = awayKitIndex;
         int homeOffset = homeTeam * 307;
         int awayOffset = awayTeam * 307;
@@ -2195,7 +2195,7 @@ class GameScreen extends FullCanvas implements Runnable
                         flagT = false;
                     } else {
                         // XOR picks the starting team from the two toggles; x is the other team.
-                        activeTeam = homeScore ^ currentTeam;
+                        activeTeam = halfIndex ^ homeSide;
                         x = activeTeam ^ 1;
                         y = 0;
                     }
@@ -2205,8 +2205,8 @@ class GameScreen extends FullCanvas implements Runnable
                     applyActionType(teamState[1], y, true);
                     if (practicePending) {
                         ballInPlay = true;
-                        aiEnabled = false;
-                        canMove = false;
+                        shootEnabled = false;
+                        passEnabled = false;
 
                         gameState = 21;
                         byte sx = 48;
@@ -2227,14 +2227,14 @@ class GameScreen extends FullCanvas implements Runnable
                         matchLength = bestScores[drillIndex];
                         ballFrame = 0;
                         countdown = 0;
-                        ballFree = 1;
+                        outCheckArmed = 1;
                         practicePending = false;
                         // x 48, y 160 in 16.16.
                         lastX = 0x300000;
                         lastY = 0xa00000;
                     } else {
-                        aiEnabled = true;
-                        canMove = true;
+                        shootEnabled = true;
+                        passEnabled = true;
                         if (screen == 8) {
                             delay = 0;
                             displayCount = 0;
@@ -2256,7 +2256,7 @@ class GameScreen extends FullCanvas implements Runnable
                     selectCooldown = -1;
                     cooldown = 1000;
                     goalDiffTick = -1;
-                    homeTeam = -1;
+                    chosenReceiver = -1;
                     receiverPickTicks = 0;
                     formationSlot = 1;
 
@@ -2285,17 +2285,17 @@ class GameScreen extends FullCanvas implements Runnable
                 }
                 // Backdates the clock by the time already counted so it resumes; 5 blocks at
                 // msPerMatchMinute 10 start it 50 ms earlier.
-                clockMs = (int) System.currentTimeMillis() - (elapsedBlocks * msPerMatchMinute);
+                clockStartMs = (int) System.currentTimeMillis() - (elapsedBlocks * msPerMatchMinute);
                 break;
             case 6:
                 loadReason = 6;
                 pendingScreen = 3;
-                // homeScore toggles each call, so awayScore grows on every second call, when it
+                // halfIndex toggles each call, so extraTimeStage grows on every second call, when it
                 // goes from 1 back to 0.
-                if (homeScore == 1) {
-                    awayScore++;
+                if (halfIndex == 1) {
+                    extraTimeStage++;
                 }
-                homeScore ^= 1;
+                halfIndex ^= 1;
                 needRestart = true;
                 // Re-enters as screen 1, so idleTimer becomes 20 and currentKey is cleared.
                 setScreen(1);
@@ -2324,7 +2324,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (gameState == 21 && activeEntities[0][9] == 10) {
             return;
         }
-        ballFree = 0;
+        outCheckArmed = 0;
         resetAction();
         resetMatchFlags();
         flagT = false;
@@ -2410,7 +2410,7 @@ class GameScreen extends FullCanvas implements Runnable
             ++LeagueScreen.scores[4 + (newTeam ^ 1)];
         }
         teamState[newTeam ^ 1][8]++;
-        passTargetIdx = gameTime;
+        passTargetIdx = lastTouchSlot;
         if (altView) {
             delay = 36;
             gameState = 11;
@@ -2639,8 +2639,8 @@ class GameScreen extends FullCanvas implements Runnable
             }
             ballState[6] = ballState[0];
             ballState[7] = ballState[1];
-            animFrame = 1;
-            animPhase = 0;
+            penaltyAimSide = 1;
+            penaltyAimHeight = 0;
             ballState[2] = 0;
             v3 = 10;
             v4 = 12;
@@ -2653,13 +2653,13 @@ class GameScreen extends FullCanvas implements Runnable
             delay = 36;
             ballState[6] = ballState[0];
             ballState[7] = ballState[1];
-            ballHeight = n2[35];
+            captionNameIndex = n2[35];
             n2[34]++;
             nextPhaseA = v3;
             nextFlag = v4;
             if (n2[34] == 2) {
-                chosenIndex = n2[11];
-                chosenTeam = n1 ^ 1;
+                sentOffSlot = n2[11];
+                sentOffTeam = n1 ^ 1;
                 v3 = 9;
                 v4 = 13;
             } else {
@@ -2704,8 +2704,8 @@ class GameScreen extends FullCanvas implements Runnable
             return true;
         }
         ballState[14] = 0;
-        ballHeight = en[35];
-        gameTime = en[11];
+        captionNameIndex = en[35];
+        lastTouchSlot = en[11];
         goalDiffTick = -1;
         activeTeam = n1;
         // While ballState[11] is 1, resetAction finds the holder as activeEntities[activeTeam], so
@@ -2835,7 +2835,7 @@ class GameScreen extends FullCanvas implements Runnable
         // The first 17 calls give no receiver. The nearest teammate is picked once, on the 18th
         // call, and only direction keys change it afterwards.
         if (receiverPickTicks < 18) {
-            homeTeam = -1;
+            chosenReceiver = -1;
             return;
         }
 
@@ -2861,7 +2861,7 @@ class GameScreen extends FullCanvas implements Runnable
                     }
                 }
             }
-            homeTeam = bestIdx;
+            chosenReceiver = bestIdx;
             return;
         }
 
@@ -2869,7 +2869,7 @@ class GameScreen extends FullCanvas implements Runnable
             return;
         }
 
-        int cur = homeTeam;
+        int cur = chosenReceiver;
         int recvX = playerStates[team][cur][0] >> 16;
         int recvY = playerStates[team][cur][1] >> 16;
         int coordXPrimary = 1;
@@ -2911,7 +2911,7 @@ class GameScreen extends FullCanvas implements Runnable
             }
         }
         if (bestIdx != -1) {
-            homeTeam = bestIdx;
+            chosenReceiver = bestIdx;
         }
     }
 
@@ -2925,14 +2925,14 @@ class GameScreen extends FullCanvas implements Runnable
             if ((currentKey & 16) != 0) {
                 // Bit 16 is the pass key. It returns the receiver, and the key state is cleared
                 // afterwards, so one press is used once.
-                result = homeTeam;
+                result = chosenReceiver;
             }
             currentKey = 0;
         } else {
             chooseTarget(1, player[11], 0);
             // The AI passes only when the two [5] values together reach the skill threshold.
             if ((teamState[0][5] + teamState[1][5]) >= skill) {
-                result = homeTeam;
+                result = chosenReceiver;
             }
         }
         return result;
@@ -2959,8 +2959,8 @@ class GameScreen extends FullCanvas implements Runnable
 
     private static void moveByKeys(int[] player, boolean isBall) {
         if ((currentKey & 15) == 0) return;
-        // While dirCode is positive, holding the same key that caused a one-step turn is ignored.
-        if ((dirCode > 0) && (pendingScreen == (currentKey & 15))) return;
+        // While turnHoldFrames is positive, holding the same key that caused a one-step turn is ignored.
+        if ((turnHoldFrames > 0) && (pendingScreen == (currentKey & 15))) return;
 
         int dir = directionMap[currentKey & 15];
         // player[26] holds the direction times 4, see line 216, so this gives 0 to 7.
@@ -2983,7 +2983,7 @@ class GameScreen extends FullCanvas implements Runnable
             if (absDiff == 2) {
                 int stepDir = ((diff > 0) ? (dirCur + 1) : (dirCur - 1));
                 dir = stepDir & 7;
-                dirCode = 3;
+                turnHoldFrames = 3;
                 pendingScreen = currentKey & 15;
             }
         }
@@ -3129,29 +3129,29 @@ class GameScreen extends FullCanvas implements Runnable
 
     private static void readInputBits() {
         if ((currentKey & 1) == 1) {
-            animFrame -= 1;
+            penaltyAimSide -= 1;
         }
         if ((currentKey & 2) == 2) {
-            animFrame += 1;
+            penaltyAimSide += 1;
         }
-        if (animFrame < 0) {
-            animFrame = 0;
+        if (penaltyAimSide < 0) {
+            penaltyAimSide = 0;
         }
-        if (animFrame > 2) {
-            animFrame = 2;
+        if (penaltyAimSide > 2) {
+            penaltyAimSide = 2;
         }
 
         if ((currentKey & 4) != 0) {
-            animPhase += 1;
+            penaltyAimHeight += 1;
         }
         if ((currentKey & 8) != 0) {
-            animPhase -= 1;
+            penaltyAimHeight -= 1;
         }
-        if (animPhase < 0) {
-            animPhase = 0;
+        if (penaltyAimHeight < 0) {
+            penaltyAimHeight = 0;
         }
-        if (animPhase > 1) {
-            animPhase = 1;
+        if (penaltyAimHeight > 1) {
+            penaltyAimHeight = 1;
         }
 
         // Clears the four direction bits and keeps bit 16 and higher, so later readers in the same
@@ -3502,8 +3502,8 @@ class GameScreen extends FullCanvas implements Runnable
     }
 
 	private static void update() {
-		if (dirCode > 0) {
-			dirCode--;
+		if (turnHoldFrames > 0) {
+			turnHoldFrames--;
 		}
 		highlightedPlayer = -1;
 		// ballLoose is read from the free flag before updateBall runs, so every branch below sees
@@ -3512,8 +3512,8 @@ class GameScreen extends FullCanvas implements Runnable
 		updateBall();
 		if (gameState != 12) {
 			// Outside state 12 the clock origin keeps moving forward, so time spent in other
-			// states is not counted; on returning to 12 the clock resumes from jumpFrameClock.
-			clockMs = (int) System.currentTimeMillis() - elapsedBlocks * msPerMatchMinute;
+			// states is not counted; on returning to 12 the clock resumes from elapsedBlocks.
+			clockStartMs = (int) System.currentTimeMillis() - elapsedBlocks * msPerMatchMinute;
 		}
 		if (gameState >= 12) {
 			if (gameState == 19 || gameState == 18) {
@@ -3556,7 +3556,7 @@ class GameScreen extends FullCanvas implements Runnable
 				tileY = 31;
 				checkResult = 3;
 			}
-			if (ballFree == 1) {
+			if (outCheckArmed == 1) {
 				if (checkResult != 0) {
 					// In state 21 an exit past the bottom row is reported as a side exit.
 					if (gameState == 21 && tileY == 31) {
@@ -3565,7 +3565,7 @@ class GameScreen extends FullCanvas implements Runnable
 					handleShot(checkResult);
 				}
 			} else if (checkResult == 0 && gameState == 12) {
-				ballFree = 1;
+				outCheckArmed = 1;
 			}
 			// Per-direction block bits for this tile; bit d is tested below with 1 << d for
 			// direction d in 0..7.
@@ -3723,14 +3723,14 @@ class GameScreen extends FullCanvas implements Runnable
 									if (ballState[4] * keeper[25] < 0 && animSpeed + 5 > interceptFrames) {
 										if (keeper[0] - kickoffSide >> 16 < 20) {
 											int gap;
-											// diveSide is 0 when the predicted point lies at a
+											// keeperDiveSide is 0 when the predicted point lies at a
 											// smaller x than the keeper, and 1 otherwise.
 											if (kickoffSide - keeper[0] < 0) {
 												gap = -(kickoffSide - keeper[0]);
-												byteOffset = 0;
+												keeperDiveSide = 0;
 											} else {
 												gap = kickoffSide - keeper[0];
-												byteOffset = 1;
+												keeperDiveSide = 1;
 											}
 											// kickoffSide 0 means no crossing point has been
 											// stored, so no dive is started.
@@ -3740,12 +3740,12 @@ class GameScreen extends FullCanvas implements Runnable
 												// more when rising faster than 2, capped at 14.
 												// Example: height 5 rising at 3 gives 9 + 6 = 15,
 												// capped to 14.
-												recognizeTime = ballState[2] >> 16 > 0 ? (ballState[2] >> 16) + 4 : 0;
+												keeperDiveStep = ballState[2] >> 16 > 0 ? (ballState[2] >> 16) + 4 : 0;
 												if (ballState[5] >> 16 > 2) {
-													recognizeTime += 6;
+													keeperDiveStep += 6;
 												}
-												if (recognizeTime > 14) {
-													recognizeTime = 14;
+												if (keeperDiveStep > 14) {
+													keeperDiveStep = 14;
 												}
 												time1 = 0;
 												splitOutcomeId = 18;
@@ -3851,7 +3851,7 @@ class GameScreen extends FullCanvas implements Runnable
 						// Player holding the ball
 						ballState[11] = 1;
 						if (team == 0) {
-							if ((currentKey & 0x20) != 0 && aiEnabled) {
+							if ((currentKey & 0x20) != 0 && shootEnabled) {
 								ballControl = true;
 								// Power grows 5 per held frame up to 70, so about 14 frames charge
 								// a full kick. Releasing fires only if more than 5 was built up.
@@ -3865,7 +3865,7 @@ class GameScreen extends FullCanvas implements Runnable
 							if (gameState == 21 && (drillIndex == 2 && throwTargetWide == -1 || drillIndex == 3 && throwTargetNear == -1 && ballOwner2 == -1)) {
 								currentKey &= ~0x10;
 							}
-							if ((currentKey & 0x10) != 0 && canMove) {
+							if ((currentKey & 0x10) != 0 && passEnabled) {
 								dashReadyB = true;
 								passPower += 5;
 								if (passPower > 70) {
@@ -3907,7 +3907,7 @@ class GameScreen extends FullCanvas implements Runnable
 									ballHeld = true;
 								}
 							}
-							if (dashReadyA && canMove) {
+							if (dashReadyA && passEnabled) {
 								if (throwTargetNear == -1 && ballOwner2 == -1 && throwTargetWide == -1) {
 									// With no target, a throw becomes a kick along the facing
 									// direction, but only after the ball has been held for more
@@ -3959,7 +3959,7 @@ class GameScreen extends FullCanvas implements Runnable
 									}
 								}
 								currentKey &= ~0x10;
-							} else if (aiEnabled && shotReleased) {
+							} else if (shootEnabled && shotReleased) {
 								kickBall(player, team, 3, false);
 								ballKicked = true;
 								forceSelect = true;
@@ -4228,7 +4228,7 @@ class GameScreen extends FullCanvas implements Runnable
 								selectCooldown = -1;
 								activeEntities[team] = playerStates[team][player[28]];
 								gameState = 12;
-								homeTeam = -1;
+								chosenReceiver = -1;
 							}
 							break;
 						}
@@ -4237,7 +4237,7 @@ class GameScreen extends FullCanvas implements Runnable
 							int receiver = findReceiver(player, team, 12);
 							if (receiver >= 0) {
 								setPieceTarget = receiver;
-								homeTeam = -1;
+								chosenReceiver = -1;
 								nextAction = 18;
 							}
 							break;
@@ -4345,7 +4345,7 @@ class GameScreen extends FullCanvas implements Runnable
 								activeEntities[team] = playerStates[team][receiver];
 								nextAction = 4;
 								gameState = 12;
-								homeTeam = -1;
+								chosenReceiver = -1;
 							}
 							break;
 						}
@@ -4354,7 +4354,7 @@ class GameScreen extends FullCanvas implements Runnable
 							int receiver = findReceiver(player, team, 12);
 							if (receiver >= 0) {
 								setPieceTarget = receiver;
-								homeTeam = -1;
+								chosenReceiver = -1;
 								nextAction = 19;
 							}
 						}
@@ -4372,8 +4372,8 @@ class GameScreen extends FullCanvas implements Runnable
 						{
 							int receiver = findReceiver(player, team, 20);
 							if (receiver >= 0) {
-								ballHeight = player[35];
-								gameTime = player[11];
+								captionNameIndex = player[35];
+								lastTouchSlot = player[11];
 								int depth;
 								if (player[17] == 0) {
 									depth = (player[1] >> 16) - 0;
@@ -4391,7 +4391,7 @@ class GameScreen extends FullCanvas implements Runnable
 								}
 								nextAction = 4;
 								gameState = 12;
-								homeTeam = -1;
+								chosenReceiver = -1;
 								selectCooldown = -1;
 							}
 							break;
@@ -4420,12 +4420,12 @@ class GameScreen extends FullCanvas implements Runnable
 								ready = 1;
 							}
 							if (ready == 1) {
-								ballHeight = player[35];
-								gameTime = player[11];
+								captionNameIndex = player[35];
+								lastTouchSlot = player[11];
 								if (team == 1 && humanPlayers == 1) {
 									// & 0xffff keeps the value non-negative before % 3.
-									animFrame = (nextRandom() & 0xffff) % 3;
-									animPhase = nextRandom() & 1;
+									penaltyAimSide = (nextRandom() & 0xffff) % 3;
+									penaltyAimHeight = nextRandom() & 1;
 									// (r & 0x20) is 0 or 32, so power is 70 * 224 >> 8 = 61 or 70.
 									kickPower = 70 * ((nextRandom() & 0x20) + 224) >> 8;
 								}
@@ -4500,9 +4500,9 @@ class GameScreen extends FullCanvas implements Runnable
 			if (gameState == 12) {
 				// Minutes shown are elapsed milliseconds / msPerMatchMinute from the origin kept at
 				// the top of this method.
-				elapsedBlocks = ((int) System.currentTimeMillis() - clockMs) / msPerMatchMinute;
+				elapsedBlocks = ((int) System.currentTimeMillis() - clockStartMs) / msPerMatchMinute;
 				int halfLength;
-				if (awayScore == 0) {
+				if (extraTimeStage == 0) {
 					halfLength = 45;
 				} else {
 					halfLength = 15;
@@ -4547,7 +4547,7 @@ class GameScreen extends FullCanvas implements Runnable
         int viewY = 0;
 
         // From state 12 on, the camera follows the ball. The exceptions are state 21, which
-        // follows the runner, and team 0 steering homeTeam once receiverPickTicks reaches 18.
+        // follows the runner, and team 0 steering chosenReceiver once receiverPickTicks reaches 18.
         if (gameState >= 12) {
             int startX = ballState[0];
             int startY = ballState[1];
@@ -4572,9 +4572,9 @@ class GameScreen extends FullCanvas implements Runnable
                 startX = activeEntities[0][0];
                 startY = activeEntities[0][1];
             } else if (gameState >= 14 || gameState == 13) {
-                if (gameState != 18 && gameState != 19 && activeTeam == 0 && homeTeam != -1 && receiverPickTicks >= 18) {
-                    startX = playerStates[0][homeTeam][0];
-                    startY = playerStates[0][homeTeam][1];
+                if (gameState != 18 && gameState != 19 && activeTeam == 0 && chosenReceiver != -1 && receiverPickTicks >= 18) {
+                    startX = playerStates[0][chosenReceiver][0];
+                    startY = playerStates[0][chosenReceiver][1];
                 }
             }
 
@@ -4619,7 +4619,7 @@ class GameScreen extends FullCanvas implements Runnable
                     applyActionType(teamState[0], 2, false);
                     applyActionType(teamState[1], 2, false);
                     gameState = 12;
-                    ballFree = 0;
+                    outCheckArmed = 0;
                     playSound(2);
                 }
             } else if (gameState == 6) {
@@ -4638,7 +4638,7 @@ class GameScreen extends FullCanvas implements Runnable
                     ballState[3] = 0;
                     ballState[4] = 0;
                     ballState[5] = 0;
-                    if (awayScore > 1 && teamState[0][8] != teamState[1][8]) {
+                    if (extraTimeStage > 1 && teamState[0][8] != teamState[1][8]) {
                         playSound(3);
                         currentKey = 0;
                         delay = 72;
@@ -4656,11 +4656,11 @@ class GameScreen extends FullCanvas implements Runnable
                 // Waits 72 frames. A key press may skip ahead once 18 frames have passed (delay
                 // below 54).
                 if (delay < 0 || delay < 54 && currentKey != 0) {
-                    // Only awayScore == 1, homeScore == 1 with level tallies falls through to the
+                    // Only extraTimeStage == 1, halfIndex == 1 with level tallies falls through to the
                     // shoot-out set-up below. Every other case leaves through setScreen.
-                    if (awayScore != 1 || homeScore != 1 || teamState[0][8] != teamState[1][8]) {
-                        if (homeScore == 1 && (matchMode != 0 || matchMode == 0 && teamState[0][8] != teamState[1][8])
-                                || awayScore > 1 && teamState[0][8] != teamState[1][8]) {
+                    if (extraTimeStage != 1 || halfIndex != 1 || teamState[0][8] != teamState[1][8]) {
+                        if (halfIndex == 1 && (matchMode != 0 || matchMode == 0 && teamState[0][8] != teamState[1][8])
+                                || extraTimeStage > 1 && teamState[0][8] != teamState[1][8]) {
                             setScreen(7);
                         } else {
                             setScreen(6);
@@ -4743,14 +4743,14 @@ class GameScreen extends FullCanvas implements Runnable
                             digitValues[8] = -1;
                         }
 
-                        ballFree = 1;
+                        outCheckArmed = 1;
                         teamState[1][6] = activeTeam;
                         teamState[0][6] = activeTeam ^ 1;
                         // The shoot-out ball goes to (46, 145) world units.
                         ballState[0] = 3014656;
                         ballState[1] = 9502720;
-                        animFrame = 1;
-                        animPhase = 0;
+                        penaltyAimSide = 1;
+                        penaltyAimHeight = 0;
                         ballState[2] = 0;
                         ballState[5] = 0;
                         ballState[4] = 0;
@@ -4768,7 +4768,7 @@ class GameScreen extends FullCanvas implements Runnable
                     if (gameState == 9) {
                         // Slot 33 set to 1 removes the player from drawing and from the kicker
                         // rotation.
-                        playerStates[chosenTeam][chosenIndex][33] = 1;
+                        playerStates[sentOffTeam][sentOffSlot][33] = 1;
                     }
 
                     applyActionType(teamState[0], nextFlag, false);
@@ -4915,7 +4915,7 @@ class GameScreen extends FullCanvas implements Runnable
             int spriteY;
             int frameIdx;
             if (drillIndex == 3) {
-                canMove = true;
+                passEnabled = true;
                 // In drillIndex 3, frameCounter counts down instead of up, and stage 2 waits 10
                 // frames before removing entity 1's mask bit (its slot 5) from activeMask.
                 if (frameIndex == 0 && ballState[11] == 0 && activeEntities[1][9] == 4) {
@@ -4990,14 +4990,14 @@ class GameScreen extends FullCanvas implements Runnable
 
                 if (frameIndex == 1) {
                     ++frameCounter;
-                    canMove = false;
-                    aiEnabled = false;
+                    passEnabled = false;
+                    shootEnabled = false;
 
                     if (hudY == 3 || hudY == 2 && goalFlag < 0) {
                         if (drillIndex == 1) {
-                            aiEnabled = true;
+                            shootEnabled = true;
                         } else if (drillIndex == 2) {
-                            canMove = true;
+                            passEnabled = true;
                         }
                     }
 
@@ -5015,7 +5015,7 @@ class GameScreen extends FullCanvas implements Runnable
                         ballState[1] = 5242880;
                         ballState[2] = 0;
                         ballInPlay = true;
-                        ballFree = 1;
+                        outCheckArmed = 1;
                         // The runner kicked it last; he may take the respotted ball again.
                         goalDiffTick = -1;
                     }
@@ -5199,7 +5199,7 @@ class GameScreen extends FullCanvas implements Runnable
         // Each bit of activeMask belongs to one player in loop order. Bit k is code 10 - (k >> 1),
         // team k & 1. rowB shifts once per player, even for players skipped by slot 33.
         rowB = activeMask;
-        lastEvent = -1;
+        nearArrowEdge = -1;
         markerDir = -1;
         cursorDir = -1;
 
@@ -5212,12 +5212,12 @@ class GameScreen extends FullCanvas implements Runnable
                 if (player[33] == 0) {
                     if (player[8] != 0) {
                         if (player[9] != 39 && player[9] != 40) {
-                            // Slot 8 counts down towards 0: by 20 per frame, or by decayRate for
+                            // Slot 8 counts down towards 0: by 20 per frame, or by keeperDiveStep for
                             // actions 39 and 40. It is later used as a sinTable index for the jump
                             // offset, so it must stay within the table.
                             player[8] -= 20;
                         } else {
-                            player[8] -= recognizeTime;
+                            player[8] -= keeperDiveStep;
                         }
 
                         if (player[8] < 0) {
@@ -5268,7 +5268,7 @@ class GameScreen extends FullCanvas implements Runnable
 
                             if (ry < 60 && (rx < -30 || rx > 30) && throwTargetWide != -1) {
                                 useMark = 1;
-                                if (gameState == 21 && drillIndex == 2 && !canMove) {
+                                if (gameState == 21 && drillIndex == 2 && !passEnabled) {
                                     useMark = 0;
                                 }
 
@@ -5362,9 +5362,9 @@ class GameScreen extends FullCanvas implements Runnable
                             markerY = py2;
                             markerDir = edge;
                         } else if (code == throwTargetNear) {
-                            targetX = px;
-                            scoreHome = py2;
-                            lastEvent = edge;
+                            nearArrowX = px;
+                            nearArrowY = py2;
+                            nearArrowEdge = edge;
                         } else if (code == ballOwner2) {
                             cursorX2 = px;
                             cursorY = py2;
@@ -5449,8 +5449,8 @@ class GameScreen extends FullCanvas implements Runnable
 
                         // bytePattern holds rows of three frames. The column is chosen by slot 8
                         // (above 180, 26..180, 25 or less) and the row by (slot 26 >> 3) +
-                        // byteOffset.
-                        frame = bytePattern[zone + ((player[26] >> 3) + byteOffset) * 3];
+                        // keeperDiveSide.
+                        frame = bytePattern[zone + ((player[26] >> 3) + keeperDiveSide) * 3];
                     }
 
                     if ((py & 1) == 0) {
@@ -5464,7 +5464,7 @@ class GameScreen extends FullCanvas implements Runnable
                                     ey - (markerFrames[17] + frameData[6 * frame + 5] + 1),
                                     true
                             );
-                        } else if (activeTeam == 0 && (homeTeam == py >> 1 || gameState == 12 && throwTargetNear == py >> 1)) {
+                        } else if (activeTeam == 0 && (chosenReceiver == py >> 1 || gameState == 12 && throwTargetNear == py >> 1)) {
                             drawSprite(
                                     graphics,
                                     markerImage,
@@ -5544,13 +5544,13 @@ class GameScreen extends FullCanvas implements Runnable
             }
         } else {
             int timeLeft;
-            if (awayScore == 0) {
-                // timeLeft is elapsedBlocks plus 45 per homeScore step, or 15 once awayScore is
+            if (extraTimeStage == 0) {
+                // timeLeft is elapsedBlocks plus 45 per halfIndex step, or 15 once extraTimeStage is
                 // nonzero. For example, 12 + 1 * 45 = 57. Only values below 100 print as two
                 // digits.
-                timeLeft = elapsedBlocks + homeScore * 45;
+                timeLeft = elapsedBlocks + halfIndex * 45;
             } else {
-                timeLeft = elapsedBlocks + homeScore * 15;
+                timeLeft = elapsedBlocks + halfIndex * 15;
             }
 
             if (screenState != 8 && !altView) {
@@ -5576,7 +5576,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
 
         if (!altView && screenState != 8 && gameState == 4) {
-            controller.drawNameCard(graphics, homeScore, awayScore, elapsedBlocks);
+            controller.drawNameCard(graphics, halfIndex, extraTimeStage, elapsedBlocks);
         }
 
         captionShown = false;
@@ -5585,7 +5585,7 @@ class GameScreen extends FullCanvas implements Runnable
             // The button is shown only from frame 10 to frame 35 of these states.
             if (animTick > 9 && animTick < 36) {
                 captionShown = true;
-                controller.drawButton(graphics, gameState, ballHeight);
+                controller.drawButton(graphics, gameState, captionNameIndex);
             }
         } else {
             animTick = 0;
@@ -5608,15 +5608,15 @@ class GameScreen extends FullCanvas implements Runnable
         }
 
         if (activeTeam == 0 && (gameState == 12 || gameState == 21) && !markersHidden) {
-            if (lastEvent >= 0) {
-                drawSprite(graphics, markerImage, markerFrames, 0 + lastEvent, targetX, scoreHome, true);
+            if (nearArrowEdge >= 0) {
+                drawSprite(graphics, markerImage, markerFrames, 0 + nearArrowEdge, nearArrowX, nearArrowY, true);
             }
 
             if (markerDir >= 0) {
                 drawSprite(graphics, markerImage, markerFrames, 10 + markerDir, markerX, markerY, true);
             }
 
-            lastEvent = markerDir - 1;
+            nearArrowEdge = markerDir - 1;
         }
 
         if (gameState == 12 || gameState == 21) {
@@ -5673,13 +5673,13 @@ class GameScreen extends FullCanvas implements Runnable
 		g.setClip(0, 0, 128, 128);
 
 		if (gameState == INPLAY_CROSSBOX) {
-			bearing = (boxAnimB[animFrame] + (128 * teamState[activeTeam ^ 1][6])) & 0xFF;
+			bearing = (boxAnimB[penaltyAimSide] + (128 * teamState[activeTeam ^ 1][6])) & 0xFF;
 		}
 		else {
-			bearing = boxAnimB[animFrame] & 0xFF;
+			bearing = boxAnimB[penaltyAimSide] & 0xFF;
 		}
 
-		threshold = boxAnimB[animPhase + 3] & 0xFF;
+		threshold = boxAnimB[penaltyAimHeight + 3] & 0xFF;
 		for (int i = 0; i < 2; ++i) {
 
 			for (int idxVertex = 0; idxVertex < 3; ++idxVertex) {

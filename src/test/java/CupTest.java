@@ -174,7 +174,7 @@ public class CupTest {
         assertTrue(playTo(21, breaks));
         // Half time, the start of extra time and its half time.
         assertEquals(3, breaks[0]);
-        assertEquals(1, Phone.game("awayScore"));
+        assertEquals(1, Phone.game("extraTimeStage"));
         assertTrue((Boolean) Phone.get(GameScreen.class, "altView"));
         assertTrue(LeagueScreen.scores[0] > LeagueScreen.scores[1]);
         Phone.press(Phone.FIRE);
@@ -186,7 +186,7 @@ public class CupTest {
         startCup(7);
         assertTrue(kickOff());
         int[] ball = (int[]) Phone.get(GameScreen.class, "ballState");
-        assertTrue(Phone.waitFor(10000, () -> Phone.game("gameState") == 12 && ball[11] == 0 && Phone.game("ballFree") == 1));
+        assertTrue(Phone.waitFor(10000, () -> Phone.game("gameState") == 12 && ball[11] == 0 && Phone.game("outCheckArmed") == 1));
         goalFor(1);
         assertTrue(Phone.waitFor(20000, () -> GameScreen.teamState[1][8] == 1));
         assertTrue(Phone.waitFor(30000, () -> Phone.game("gameState") == 12));

@@ -97,7 +97,7 @@ public class MatchRulesTest extends MatchPlay {
                 assertTrue(Math.abs((ball()[0] >> 16) - 48) < 4 && Math.abs((ball()[1] >> 16) - 78) < 5);
                 if (me[34] > cards) {
                     expect(me[34] == 1 ? 8 : 9, me[34] == 1 ? "BOOKED" : "SENT OFF", 1);
-                    assertEquals(me[35], Phone.game("ballHeight"));
+                    assertEquals(me[35], Phone.game("captionNameIndex"));
                 }
                 expect(17, "FREE KICK", 1);
             }
@@ -168,7 +168,7 @@ public class MatchRulesTest extends MatchPlay {
         loose(48, 157, 0, 0, 2);
         expect(6, "GOAL!", 1);
         assertEquals(goals + 1, LeagueScreen.scores[0]);
-        assertEquals(scorer[35], Phone.game("ballHeight"));
+        assertEquals(scorer[35], Phone.game("captionNameIndex"));
         // The camera stays on the scorer, away from the ball in the net.
         Phone.pause(1200);
         int[] camera = camera();

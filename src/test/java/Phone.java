@@ -104,7 +104,7 @@ class Phone {
         int goals = GameScreen.teamState[0][8] + GameScreen.teamState[1][8];
         for (int tries = 0; tries < 60; tries++) {
             // Restarts that are the user's wait for the pass key.
-            if (!waitFor(500, () -> game("gameState") == 12 && ball[11] == 0 && game("ballFree") == 1)) {
+            if (!waitFor(500, () -> game("gameState") == 12 && ball[11] == 0 && game("outCheckArmed") == 1)) {
                 hold(FIRE, 100);
                 continue;
             }

@@ -81,13 +81,13 @@ public class ShootoutTest {
         // The arrow turns left and rises; the keeper dives at the user's kick.
         Phone.press(Phone.LEFT);
         Phone.press(Phone.UP);
-        assertEquals(0, Phone.game("animFrame"));
-        assertEquals(1, Phone.game("animPhase"));
+        assertEquals(0, Phone.game("penaltyAimSide"));
+        assertEquals(1, Phone.game("penaltyAimHeight"));
         int[] keeper = GameScreen.playerStates[1][0];
         strike(true);
         assertTrue(Phone.waitFor(3000, () -> keeper[9] == 39));
         // The dive's height counter steps down from 255 by the reaction time the dive set.
-        int rate = Phone.game("recognizeTime");
+        int rate = Phone.game("keeperDiveStep");
         assertTrue(Phone.waitFor(1000, () -> keeper[8] < 255));
         assertEquals(0, (255 - keeper[8]) % rate);
         assertTrue(Phone.game("jumpHeight") > 0);
@@ -138,7 +138,7 @@ public class ShootoutTest {
         Phone.pause(2500);
         assertEquals(19, Phone.game("gameState"));
         Phone.press(Phone.RIGHT);
-        assertEquals(2, Phone.game("animFrame"));
+        assertEquals(2, Phone.game("penaltyAimSide"));
         assertEquals(1, kick(true, 1));
         assertArrayEquals(new int[] { 0, 1 }, tally());
         // The pause menu resumes, then quits to the main menu.
