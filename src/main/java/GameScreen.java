@@ -33,7 +33,7 @@ class GameScreen extends FullCanvas implements Runnable
  public static int      humanPlayers;
  private static Image[] logoImages;
  private static int[] bounds;
- private static byte[] bytePattern={30,0,5,30,2,4,31,1,4,31,3,5};
+ private static byte[] jumpFrames={30,0,5,30,2,4,31,1,4,31,3,5};
  private static int[] baseYs={216,232,56,68};
  private static int[] offsetX={-2,0,2,-2,0,2};
  private static int[] spriteCols={4,7,4,0,5,0};
@@ -42,10 +42,10 @@ class GameScreen extends FullCanvas implements Runnable
  private static boolean flushPending;
  private static int penaltyAimSide;
  private static int penaltyAimHeight;
- private static int[] boxAnimA={248,0,12,0,30};
- private static int[] boxAnimB={242,0,12,0,30};
+ private static int[] penaltyShotAngles={248,0,12,0,30};
+ private static int[] penaltyArrowAngles={242,0,12,0,30};
  private static int[] goalScores={10,10};
- private static short[] glyphIndex={211,194,212,195,867,27,867,28};
+ private static short[] goalPartPositions={211,194,212,195,867,27,867,28};
  private static int defaultSpacing=20;
  private static byte[] digitValues=new byte[10];
  public static boolean[] cheatsEnabled={false,false,false};
@@ -65,22 +65,22 @@ class GameScreen extends FullCanvas implements Runnable
  public static int[][] teamState;
  public static int[][][] playerStates;
 	// Formation target X per ball column and target Y per ball row
- private static byte[][] frameDataA,frameDataB,tileBlocksC;
+ private static byte[][] formationXTable,formationYTable,cellPlayerCounts;
  private static int[][] lastZone;
- private static int[] lastTouched;
+ private static int[] sectorAssigned;
  private static byte[] blockedDirections;
  private static int[] bucketAssigned;
  private static byte[] angleBuckets;
  private static int activeTeam;
- private static byte[] columnFlags,rowFlags2;
+ private static byte[] columnBlockedDirs,rowBlockedDirs;
  public static byte[] digitBuffer;
  public static int[] bestScores;
  private static int cursorX;
- private static int ballOwner2;
+ private static int farPassTarget;
  private static int dragX;
- private static int throwTargetWide;
- private static boolean ballHeld;
- private static boolean quickThrowEnabled;
+ private static int crossTarget;
+ private static boolean throughPassReady;
+ private static boolean nearTargetAhead;
  private static int formationSlot;
  private static int markerX;
  private static int markerY;
@@ -88,10 +88,10 @@ class GameScreen extends FullCanvas implements Runnable
  private static int nearArrowX;
  private static int nearArrowY;
  private static int nearArrowEdge;
- private static int cursorX2;
- private static int cursorY;
- private static int cursorDir;
- private static int activeMask;
+ private static int farArrowX;
+ private static int farArrowY;
+ private static int farArrowEdge;
+ private static int movingMask;
  private static int screenState;
  public static int pendingScreen;
  // why loading was entered: 3 or 6 resume the match, 7 ends it
@@ -99,8 +99,8 @@ class GameScreen extends FullCanvas implements Runnable
  private static int gameState;
  //sequence number in intro
  private static int delay;
- private static int nextPhaseA;
- private static int nextFlag;
+ private static int stateAfterCard;
+ private static int teamActionAfterCard;
  private static int idleTimer;
  private static int cooldown;
  private static int goalDiffTick;
@@ -112,7 +112,7 @@ class GameScreen extends FullCanvas implements Runnable
  private static int cameraLeadY;
  private static int turnHoldFrames;
  private static int fadeAlpha;
- private static int throwTargetNear;
+ private static int nearPassTarget;
  private static int bounceTimer;
  private static int sentOffSlot;
  private static int sentOffTeam;
@@ -153,10 +153,10 @@ class GameScreen extends FullCanvas implements Runnable
  private static int awayKit;
  public static int kickPower;
  public static int passPower;
- private static boolean ballControl;
- private static boolean dashReadyA;
+ private static boolean shotCharging;
+ private static boolean passReleased;
  private static boolean shotReleased;
- private static boolean dashReadyB;
+ private static boolean passCharging;
  private static int animTick;
  private static boolean captionShown;
  private static int chosenReceiver;
@@ -172,7 +172,7 @@ class GameScreen extends FullCanvas implements Runnable
  private static int lastAction;
  private static boolean firstFrame;
  private static boolean ballLoose;
- private static boolean flagT=false;
+ private static boolean cameraOnBall=false;
  public static int[] playerSpeeds;
  private static int lineCount;
  private static int menuCount;
@@ -214,7 +214,7 @@ class GameScreen extends FullCanvas implements Runnable
  {
   game = display;
   menuCount = 4;
-  ballOwner2 = 0;
+  farPassTarget = 0;
   altView = false;
   penaltyAimSide = 1;
   penaltyAimHeight = 0;
@@ -346,13 +346,13 @@ class GameScreen extends FullCanvas implements Runnable
    arrowsData = null;
    formationGrid = null;
    digitImage = null;
-   frameDataA = (byte[][])null;
-   frameDataB = (byte[][])null;
-   tileBlocksC= (byte[][])null;
+   formationXTable = (byte[][])null;
+   formationYTable = (byte[][])null;
+   cellPlayerCounts= (byte[][])null;
    lastZone = (int[][])null;
    ballState = null;
-   rowFlags2 = null;
-   columnFlags = null;
+   rowBlockedDirs = null;
+   columnBlockedDirs = null;
    bounds = null;
 
    if(activeEntities!=null){
@@ -361,7 +361,7 @@ class GameScreen extends FullCanvas implements Runnable
    }
 
    activeEntities=(int[][])null;
-   lastTouched=null;
+   sectorAssigned=null;
    blockedDirections=null;
    bucketAssigned=null;
    angleBuckets=null;
@@ -600,16 +600,16 @@ class GameScreen extends FullCanvas implements Runnable
 
    if(fullLoad)
    {
-    frameDataA   = new byte[24][44];
-    frameDataB   = new byte[32][44];
-    tileBlocksC  = new byte[2][384];
+    formationXTable   = new byte[24][44];
+    formationYTable   = new byte[32][44];
+    cellPlayerCounts  = new byte[2][384];
     lastZone     = new int[2][11];
     ballState    = new int[17];
-    columnFlags  = new byte[24];
-    rowFlags2    = new byte[32];
+    columnBlockedDirs  = new byte[24];
+    rowBlockedDirs    = new byte[32];
     bounds = new int[2];
     activeEntities= new int[2][];
-    lastTouched  = new int[11];
+    sectorAssigned  = new int[11];
     blockedDirections    = new byte[8];
     bucketAssigned=new int[11];
     angleBuckets =new byte[32];
@@ -618,39 +618,39 @@ class GameScreen extends FullCanvas implements Runnable
     {
      if(idx<(24-22))
      {
-      columnFlags[idx]=-32;
+      columnBlockedDirs[idx]=-32;
      }
 
      else if(idx>21)
      {
-      columnFlags[idx]=14;
+      columnBlockedDirs[idx]=14;
      }
 
      else
      {
-      columnFlags[idx]=0;
+      columnBlockedDirs[idx]=0;
      }
     }
 
     for(int idx=0;idx<32;idx++)
     {
      if(idx<4)
-     rowFlags2[idx]=56;
+     rowBlockedDirs[idx]=56;
 
      else if(idx>27)
-     rowFlags2[idx]=-125;
+     rowBlockedDirs[idx]=-125;
 
      else
-     rowFlags2[idx]=0;
+     rowBlockedDirs[idx]=0;
     }
    }
 
    kickPower   = 5;
-   dashReadyA   = false;
+   passReleased   = false;
    shotReleased      = false;
-   ballControl  = false;
+   shotCharging  = false;
    passPower  = 5;
-   dashReadyB   = false;
+   passCharging   = false;
   }
 
   catch(Exception ignored)
@@ -909,7 +909,7 @@ class GameScreen extends FullCanvas implements Runnable
 	private static int idleSelection;
 	private static int highlightedPlayer;
 	private static int time1;
-	private static int splitOutcomeId;
+	private static int keeperDiveTimer;
 	private static int interceptFrames;
 	private static boolean ballKicked = false;
     private static boolean markersHidden;
@@ -1129,7 +1129,7 @@ class GameScreen extends FullCanvas implements Runnable
     ai[6] = j;
     ai[4] = 0;
     ai[3] = 0;
-    buildSpriteLayers(ai, frameDataA, frameDataB);
+    buildSpriteLayers(ai, formationXTable, formationYTable);
     unpackFormBytes(ai[1], digitBuffer);
     for(int k = 11; k-- > 0;)
     {
@@ -1141,7 +1141,7 @@ class GameScreen extends FullCanvas implements Runnable
 
   private static void updatePlayerFrame(int ai[], int i)
   {
-    buildSpriteLayers(ai, frameDataA, frameDataB);
+    buildSpriteLayers(ai, formationXTable, formationYTable);
     unpackFormBytes(ai[1], digitBuffer);
     for(int j = 11; j-- > 0;)
       playerStates[i][j][14] = digitBuffer[j];
@@ -1188,8 +1188,8 @@ class GameScreen extends FullCanvas implements Runnable
       i = 1;
     int j = ai1[0];
     int k = (activeTeam << 1) + j;
-    byte abyte0[] = frameDataA[ballState[9]];
-    byte abyte1[] = frameDataB[ballState[10]];
+    byte abyte0[] = formationXTable[ballState[9]];
+    byte abyte1[] = formationYTable[ballState[10]];
     for(int l = 0; l < 11; l++)
     {
       // The unsigned byte becomes a 16.16 coordinate, so 200 becomes 0xC80000.
@@ -1252,7 +1252,7 @@ class GameScreen extends FullCanvas implements Runnable
           if(activeTeam == 0)
           {
             dragX = 9;
-            ballOwner2 = 9;
+            farPassTarget = 9;
           }
         }
         activeEntities[j] = ai1[10];
@@ -1535,19 +1535,19 @@ class GameScreen extends FullCanvas implements Runnable
    */
   private static void resetMatchFlags()
   {
-    ballControl = false;
+    shotCharging = false;
     shotReleased = false;
-    ballHeld = false;
-    quickThrowEnabled = false;
+    throughPassReady = false;
+    nearTargetAhead = false;
     dragX = -1;
-    ballOwner2 = -1;
-    throwTargetWide = -1;
+    farPassTarget = -1;
+    crossTarget = -1;
     kickPower = 5;
-    ballControl = false;
+    shotCharging = false;
     shotReleased = false;
     passPower = 5;
-    dashReadyB = false;
-    dashReadyA = false;
+    passCharging = false;
+    passReleased = false;
   }
 
     private static void applyAction (int player[], int team[], int targetX, int targetY, int actionId) {
@@ -1572,7 +1572,7 @@ class GameScreen extends FullCanvas implements Runnable
             steerToward(player, targetX, targetY, role);
         }
         if ((bt & 0x02) != 0) {
-            activeMask &= ~player[5];
+            movingMask &= ~player[5];
         }
         if ((bt & 0x04) != 0) {
             team[5]++;
@@ -1663,24 +1663,24 @@ class GameScreen extends FullCanvas implements Runnable
             player[ 2 ] = 0;
 
             kickPower = 5;
-            ballControl = false;
+            shotCharging = false;
             passPower = 5;
-            dashReadyB = false;
-            ballHeld = false;
+            passCharging = false;
+            throughPassReady = false;
             shotReleased = false;
-            dashReadyA = false;
+            passReleased = false;
             sprintHeld = false;
 
             if ( team[ 0 ] == 0) {
                 currentKey &= ~0x10;
                 player[16] = 30;
-                activeMask &= ~player[ 5 ];
+                movingMask &= ~player[ 5 ];
                 player[ 3 ] = 0;
             } else {
                 // Gives 0..9.
                 player[ 32 ] = ( nextRandom() & 0xff ) % 10;
                 player[ 3 ] = (player[ 25 ] * player[ 38 ]) << 9;
-                activeMask |= player[ 5 ];
+                movingMask |= player[ 5 ];
             }
             player[ 22 ] = 0;
             player[ 23 ] = (player[ 25 ] * 3) << 16;
@@ -1694,10 +1694,10 @@ class GameScreen extends FullCanvas implements Runnable
             if ( team[ 0 ] == 0) {
                 int aa = 10000;
                 player[ 4 ] = aa;
-                if ((activeMask & player[ 5 ]) == 0) {
+                if ((movingMask & player[ 5 ]) == 0) {
                     currentKey &= ~0x10;
                     player[16] = 30;
-                    activeMask &= ~player[ 5 ];
+                    movingMask &= ~player[ 5 ];
                     player[ 2 ] = 0;
                     player[ 3 ] = 0;
                     if (player[ 17 ] == 0) {
@@ -1710,9 +1710,9 @@ class GameScreen extends FullCanvas implements Runnable
                 int opponent[] = activeEntities[team[ 0 ] ^ 1];
                 int aimX;
                 int aimY;
-                if ((activeMask & opponent[ 5 ] ) != 0) {
+                if ((movingMask & opponent[ 5 ] ) != 0) {
                     // Aims 16 ticks ahead of a moving opponent, that is one whose bit is in
-                    // activeMask.
+                    // movingMask.
                     aimX  = opponent[ 0 ] + (opponent[ 2 ] << 4);
                     aimY  = opponent[ 1 ] + (opponent[ 3 ] << 4);
                 } else {
@@ -1736,7 +1736,7 @@ class GameScreen extends FullCanvas implements Runnable
                 }
             } else {
                 int[] opponent = activeEntities[team[0] ^ 1];
-                if ((activeMask &  opponent[5]) != 0) {
+                if ((movingMask &  opponent[5]) != 0) {
                     a = opponent[0] + (opponent[2] << 4);
                     b = opponent[1] + (opponent[3] << 4);
                 } else {
@@ -1750,7 +1750,7 @@ class GameScreen extends FullCanvas implements Runnable
             player[ 20 ] = 8;
         }
         if (actionId == 33) {
-            activeMask |=player[ 5 ];
+            movingMask |=player[ 5 ];
             int ky = player[ 26  ] << 3;
             // Uses the facing as the direction at half the scale steerToward uses (>>8 instead of
             // >>7).
@@ -1810,7 +1810,7 @@ class GameScreen extends FullCanvas implements Runnable
             // Shifting it left by 3 gives the angle back.
             int newFacing = ((angleIndex + 16) & 0xe0) >> 3;
             entity[ 26  ] = newFacing ;
-            activeMask |= entity[5];
+            movingMask |= entity[5];
         }
     }
 
@@ -1833,7 +1833,7 @@ class GameScreen extends FullCanvas implements Runnable
     private static boolean kickBall(int player[], int side, int spread, boolean aimed) {
         int savedPower = kickPower;
         kickPower = 5;
-        ballControl = false;
+        shotCharging = false;
 
         boolean penalty = gameState == 18 || gameState == 19;
 
@@ -1850,7 +1850,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (penalty) {
             // Adding 128 turns the aim half round when teamState[..][6] is 1. Masking with 0xff
             // keeps it a valid angle. penaltyAimSide indexes the five table entries.
-            int aim = boxAnimA[penaltyAimSide] + 128 * teamState[activeTeam ^ 1][6];
+            int aim = penaltyShotAngles[penaltyAimSide] + 128 * teamState[activeTeam ^ 1][6];
             if ((nextRandom() & 0xff) < 128 && savedPower > 52) {
                 aim += (penaltyAimSide - 1) * ( savedPower >> 2 );
             }
@@ -1964,9 +1964,9 @@ class GameScreen extends FullCanvas implements Runnable
     private static void passBall(int[] player, int side, int power, int target) {
         int savedPower = kickPower;
         passPower = 5;
-        dashReadyA = false;
-        ballHeld = false;
-        dashReadyB = false;
+        passReleased = false;
+        throughPassReady = false;
+        passCharging = false;
         boolean autoPower = power < 0;
         // Only when team 1 is active is the queued receiver dropped.
         if (activeTeam == 1) {
@@ -2163,7 +2163,7 @@ class GameScreen extends FullCanvas implements Runnable
                 ballTimeout = 68;
                 if (needRestart) {
                     altView = false;
-                    activeMask = 0;
+                    movingMask = 0;
                     for (int i = 0; i < 17; i++) {
                         ballState[i] = 0;
                     }
@@ -2192,7 +2192,7 @@ class GameScreen extends FullCanvas implements Runnable
                         y = 15;
                         x = 0;
                         activeTeam = 0;
-                        flagT = false;
+                        cameraOnBall = false;
                     } else {
                         // XOR picks the starting team from the two toggles; x is the other team.
                         activeTeam = halfIndex ^ homeSide;
@@ -2265,7 +2265,7 @@ class GameScreen extends FullCanvas implements Runnable
                         lastZone[0][i] = -1;
                         lastZone[1][i] = -1;
                         bucketAssigned[i] = -1;
-                        lastTouched[i] = -1;
+                        sectorAssigned[i] = -1;
                     }
                     for (int i = 0; i < 8; i++) {
                         blockedDirections[i] = 0;
@@ -2274,8 +2274,8 @@ class GameScreen extends FullCanvas implements Runnable
                         angleBuckets[i] = 0;
                     }
                     for (int i = 0; i < 384; i++) {
-                        tileBlocksC[0][i] = 0;
-                        tileBlocksC[1][i] = 0;
+                        cellPlayerCounts[0][i] = 0;
+                        cellPlayerCounts[1][i] = 0;
                     }
                     needRestart = false;
                     teamsWalkingOn = true;
@@ -2327,7 +2327,7 @@ class GameScreen extends FullCanvas implements Runnable
         outCheckArmed = 0;
         resetAction();
         resetMatchFlags();
-        flagT = false;
+        cameraOnBall = false;
         if (gameState == 21) {
             if (activeEntities[0][11] != 10) {
                 activeEntities[0] = playerStates[0][10];
@@ -2655,8 +2655,8 @@ class GameScreen extends FullCanvas implements Runnable
             ballState[7] = ballState[1];
             captionNameIndex = n2[35];
             n2[34]++;
-            nextPhaseA = v3;
-            nextFlag = v4;
+            stateAfterCard = v3;
+            teamActionAfterCard = v4;
             if (n2[34] == 2) {
                 sentOffSlot = n2[11];
                 sentOffTeam = n1 ^ 1;
@@ -2722,7 +2722,7 @@ class GameScreen extends FullCanvas implements Runnable
             kickBall(en, n1, 3, true);
             applyAction(en, teamState[n1], 0, 0, 4);
             if (gameState == 21 && drillIndex == 2) {
-                flagT = true;
+                cameraOnBall = true;
             }
             return true;
         }
@@ -2920,8 +2920,8 @@ class GameScreen extends FullCanvas implements Runnable
         if (captionShown) return result;
 
         if (target == 0) {
-            throwTargetNear = player[11];
-            chooseTarget(0, throwTargetNear, currentKey);
+            nearPassTarget = player[11];
+            chooseTarget(0, nearPassTarget, currentKey);
             if ((currentKey & 16) != 0) {
                 // Bit 16 is the pass key. It returns the receiver, and the key state is cleared
                 // afterwards, so one press is used once.
@@ -2965,7 +2965,7 @@ class GameScreen extends FullCanvas implements Runnable
         int dir = directionMap[currentKey & 15];
         // player[26] holds the direction times 4, see line 216, so this gives 0 to 7.
         int dirCur = player[26] >> 2;
-        if ((activeMask & player[5]) != 0) {
+        if ((movingMask & player[5]) != 0) {
             int diff = dir - dirCur;
             // Only the 1/7 pair is wrapped across direction 0. A two-step (quarter-turn) request
             // turns one step toward it.
@@ -2990,10 +2990,10 @@ class GameScreen extends FullCanvas implements Runnable
 
         player[4] = 10000;
 
-        if (((activeMask & player[5]) == 0) || (dir != dirCur)) {
+        if (((movingMask & player[5]) == 0) || (dir != dirCur)) {
             if ((gameState != 21) || (drillIndex != 3)) {
                 player[16] = 6;
-                activeMask |= player[5];
+                movingMask |= player[5];
             }
             // 8 directions spread over the 256-entry sine table. Adding 64 is a quarter turn,
             // giving the cosine.
@@ -3006,7 +3006,7 @@ class GameScreen extends FullCanvas implements Runnable
                 // By now line 213 has normally set the player's bit, so the factor is 4. It stays
                 // 3 only when gameState 21 with drillIndex 3 skipped that line for a player who
                 // wasn't moving.
-                int speed = ((activeMask & player[5]) == 0) ? 3 : 4;
+                int speed = ((movingMask & player[5]) == 0) ? 3 : 4;
                 player[22] = sinTable[angBig] * speed;
                 player[23] = sinTable[(angBig + 64) & 255] * speed;
             }
@@ -3197,7 +3197,7 @@ class GameScreen extends FullCanvas implements Runnable
                     // stays equal to the number of this team's players standing in that cell. A
                     // cell of -1 means the player was at a negative coordinate and is counted
                     // nowhere.
-                    tileBlocksC[t][prevCell] = (byte) (tileBlocksC[t][prevCell] - 1);
+                    cellPlayerCounts[t][prevCell] = (byte) (cellPlayerCounts[t][prevCell] - 1);
                 }
 
                 int newCell = -1;
@@ -3210,7 +3210,7 @@ class GameScreen extends FullCanvas implements Runnable
                     if (newCell >= 384) {
                         newCell = 383;
                     }
-                    tileBlocksC[t][newCell] = (byte) (tileBlocksC[t][newCell] + 1);
+                    cellPlayerCounts[t][newCell] = (byte) (cellPlayerCounts[t][newCell] + 1);
                 }
                 lastZone[t][i] = newCell;
 
@@ -3264,7 +3264,7 @@ class GameScreen extends FullCanvas implements Runnable
                                         if (score > bestScore) {
                                             bestScore = score;
                                             activeEntities[t][28] = i;
-                                            quickThrowEnabled = (da <= 64);
+                                            nearTargetAhead = (da <= 64);
                                         }
                                     } else if (score > bestScoreFar) {
                                         if ((p[0] > 0) && (p[1] > 0)) {
@@ -3281,7 +3281,7 @@ class GameScreen extends FullCanvas implements Runnable
                                         // 4 minus the opponents counted in the 2x2 block of
                                         // 8-pixel cells around this player. zi + 17 reaches one
                                         // row and one column past zi.
-                                        int block = 4 - ((tileBlocksC[other][zi] + tileBlocksC[other][zi + 1] + tileBlocksC[other][zi + 16] + tileBlocksC[other][zi + 17]));
+                                        int block = 4 - ((cellPlayerCounts[other][zi] + cellPlayerCounts[other][zi + 1] + cellPlayerCounts[other][zi + 16] + cellPlayerCounts[other][zi + 17]));
                                         if ((block << 6) > spread) {
                                             boolean free = (angleBuckets[bucket] == 0) && (angleBuckets[(bucket + 1) & 31] == 0) && (angleBuckets[(bucket - 1) & 31] == 0);
                                             if (free) {
@@ -3328,9 +3328,9 @@ class GameScreen extends FullCanvas implements Runnable
                         }
                     }
 
-                    int prevTarget = lastTouched[i];
+                    int prevTarget = sectorAssigned[i];
                     if (prevTarget >= 0) {
-                        lastTouched[i] = -1;
+                        sectorAssigned[i] = -1;
                         heat -= weights[prevTarget];
                         blockedDirections[prevTarget] = (byte) (blockedDirections[prevTarget] - 1);
                     }
@@ -3355,7 +3355,7 @@ class GameScreen extends FullCanvas implements Runnable
                             int idx = sector & 7;
                             heat += weights[idx];
                             blockedDirections[idx] = (byte) (blockedDirections[idx] + 1);
-                            lastTouched[i] = idx;
+                            sectorAssigned[i] = idx;
                         }
                     }
                 }
@@ -3404,7 +3404,7 @@ class GameScreen extends FullCanvas implements Runnable
         int ballX = ballState[0];
         int ballY = ballState[1];
 
-        if ((gameState == 21) && ((activeMask & activeEntities[0][5]) != 0)) {
+        if ((gameState == 21) && ((movingMask & activeEntities[0][5]) != 0)) {
             int nx = activeEntities[0][0] + activeEntities[0][2];
             int ny = activeEntities[0][1] + activeEntities[0][3];
             nx >>= 16;
@@ -3413,11 +3413,11 @@ class GameScreen extends FullCanvas implements Runnable
             // [16] to 30 and clears its moving bit.
             if ((nx < 0) || (nx > 96) || (ny < 0) || (ny > 160)) {
                 activeEntities[0][16] = 30;
-                activeMask &= ~activeEntities[0][5];
+                movingMask &= ~activeEntities[0][5];
             }
         }
 
-        int maskBits = activeMask;
+        int maskBits = movingMask;
         // Bit order follows this loop: player i of team t is bit (10 - i) * 2 + t, so bit 0 is
         // player 10 of team 0. Every player shifts maskBits once, the skipped ones included, so
         // the bits stay lined up with each player's [5].
@@ -3569,16 +3569,16 @@ class GameScreen extends FullCanvas implements Runnable
 			}
 			// Per-direction block bits for this tile; bit d is tested below with 1 << d for
 			// direction d in 0..7.
-			int blockStatus = columnFlags[tileX] | rowFlags2[tileY];
-			byte[] table2Row = frameDataA[tileX];
-			byte[] table1Row = frameDataB[tileY];
+			int blockStatus = columnBlockedDirs[tileX] | rowBlockedDirs[tileY];
+			byte[] table2Row = formationXTable[tileX];
+			byte[] table1Row = formationYTable[tileY];
 			// Ball tile packed as (tileY << 8) + tileX. A slot is re-aimed only when its stored
 			// player[7] differs, i.e. when the ball has moved to another tile.
 			int subIndexY = (tileY << 8) + tileX;
 			// Move one formation slot per frame towards its position for this ball tile
 			if (gameState != 16 && gameState != 17 && gameState != 18 && gameState != 15 && gameState != 13 && gameState != 21 && !altView) {
 				// Each formation row holds 4 bytes per slot, and team 1 reads the byte after team
-				// 0. Example: formationSlot 3 with myTeamId 1 reads bytes 14 and 15. Slot 0 is
+				// 0. Example: formationSlot 3 with activeTeam 1 reads bytes 14 and 15. Slot 0 is
 				// never visited, because the counter wraps from 10 back to 1.
 				int slotIndex = (formationSlot << 2) + (activeTeam << 1);
 				for (int team = 0; team < 2; team++) {
@@ -3604,10 +3604,10 @@ class GameScreen extends FullCanvas implements Runnable
 				playerStates[firstPlayer ^ 1][0][19] = 0;
 				int[] keeper = playerStates[firstPlayer][0];
 				if (keeper[9] == 40) {
-					splitOutcomeId--;
-					if (splitOutcomeId <= 0) {
+					keeperDiveTimer--;
+					if (keeperDiveTimer <= 0) {
 						applyAction(keeper, teamState[firstPlayer], 0, 0, 4);
-						activeMask &= ~keeper[5];
+						movingMask &= ~keeper[5];
 					}
 				}
 				if (keeper[15] == 0) {
@@ -3748,7 +3748,7 @@ class GameScreen extends FullCanvas implements Runnable
 													keeperDiveStep = 14;
 												}
 												time1 = 0;
-												splitOutcomeId = 18;
+												keeperDiveTimer = 18;
 												applyAction(keeper, teamState[firstPlayer], kickoffSide, keeper[1], 39);
 												if (keeper[4] > 5) {
 													// Example: keeper[4] = 10 gives 256 / 8 = 32, and
@@ -3852,7 +3852,7 @@ class GameScreen extends FullCanvas implements Runnable
 						ballState[11] = 1;
 						if (team == 0) {
 							if ((currentKey & 0x20) != 0 && shootEnabled) {
-								ballControl = true;
+								shotCharging = true;
 								// Power grows 5 per held frame up to 70, so about 14 frames charge
 								// a full kick. Releasing fires only if more than 5 was built up.
 								kickPower += 5;
@@ -3862,32 +3862,32 @@ class GameScreen extends FullCanvas implements Runnable
 							} else if (kickPower > 5) {
 								shotReleased = true;
 							}
-							if (gameState == 21 && (drillIndex == 2 && throwTargetWide == -1 || drillIndex == 3 && throwTargetNear == -1 && ballOwner2 == -1)) {
+							if (gameState == 21 && (drillIndex == 2 && crossTarget == -1 || drillIndex == 3 && nearPassTarget == -1 && farPassTarget == -1)) {
 								currentKey &= ~0x10;
 							}
 							if ((currentKey & 0x10) != 0 && passEnabled) {
-								dashReadyB = true;
+								passCharging = true;
 								passPower += 5;
 								if (passPower > 70) {
 									passPower = 70;
 								}
 							} else if (passPower > 5) {
-								dashReadyA = true;
+								passReleased = true;
 							}
 							// Targets are recomputed only while neither button is charging, so the
 							// target chosen when charging began is kept until release.
-							if (!ballControl && !dashReadyB) {
-								throwTargetWide = -1;
-								ballOwner2 = -1;
-								throwTargetNear = -1;
-								ballHeld = false;
+							if (!shotCharging && !passCharging) {
+								crossTarget = -1;
+								farPassTarget = -1;
+								nearPassTarget = -1;
+								throughPassReady = false;
 							}
 							highlightedPlayer = player[11];
 							moveByKeys(player, true);
 							player[31]++;
 							ownerSlot = player[11];
 							dangerLevel = 0;
-							if (!dashReadyB && !ballControl) {
+							if (!passCharging && !shotCharging) {
 								// Horizontal offset from the centre line at x 48. depth is
 								// mirrored for teams with teamState[team][6] == 1, so both sides
 								// use one scale.
@@ -3897,18 +3897,18 @@ class GameScreen extends FullCanvas implements Runnable
 									depth = 160 - depth;
 								}
 								if (depth < 60 && (offsetX < -30 || offsetX > 30) && player[29] != -1) {
-									ballOwner2 = throwTargetWide = player[29];
-									throwTargetNear = -1;
+									farPassTarget = crossTarget = player[29];
+									nearPassTarget = -1;
 								} else {
-									throwTargetNear = player[28];
-									ballOwner2 = player[27];
+									nearPassTarget = player[28];
+									farPassTarget = player[27];
 								}
-								if ((depth < 60 && (offsetX >= -30 && offsetX <= 30) || depth > 60 && depth < 80) && throwTargetNear != -1 && quickThrowEnabled) {
-									ballHeld = true;
+								if ((depth < 60 && (offsetX >= -30 && offsetX <= 30) || depth > 60 && depth < 80) && nearPassTarget != -1 && nearTargetAhead) {
+									throughPassReady = true;
 								}
 							}
-							if (dashReadyA && passEnabled) {
-								if (throwTargetNear == -1 && ballOwner2 == -1 && throwTargetWide == -1) {
+							if (passReleased && passEnabled) {
+								if (nearPassTarget == -1 && farPassTarget == -1 && crossTarget == -1) {
 									// With no target, a throw becomes a kick along the facing
 									// direction, but only after the ball has been held for more
 									// than 4 frames. player[26] holds direction << 2, so << 3
@@ -3923,39 +3923,39 @@ class GameScreen extends FullCanvas implements Runnable
 									// uses power -1.
 									int power = 200;
 									if (passPower < 30) {
-										if (team == 0 && gameState != 21 && ballHeld && throwTargetNear != -1) {
-											int target = throwTargetNear;
+										if (team == 0 && gameState != 21 && throughPassReady && nearPassTarget != -1) {
+											int target = nearPassTarget;
 											passAhead(player, team, playerStates[team][target]);
 											activeEntities[team] = playerStates[team][target];
 										} else {
 											int target;
-											if (throwTargetWide != -1) {
+											if (crossTarget != -1) {
 												power = -1;
-												target = throwTargetWide;
-											} else if (throwTargetNear != -1) {
-												target = throwTargetNear;
+												target = crossTarget;
+											} else if (nearPassTarget != -1) {
+												target = nearPassTarget;
 											} else {
-												target = ballOwner2;
+												target = farPassTarget;
 											}
 											passBall(player, team, power, target);
 											activeEntities[team] = playerStates[team][target];
 										}
 									} else {
 										int target;
-										if (throwTargetWide != -1) {
+										if (crossTarget != -1) {
 											power = -1;
-											target = throwTargetWide;
-										} else if (ballOwner2 != -1) {
-											target = ballOwner2;
+											target = crossTarget;
+										} else if (farPassTarget != -1) {
+											target = farPassTarget;
 										} else {
-											target = throwTargetNear;
+											target = nearPassTarget;
 										}
 										passBall(player, team, power, target);
 										activeEntities[team] = playerStates[team][target];
 									}
 									nextAction = 4;
 									if (gameState == 21) {
-										activeMask &= ~player[5];
+										movingMask &= ~player[5];
 									}
 								}
 								currentKey &= ~0x10;
@@ -3969,7 +3969,7 @@ class GameScreen extends FullCanvas implements Runnable
 									nextAction = 20;
 								}
 								if (gameState == 21) {
-									activeMask &= ~player[5];
+									movingMask &= ~player[5];
 									// y is capped at 160 << 16 after a kick in state 21.
 									if (player[1] > 10485760) {
 										player[1] = 10485760;
@@ -4163,7 +4163,7 @@ class GameScreen extends FullCanvas implements Runnable
 							if (distSq > 144 && player[19] != opponent[26]) {
 								int targetX;
 								int targetY;
-								if ((activeMask & opponent[5]) != 0) {
+								if ((movingMask & opponent[5]) != 0) {
 									// Aims 16 frames of velocity ahead of the opponent.
 									targetX = opponent[0] + (opponent[2] << 4);
 									targetY = opponent[1] + (opponent[3] << 4);
@@ -4314,7 +4314,7 @@ class GameScreen extends FullCanvas implements Runnable
 										skillGap = 0;
 									}
 									int stealChance = (skillGap << 5) + 32;
-									if ((activeMask & opponent[5]) == 0) {
+									if ((movingMask & opponent[5]) == 0) {
 										opponent[13] = 0;
 										applyAction(opponent, teamState[team ^ 1], 0, 0, 23);
 										ballLoose = tryTackle(player, team);
@@ -4771,9 +4771,9 @@ class GameScreen extends FullCanvas implements Runnable
                         playerStates[sentOffTeam][sentOffSlot][33] = 1;
                     }
 
-                    applyActionType(teamState[0], nextFlag, false);
-                    applyActionType(teamState[1], nextFlag, false);
-                    gameState = nextPhaseA;
+                    applyActionType(teamState[0], teamActionAfterCard, false);
+                    applyActionType(teamState[1], teamActionAfterCard, false);
+                    gameState = stateAfterCard;
                 }
             }
 
@@ -4808,7 +4808,7 @@ class GameScreen extends FullCanvas implements Runnable
                 viewY = 10289152;
             }
         } else if (gameState == 21) {
-            if (flagT) {
+            if (cameraOnBall) {
                 viewX = ballState[0];
                 viewY = ballState[1];
             } else if (drillIndex == 3) {
@@ -4917,7 +4917,7 @@ class GameScreen extends FullCanvas implements Runnable
             if (drillIndex == 3) {
                 passEnabled = true;
                 // In drillIndex 3, frameCounter counts down instead of up, and stage 2 waits 10
-                // frames before removing entity 1's mask bit (its slot 5) from activeMask.
+                // frames before removing entity 1's mask bit (its slot 5) from movingMask.
                 if (frameIndex == 0 && ballState[11] == 0 && activeEntities[1][9] == 4) {
                     frameIndex = 1;
                     applyAction(activeEntities[1], teamState[1], 0, 0, 20);
@@ -4936,7 +4936,7 @@ class GameScreen extends FullCanvas implements Runnable
                     endTimer--;
                     if (endTimer == 0) {
                         applyAction(activeEntities[1], teamState[1], 0, 0, 4);
-                        activeMask &= ~activeEntities[1][5];
+                        movingMask &= ~activeEntities[1][5];
                         activeEntities[1][16] = 30;
                         frameIndex = 3;
                     }
@@ -5003,7 +5003,7 @@ class GameScreen extends FullCanvas implements Runnable
 
                     if (hudY == -1 && drillIndex != 0 && countdown == 1) {
                         countdown = 0;
-                        flagT = false;
+                        cameraOnBall = false;
                         if (drillIndex == 2) {
                             // 4456448 and 2883584 are x = 68 and x = 44 world units. y below is
                             // 80.
@@ -5196,12 +5196,12 @@ class GameScreen extends FullCanvas implements Runnable
         }
 
         boolean anyFlag = false;
-        // Each bit of activeMask belongs to one player in loop order. Bit k is code 10 - (k >> 1),
+        // Each bit of movingMask belongs to one player in loop order. Bit k is code 10 - (k >> 1),
         // team k & 1. rowB shifts once per player, even for players skipped by slot 33.
-        rowB = activeMask;
+        rowB = movingMask;
         nearArrowEdge = -1;
         markerDir = -1;
-        cursorDir = -1;
+        farArrowEdge = -1;
 
         int code;
         int py;
@@ -5254,7 +5254,7 @@ class GameScreen extends FullCanvas implements Runnable
                         int useMark;
                         int ry;
                         int markIdx;
-                        if (py == 0 && player[13] != 0 && (throwTargetWide != -1 || throwTargetNear != -1)
+                        if (py == 0 && player[13] != 0 && (crossTarget != -1 || nearPassTarget != -1)
                                 && (gameState == 12 || gameState == 21)) {
                             rx = (player[0] >> 16) - 48;
                             ry = (player[1] >> 16) - 0;
@@ -5266,19 +5266,19 @@ class GameScreen extends FullCanvas implements Runnable
                                 ry = 160 - ry;
                             }
 
-                            if (ry < 60 && (rx < -30 || rx > 30) && throwTargetWide != -1) {
+                            if (ry < 60 && (rx < -30 || rx > 30) && crossTarget != -1) {
                                 useMark = 1;
                                 if (gameState == 21 && drillIndex == 2 && !passEnabled) {
                                     useMark = 0;
                                 }
 
                                 graphics.setColor(255);
-                                markIdx = throwTargetWide;
-                            } else if (ballHeld) {
+                                markIdx = crossTarget;
+                            } else if (throughPassReady) {
                                 if (gameState == 21 && drillIndex == 2) {
                                     shotReleased = false;
                                     passPower = 5;
-                                    dashReadyB = false;
+                                    passCharging = false;
                                 }
 
                                 if (gameState != 21) {
@@ -5286,7 +5286,7 @@ class GameScreen extends FullCanvas implements Runnable
                                 }
 
                                 graphics.setColor(16711680);
-                                markIdx = throwTargetNear;
+                                markIdx = nearPassTarget;
                             }
 
                             if (useMark != 0) {
@@ -5326,7 +5326,7 @@ class GameScreen extends FullCanvas implements Runnable
                         // Player entries are code << 1 | team, giving 0..21. 22 is the ball, 23 to
                         // 26 are the baseYs rows, and 28 and above are formationGrid markers.
                         rowFlags[rowIdx] = (byte)(code << 1 | py);
-                    } else if (py == 0 && (code == highlightedPlayer && highlightedPlayer >= 0 || code == throwTargetNear && throwTargetNear >= 0 || ballOwner2 == code)) {
+                    } else if (py == 0 && (code == highlightedPlayer && highlightedPlayer >= 0 || code == nearPassTarget && nearPassTarget >= 0 || farPassTarget == code)) {
                         // off-screen player: clamp to the edge and remember which edge
                         edge = -1;
                         // Edge codes: 1 is left, 2 is right, 3 is top, 0 is bottom. They pick the
@@ -5355,20 +5355,20 @@ class GameScreen extends FullCanvas implements Runnable
                             }
                         }
 
-                        // When one player matches several roles, focusIndex wins over ballOwner,
-                        // and ballOwner wins over ballOwner2.
+                        // When one player matches several roles, highlightedPlayer wins over nearPassTarget,
+                        // and nearPassTarget wins over farPassTarget.
                         if (code == highlightedPlayer) {
                             markerX = px;
                             markerY = py2;
                             markerDir = edge;
-                        } else if (code == throwTargetNear) {
+                        } else if (code == nearPassTarget) {
                             nearArrowX = px;
                             nearArrowY = py2;
                             nearArrowEdge = edge;
-                        } else if (code == ballOwner2) {
-                            cursorX2 = px;
-                            cursorY = py2;
-                            cursorDir = edge;
+                        } else if (code == farPassTarget) {
+                            farArrowX = px;
+                            farArrowY = py2;
+                            farArrowEdge = edge;
                         }
                     }
 
@@ -5447,14 +5447,14 @@ class GameScreen extends FullCanvas implements Runnable
                             zone = 0;
                         }
 
-                        // bytePattern holds rows of three frames. The column is chosen by slot 8
+                        // jumpFrames holds rows of three frames. The column is chosen by slot 8
                         // (above 180, 26..180, 25 or less) and the row by (slot 26 >> 3) +
                         // keeperDiveSide.
-                        frame = bytePattern[zone + ((player[26] >> 3) + keeperDiveSide) * 3];
+                        frame = jumpFrames[zone + ((player[26] >> 3) + keeperDiveSide) * 3];
                     }
 
                     if ((py & 1) == 0) {
-                        if (py >> 1 == ballOwner2) {
+                        if (py >> 1 == farPassTarget) {
                             drawSprite(
                                     graphics,
                                     markerImage,
@@ -5464,7 +5464,7 @@ class GameScreen extends FullCanvas implements Runnable
                                     ey - (markerFrames[17] + frameData[6 * frame + 5] + 1),
                                     true
                             );
-                        } else if (activeTeam == 0 && (chosenReceiver == py >> 1 || gameState == 12 && throwTargetNear == py >> 1)) {
+                        } else if (activeTeam == 0 && (chosenReceiver == py >> 1 || gameState == 12 && nearPassTarget == py >> 1)) {
                             drawSprite(
                                     graphics,
                                     markerImage,
@@ -5505,7 +5505,7 @@ class GameScreen extends FullCanvas implements Runnable
                     graphics.drawImage(ballImage, ex, ey, 20);
                 } else if (py >= 23 && py <= 27) {
                     zone = py - 23 << 1;
-                    drawSpriteSet(graphics, glyphIndex[zone + 0] - camX, glyphIndex[zone + 1] - camY, zone >> 1);
+                    drawSpriteSet(graphics, goalPartPositions[zone + 0] - camX, goalPartPositions[zone + 1] - camY, zone >> 1);
                 } else {
                     ex = (formationGrid[py - 28][0] + formationGrid[py - 28][1] >> 14) + 64 - camX;
                     ey = (formationGrid[py - 28][0] - formationGrid[py - 28][1] >> 16) + 176 - camY;
@@ -5620,11 +5620,11 @@ class GameScreen extends FullCanvas implements Runnable
         }
 
         if (gameState == 12 || gameState == 21) {
-            if (cursorDir >= 0) {
-                drawSprite(graphics, markerImage, markerFrames, 5 + cursorDir, cursorX2, cursorY, true);
+            if (farArrowEdge >= 0) {
+                drawSprite(graphics, markerImage, markerFrames, 5 + farArrowEdge, farArrowX, farArrowY, true);
             }
 
-            cursorDir = -1;
+            farArrowEdge = -1;
         }
 
     }
@@ -5673,13 +5673,13 @@ class GameScreen extends FullCanvas implements Runnable
 		g.setClip(0, 0, 128, 128);
 
 		if (gameState == INPLAY_CROSSBOX) {
-			bearing = (boxAnimB[penaltyAimSide] + (128 * teamState[activeTeam ^ 1][6])) & 0xFF;
+			bearing = (penaltyArrowAngles[penaltyAimSide] + (128 * teamState[activeTeam ^ 1][6])) & 0xFF;
 		}
 		else {
-			bearing = boxAnimB[penaltyAimSide] & 0xFF;
+			bearing = penaltyArrowAngles[penaltyAimSide] & 0xFF;
 		}
 
-		threshold = boxAnimB[penaltyAimHeight + 3] & 0xFF;
+		threshold = penaltyArrowAngles[penaltyAimHeight + 3] & 0xFF;
 		for (int i = 0; i < 2; ++i) {
 
 			for (int idxVertex = 0; idxVertex < 3; ++idxVertex) {

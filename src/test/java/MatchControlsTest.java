@@ -43,8 +43,8 @@ public class MatchControlsTest extends MatchPlay {
             give(0, 9, 48, 80, 0);
             place(player(0, 10), 42 << 16, 100 << 16);
             place(player(0, 7), 60 << 16, 125 << 16);
-            assertTrue(within(500, () -> Phone.game("throwTargetNear") != -1 && Phone.game("ballOwner2") != -1));
-            int[] target = player(0, Phone.game(hold == 100 ? "throwTargetNear" : "ballOwner2"));
+            assertTrue(within(500, () -> Phone.game("nearPassTarget") != -1 && Phone.game("farPassTarget") != -1));
+            int[] target = player(0, Phone.game(hold == 100 ? "nearPassTarget" : "farPassTarget"));
             Phone.hold(Phone.FIRE, hold);
             assertTrue(within(500, () -> active(0) == target));
             assertEquals(9, target[9]);
@@ -56,8 +56,8 @@ public class MatchControlsTest extends MatchPlay {
     public void c_aThroughPassRunsAheadOfTheReceiverAndAWidePassGoesInTheAir() {
         give(0, 9, 48, 110, 0);
         place(player(0, 10), 42 << 16, 125 << 16);
-        assertTrue(within(1500, () -> Phone.game("throwTargetNear") != -1 && (boolean) Phone.get(GameScreen.class, "ballHeld")));
-        int[] target = player(0, Phone.game("throwTargetNear"));
+        assertTrue(within(1500, () -> Phone.game("nearPassTarget") != -1 && (boolean) Phone.get(GameScreen.class, "throughPassReady")));
+        int[] target = player(0, Phone.game("nearPassTarget"));
         Phone.hold(Phone.FIRE, 100);
         assertTrue(within(500, () -> active(0) == target));
         assertEquals(41, target[9]);
@@ -65,7 +65,7 @@ public class MatchControlsTest extends MatchPlay {
         assertTrue(within(3000, () -> target[9] == 10 && ball()[11] == 1 || Phone.game("activeTeam") == 1));
         give(0, 3, 10, 120, 0);
         place(player(0, 10), 48 << 16, 140 << 16);
-        assertTrue(within(1500, () -> Phone.game("throwTargetWide") == 10));
+        assertTrue(within(1500, () -> Phone.game("crossTarget") == 10));
         Phone.hold(Phone.FIRE, 100);
         assertTrue(within(500, () -> active(0) == player(0, 10)));
         assertTrue(within(500, () -> ball()[2] > 1 << 16));
