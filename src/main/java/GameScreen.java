@@ -926,7 +926,7 @@ class GameScreen extends FullCanvas implements Runnable
    * Anchor 20 is TOP | LEFT. k 0 to 3 picks a layout and any other k draws nothing. The clip is
    * left set to the last piece.
    */
-  private static void drawSpriteSet(Graphics graphics, int i, int j, int k)
+  private static void drawGoalParts(Graphics graphics, int i, int j, int k)
   {
     byte abyte0[] = goalbitsData;
     if(k == 0)
@@ -1123,13 +1123,13 @@ class GameScreen extends FullCanvas implements Runnable
    * digitBuffer is reused as scratch here. unpackFormBytes must fill slots 0-10 before they are
    * copied into each player's slot 14.
    */
-  private static void setupPlayer(int ai[], int i, int j)
+  private static void setupTeam(int ai[], int i, int j)
   {
     ai[0] = i;
     ai[6] = j;
     ai[4] = 0;
     ai[3] = 0;
-    buildSpriteLayers(ai, formationXTable, formationYTable);
+    buildTeamFormationTables(ai, formationXTable, formationYTable);
     unpackFormBytes(ai[1], digitBuffer);
     for(int k = 11; k-- > 0;)
     {
@@ -1139,9 +1139,9 @@ class GameScreen extends FullCanvas implements Runnable
 
   }
 
-  private static void updatePlayerFrame(int ai[], int i)
+  private static void refreshFormation(int ai[], int i)
   {
-    buildSpriteLayers(ai, formationXTable, formationYTable);
+    buildTeamFormationTables(ai, formationXTable, formationYTable);
     unpackFormBytes(ai[1], digitBuffer);
     for(int j = 11; j-- > 0;)
       playerStates[i][j][14] = digitBuffer[j];
@@ -1181,7 +1181,7 @@ class GameScreen extends FullCanvas implements Runnable
    * Each player has four target bytes per frame row, picked by activeTeam * 2 + team. Player 0 is
    * never steered.
    */
-  private static void stepTeamFrame(int ai[][], int ai1[])
+  private static void placeTeamForSetPiece(int ai[][], int ai1[])
   {
     int i = 0;
     if(ai1[4] == 12)
@@ -1196,13 +1196,13 @@ class GameScreen extends FullCanvas implements Runnable
       bounds[0] = (abyte0[(l << 2) + k] & 0xff) << 16;
       bounds[1] = (abyte1[(l << 2) + k] & 0xff) << 16;
       if(l != 0 && (activeTeam != j || i == 1))
-        steerAroundBall(bounds, i);
+        keepTargetOffBall(bounds, i);
       applyAction(ai[l], ai1, bounds[0], bounds[1], 5);
     }
 
   }
 
-  private static void applyActionType(int ai[], int i, boolean flag)
+  private static void setTeamPhase(int ai[], int i, boolean flag)
   {
     ai[4] = i;
     int j = ai[0];
@@ -1303,7 +1303,7 @@ class GameScreen extends FullCanvas implements Runnable
         break;
 
       case 7:
-        stepTeamFrame(ai1, ai);
+        placeTeamForSetPiece(ai1, ai);
         if(activeTeam == j)
         {
           int l3 = findPlayerSlot(j, 5);
@@ -1320,7 +1320,7 @@ class GameScreen extends FullCanvas implements Runnable
         break;
 
       case 12:
-        stepTeamFrame(ai1, ai);
+        placeTeamForSetPiece(ai1, ai);
         if(activeTeam == j)
         {
           int j3 = findPlayerSlot(j, 9);
@@ -1333,10 +1333,10 @@ class GameScreen extends FullCanvas implements Runnable
         break;
 
       case 11:
-        stepTeamFrame(ai1, ai);
+        placeTeamForSetPiece(ai1, ai);
         if(activeTeam != j)
         {
-          updateRunTargets(j);
+          placeWall(j);
         } else
         {
           int k3 = findPlayerSlot(j, 5);
@@ -1347,7 +1347,7 @@ class GameScreen extends FullCanvas implements Runnable
         break;
 
       case 9:
-        stepTeamFrame(ai1, ai);
+        placeTeamForSetPiece(ai1, ai);
         if(activeTeam == j)
         {
           int k3 = findPlayerSlot(j, 5);
@@ -1456,7 +1456,7 @@ class GameScreen extends FullCanvas implements Runnable
         break;
 
       case 14:
-        initPlayerSprites(ai1, ai);
+        placeShootoutPlayers(ai1, ai);
         if(activeTeam == j)
         {
           int k6 = findPlayerSlot(j, 9);
@@ -1493,7 +1493,7 @@ class GameScreen extends FullCanvas implements Runnable
     }
   }
 
-  private static void drawAllPlayers(int ai[])
+  private static void placeTeamOnPitch(int ai[])
   {
     layoutFormations(ai, activeTeam, true, false);
     int i = ai[0];
@@ -1819,7 +1819,7 @@ class GameScreen extends FullCanvas implements Runnable
      * Clears vertical speed and the held flag. Callers set ballPosZ[5] only after this call, or
      * their lift would be wiped.
      */
-    private static void setVelocity(int player[], int angle, int power) {
+    private static void launchBall(int player[], int angle, int power) {
         ballState[ 3  ] = (sinTable[angle] * power) >> 7;
         ballState[ 4  ] = (sinTable[(angle + 64) & 0xff] * power) >> 7;
         ballState[ 5  ] = 0;
@@ -1894,11 +1894,11 @@ class GameScreen extends FullCanvas implements Runnable
         if (penalty) {
             // Scales the kick by savedPower/70. For example, player[37] 170 with power 35 gives
             // (170*32768>>16)+1 = 86. The +1 keeps a zero power moving.
-            setVelocity(player, d, ( (player[ 37 ] * ((savedPower << 16 ) / 70)) >> 16 ) + 1);
+            launchBall(player, d, ( (player[ 37 ] * ((savedPower << 16 ) / 70)) >> 16 ) + 1);
         } else if (wide) {
-            setVelocity(player, d, player[37] >> 1);
+            launchBall(player, d, player[37] >> 1);
         } else {
-            setVelocity(player, d, player[37]);
+            launchBall(player, d, player[37]);
         }
 
         if (ballState[2] < 131072) ballState[ 5  ] = 69632;
@@ -1955,7 +1955,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (power < 150) {
             power = 150;
         }
-        setVelocity(player, angle, power);
+        launchBall(player, angle, power);
         ballState[12] = 1;
         return true;
     }
@@ -2002,7 +2002,7 @@ class GameScreen extends FullCanvas implements Runnable
             }
             lift = flight * 12288 >> 9;
         }
-        setVelocity(player, angle, power);
+        launchBall(player, angle, power);
         ballState[5] = lift;
         int action;
         // An automatic pass in state 21 gives the receiver action 37. Every other pass gives
@@ -2129,8 +2129,8 @@ class GameScreen extends FullCanvas implements Runnable
         return Image.createImage(buffer, 0, length);
     }
 
-    public static void initExtraTeam(int value) {
-        teamState[2][1] = value;
+    public static void layoutFormationPreview(int formationId) {
+        teamState[2][1] = formationId;
         teamState[2][6] = 0;
         layoutFormations(teamState[2], 0, false, true);
     }
@@ -2199,10 +2199,10 @@ class GameScreen extends FullCanvas implements Runnable
                         x = activeTeam ^ 1;
                         y = 0;
                     }
-                    setupPlayer(teamState[0], 0, x);
-                    setupPlayer(teamState[1], 1, x ^ 1);
-                    applyActionType(teamState[0], y, true);
-                    applyActionType(teamState[1], y, true);
+                    setupTeam(teamState[0], 0, x);
+                    setupTeam(teamState[1], 1, x ^ 1);
+                    setTeamPhase(teamState[0], y, true);
+                    setTeamPhase(teamState[1], y, true);
                     if (practicePending) {
                         ballInPlay = true;
                         shootEnabled = false;
@@ -2280,8 +2280,8 @@ class GameScreen extends FullCanvas implements Runnable
                     needRestart = false;
                     teamsWalkingOn = true;
                 } else {
-                    updatePlayerFrame(teamState[0], 0);
-                    updatePlayerFrame(teamState[1], 1);
+                    refreshFormation(teamState[0], 0);
+                    refreshFormation(teamState[1], 1);
                 }
                 // Backdates the clock by the time already counted so it resumes; 5 blocks at
                 // msPerMatchMinute 10 start it 50 ms earlier.
@@ -2320,7 +2320,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void handleShot(int closeLimit) {
+    private static void handleBallOut(int closeLimit) {
         if (gameState == 21 && activeEntities[0][9] == 10) {
             return;
         }
@@ -2343,13 +2343,13 @@ class GameScreen extends FullCanvas implements Runnable
                 ballState[3] = ballState[4] = ballState[5] = 0;
                 ballFrame++;
             } else {
-                switchPossession(closeLimit);
+                scoreGoal(closeLimit);
                 if (altView) {
                     if (displayCount > 10) {
                         // Past ten entries the last two slots alternate by parity: displayCount 11
                         // uses slot 8, 12 uses slot 9. displayCount must be at least 1. Only the
                         // first result per slot is kept, -1 meaning unset; 1 is written on the
-                        // switchPossession branch and 0 on the other.
+                        // scoreGoal branch and 0 on the other.
                         if (digitValues[8 + ((displayCount - 1) & 1)] == -1) {
                             digitValues[8 + ((displayCount - 1) & 1)] = 1;
                         }
@@ -2364,8 +2364,8 @@ class GameScreen extends FullCanvas implements Runnable
             System.arraycopy(ballState, 0, ballState, 6, 3);
             delay = 30;
             gameState = 5;
-            applyActionType(teamState[0], 4, false);
-            applyActionType(teamState[1], 4, false);
+            setTeamPhase(teamState[0], 4, false);
+            setTeamPhase(teamState[1], 4, false);
             if (altView) {
                 if (displayCount > 10) {
                     if (digitValues[8 + ((displayCount - 1) & 1)] == -1) {
@@ -2382,7 +2382,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void switchPossession(int variant) {
+    private static void scoreGoal(int variant) {
         int wasTeam = activeTeam;
         if (ballState[14] == 1) {
             wasTeam ^= 1;
@@ -2404,7 +2404,7 @@ class GameScreen extends FullCanvas implements Runnable
         ballState[5] = 0;
         playSound(2);
         // scores holds pairs indexed by team ^ 1: 0..1 here, 4..5 when the ball changed sides,
-        // 6..7 in handleSetPiece, 8..9 in startAction.
+        // 6..7 in handleSetPiece, 8..9 in awardFoul.
         ++LeagueScreen.scores[newTeam ^ 1];
         if (wasTeam != newTeam) {
             ++LeagueScreen.scores[4 + (newTeam ^ 1)];
@@ -2426,8 +2426,8 @@ class GameScreen extends FullCanvas implements Runnable
             pt = 3;
         }
         delay = 36;
-        applyActionType(teamState[newTeam ^ 1], pt, false);
-        applyActionType(teamState[newTeam], 4, false);
+        setTeamPhase(teamState[newTeam ^ 1], pt, false);
+        setTeamPhase(teamState[newTeam], 4, false);
     }
 
     private static void handleSetPiece(int flag) {
@@ -2443,8 +2443,8 @@ class GameScreen extends FullCanvas implements Runnable
                 gameState = 11;
             } else {
                 activeTeam = wasTeam ^ 1;
-                applyActionType(teamState[0], 7, false);
-                applyActionType(teamState[1], 7, false);
+                setTeamPhase(teamState[0], 7, false);
+                setTeamPhase(teamState[1], 7, false);
                 gameState = 14;
                 if (ballState[8] > 0x30000) {
                     ballState[2] = 0x30000;
@@ -2490,17 +2490,17 @@ class GameScreen extends FullCanvas implements Runnable
         ballState[10] = ah;
         if (newTeam == wasTeam) {
             ++LeagueScreen.scores[6 + (newTeam ^ 1)];
-            applyActionType(teamState[0], 9, false);
-            applyActionType(teamState[1], 9, false);
+            setTeamPhase(teamState[0], 9, false);
+            setTeamPhase(teamState[1], 9, false);
             gameState = 16;
         } else {
-            applyActionType(teamState[0], 8, false);
-            applyActionType(teamState[1], 8, false);
+            setTeamPhase(teamState[0], 8, false);
+            setTeamPhase(teamState[1], 8, false);
             gameState = 15;
         }
     }
 
-    private static void updateRunTargets(int s) {
+    private static void placeWall(int s) {
         // Goal post x coordinates, ordered by the ball's half of the pitch
         int mgX1, mgX2;
         if (ballState[0] < 0x300000) {
@@ -2561,7 +2561,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void steerAroundBall(int[] en, int k) {
+    private static void keepTargetOffBall(int[] en, int k) {
         int ng = en[0];
         int mg = en[1];
         int oy = 32 * 2;
@@ -2613,7 +2613,7 @@ class GameScreen extends FullCanvas implements Runnable
         en[1] = mg;
     }
 
-    private static void startAction(int n1, int[] n2, int[] en) {
+    private static void awardFoul(int n1, int[] n2, int[] en) {
         resetMatchFlags();
         ++LeagueScreen.scores[8 + (n1 ^ 1)];
         resetAction();
@@ -2672,8 +2672,8 @@ class GameScreen extends FullCanvas implements Runnable
         // = 128, >> 3 = 16, the same cell handleSetPiece uses for the centre.
         ballState[9] = ((ballState[0] >> 16) - 0) * 192 / 96 >> 3;
         ballState[10] = ((ballState[1] >> 16) - 0 << 8) / 160 >> 3;
-        applyActionType(teamState[0], v4, false);
-        applyActionType(teamState[1], v4, false);
+        setTeamPhase(teamState[0], v4, false);
+        setTeamPhase(teamState[1], v4, false);
     }
 
     private static boolean tryTackle(int[] en, int n1) {
@@ -2738,8 +2738,8 @@ class GameScreen extends FullCanvas implements Runnable
                 }
                 ballState[9] = 12;
                 ballState[10] = v4;
-                applyActionType(teamState[0], 10, false);
-                applyActionType(teamState[1], 10, false);
+                setTeamPhase(teamState[0], 10, false);
+                setTeamPhase(teamState[1], 10, false);
                 gameState = 13;
             }
         } else if (en[15] != 1) {
@@ -2829,7 +2829,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void chooseTarget(int team, int player, int mode) {
+    private static void choosePassReceiver(int team, int player, int mode) {
         receiverPickTicks = receiverPickTicks + 1;
 
         // The first 17 calls give no receiver. The nearest teammate is picked once, on the 18th
@@ -2921,7 +2921,7 @@ class GameScreen extends FullCanvas implements Runnable
 
         if (target == 0) {
             nearPassTarget = player[11];
-            chooseTarget(0, nearPassTarget, currentKey);
+            choosePassReceiver(0, nearPassTarget, currentKey);
             if ((currentKey & 16) != 0) {
                 // Bit 16 is the pass key. It returns the receiver, and the key state is cleared
                 // afterwards, so one press is used once.
@@ -2929,7 +2929,7 @@ class GameScreen extends FullCanvas implements Runnable
             }
             currentKey = 0;
         } else {
-            chooseTarget(1, player[11], 0);
+            choosePassReceiver(1, player[11], 0);
             // The AI passes only when the two [5] values together reach the skill threshold.
             if ((teamState[0][5] + teamState[1][5]) >= skill) {
                 result = chosenReceiver;
@@ -2938,7 +2938,7 @@ class GameScreen extends FullCanvas implements Runnable
         return result;
     }
 
-    private static void assignPlayerTarget(int side, int pid, int aiState) {
+    private static void switchControlledPlayer(int side, int pid, int aiState) {
         if (gameState == 21) return;
 
         // The player being replaced gets action 4 only if its [21] is 0. A pid of -1 changes
@@ -3013,7 +3013,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void moveTowardBall(int[] player, int side, int gx, int gy) {
+    private static void positionKeeper(int[] player, int side, int gx, int gy) {
         if (player[20] > 0) {
             player[20]--;
             return;
@@ -3127,7 +3127,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void readInputBits() {
+    private static void updatePenaltyAim() {
         if ((currentKey & 1) == 1) {
             penaltyAimSide -= 1;
         }
@@ -3369,7 +3369,7 @@ class GameScreen extends FullCanvas implements Runnable
                 push = 20;
                 target = (distA < distB) ? bestA : bestB;
                 if (ballState[12] == 0) {
-                    assignPlayerTarget(activeTeam, bestR, push);
+                    switchControlledPlayer(activeTeam, bestR, push);
                 }
             } else {
                 int y1 = (activeEntities[activeTeam][17] == 0) ? (activeEntities[activeTeam][1] >> 16) : (160 - (activeEntities[activeTeam][1] >> 16));
@@ -3392,7 +3392,7 @@ class GameScreen extends FullCanvas implements Runnable
             }
 
             if (activeTeam == 0) {
-                assignPlayerTarget(activeTeam ^ 1, target, push);
+                switchControlledPlayer(activeTeam ^ 1, target, push);
             }
         }
 
@@ -3484,7 +3484,7 @@ class GameScreen extends FullCanvas implements Runnable
                                         p[19] = 0;
                                         tryTackle(p, t);
                                         if ((gameState == 20) || (gameState == 11)) {
-                                            handleShot(1);
+                                            handleBallOut(1);
                                         }
                                         ballState[3] = ballState[4] = ballState[5] = 0;
                                     }
@@ -3517,7 +3517,7 @@ class GameScreen extends FullCanvas implements Runnable
 		}
 		if (gameState >= 12) {
 			if (gameState == 19 || gameState == 18) {
-				readInputBits();
+				updatePenaltyAim();
 			}
 			// Every 1000 frames idleSelection is cleared back to -1.
 			if (idleTimer-- <= 0) {
@@ -3562,7 +3562,7 @@ class GameScreen extends FullCanvas implements Runnable
 					if (gameState == 21 && tileY == 31) {
 						checkResult = 1;
 					}
-					handleShot(checkResult);
+					handleBallOut(checkResult);
 				}
 			} else if (checkResult == 0 && gameState == 12) {
 				outCheckArmed = 1;
@@ -3769,12 +3769,12 @@ class GameScreen extends FullCanvas implements Runnable
 								// Repositioning only happens while no dive (39) or dive recovery
 								// (40) is running.
 								if (ballState[4] * keeper[25] >= 0 && keeper[9] != 39 && keeper[9] != 40 && gameState != 20 && gameState != 11) {
-									moveTowardBall(keeper, firstPlayer, ownLineY, goalLineY);
+									positionKeeper(keeper, firstPlayer, ownLineY, goalLineY);
 								}
 							} else {
 								keeper[20] = 0;
 								keeper[19] = 0;
-								moveTowardBall(keeper, firstPlayer, ownLineY, goalLineY);
+								positionKeeper(keeper, firstPlayer, ownLineY, goalLineY);
 							}
 						}
 					} else if (keeper[17] == 0) {
@@ -3794,7 +3794,7 @@ class GameScreen extends FullCanvas implements Runnable
 					}
 					if (gameState == 12) {
 						// targetSlots is cycled from index 1 up to targetSlotCount inclusive.
-						assignPlayerTarget(0, candidateIdx[targetSlotIndex], 20);
+						switchControlledPlayer(0, candidateIdx[targetSlotIndex], 20);
 						targetSlotIndex++;
 						if (targetSlotIndex > candidateCount) {
 							targetSlotIndex = 1;
@@ -3914,7 +3914,7 @@ class GameScreen extends FullCanvas implements Runnable
 									// than 4 frames. player[26] holds direction << 2, so << 3
 									// gives direction * 32 as a sinTable angle.
 									if (player[31] > 4 && gameState != 21) {
-										setVelocity(player, player[26] << 3, 128);
+										launchBall(player, player[26] << 3, 128);
 										nextAction = 20;
 									}
 								} else {
@@ -4456,7 +4456,7 @@ class GameScreen extends FullCanvas implements Runnable
 									}
 									break;
 								}
-								startAction(activeTeam, player, activeEntities[team ^ 1]);
+								awardFoul(activeTeam, player, activeEntities[team ^ 1]);
 							}
 							break;
 						}
@@ -4513,8 +4513,8 @@ class GameScreen extends FullCanvas implements Runnable
 					currentKey = 0;
 					resetMatchFlags();
 					delay = 72;
-					applyActionType(teamState[0], 5, false);
-					applyActionType(teamState[1], 5, false);
+					setTeamPhase(teamState[0], 5, false);
+					setTeamPhase(teamState[1], 5, false);
 					gameState = 4;
 				}
 			}
@@ -4598,8 +4598,8 @@ class GameScreen extends FullCanvas implements Runnable
                 }
 
                 if (currentKey != 0) {
-                    drawAllPlayers(teamState[0]);
-                    drawAllPlayers(teamState[1]);
+                    placeTeamOnPitch(teamState[0]);
+                    placeTeamOnPitch(teamState[1]);
                     int targetX = playerStates[activeTeam][10][0];
                     int targetY = playerStates[activeTeam][10][1];
 
@@ -4616,8 +4616,8 @@ class GameScreen extends FullCanvas implements Runnable
                 delay--;
                 if (delay < 0) {
                     teamsWalkingOn = false;
-                    applyActionType(teamState[0], 2, false);
-                    applyActionType(teamState[1], 2, false);
+                    setTeamPhase(teamState[0], 2, false);
+                    setTeamPhase(teamState[1], 2, false);
                     gameState = 12;
                     outCheckArmed = 0;
                     playSound(2);
@@ -4642,12 +4642,12 @@ class GameScreen extends FullCanvas implements Runnable
                         playSound(3);
                         currentKey = 0;
                         delay = 72;
-                        applyActionType(teamState[0], 5, false);
-                        applyActionType(teamState[1], 5, false);
+                        setTeamPhase(teamState[0], 5, false);
+                        setTeamPhase(teamState[1], 5, false);
                         gameState = 4;
                     } else {
-                        applyActionType(teamState[0], 1, false);
-                        applyActionType(teamState[1], 1, false);
+                        setTeamPhase(teamState[0], 1, false);
+                        setTeamPhase(teamState[1], 1, false);
                         gameState = 1;
                     }
                 }
@@ -4755,8 +4755,8 @@ class GameScreen extends FullCanvas implements Runnable
                         ballState[5] = 0;
                         ballState[4] = 0;
                         ballState[3] = 0;
-                        applyActionType(teamState[0], 14, false);
-                        applyActionType(teamState[1], 14, false);
+                        setTeamPhase(teamState[0], 14, false);
+                        setTeamPhase(teamState[1], 14, false);
                         playerStates[activeTeam][0][1] = 110;
                         gameState = 19;
                     }
@@ -4771,8 +4771,8 @@ class GameScreen extends FullCanvas implements Runnable
                         playerStates[sentOffTeam][sentOffSlot][33] = 1;
                     }
 
-                    applyActionType(teamState[0], teamActionAfterCard, false);
-                    applyActionType(teamState[1], teamActionAfterCard, false);
+                    setTeamPhase(teamState[0], teamActionAfterCard, false);
+                    setTeamPhase(teamState[1], teamActionAfterCard, false);
                     gameState = stateAfterCard;
                 }
             }
@@ -5505,7 +5505,7 @@ class GameScreen extends FullCanvas implements Runnable
                     graphics.drawImage(ballImage, ex, ey, 20);
                 } else if (py >= 23 && py <= 27) {
                     zone = py - 23 << 1;
-                    drawSpriteSet(graphics, goalPartPositions[zone + 0] - camX, goalPartPositions[zone + 1] - camY, zone >> 1);
+                    drawGoalParts(graphics, goalPartPositions[zone + 0] - camX, goalPartPositions[zone + 1] - camY, zone >> 1);
                 } else {
                     ex = (formationGrid[py - 28][0] + formationGrid[py - 28][1] >> 14) + 64 - camX;
                     ey = (formationGrid[py - 28][0] - formationGrid[py - 28][1] >> 16) + 176 - camY;
@@ -5631,7 +5631,7 @@ class GameScreen extends FullCanvas implements Runnable
 	
 	//-------------------------------------------
 	
-	private static void initPlayerSprites(int [][] player, int [] game) {
+	private static void placeShootoutPlayers(int [][] player, int [] game) {
 		
 		int teamId = game[0];
 		
@@ -5926,20 +5926,20 @@ class GameScreen extends FullCanvas implements Runnable
 		
 	}
 
-	public static void unpackFormBytes(int unsignedByteFlip, byte [] buf) {
+	public static void unpackFormBytes(int formationId, byte [] buf) {
 		int byteB;
 		int byteA;
 		int threshold;
 		int byteLine; 
 
-		byteLine = unsignedByteFlip * 5;
+		byteLine = formationId * 5;
 		buf[0] = 0;
 		
 		//5 lines per formation
 		for (int idx = 0; idx < 5; idx++) {
 			// Line record offset = (formation*5 + line)*11. For example, formation 2, line 3
 			// starts at 143. Player numbers in the file are 1-based, hence the -1.
-			byteLine = (unsignedByteFlip * 5 + idx) * 11;
+			byteLine = (formationId * 5 + idx) * 11;
 			threshold = formData[byteLine + 0];
 			//11 bytes per line: count, then (player, role) pairs
 			for (int j = 0; j < threshold; j++) {
@@ -5952,7 +5952,7 @@ class GameScreen extends FullCanvas implements Runnable
 
 		
 	private static 
-	void buildSpriteTables(byte [][] spritesA, byte [][] spritesB, int idxForm, int style, int pass, int flip, int column) {
+	void buildFormationTable(byte [][] xTable, byte [][] yTable, int idxForm, int style, int pass, int flip, int column) {
 		int spacing;
 		int shift;
 		
@@ -6121,7 +6121,7 @@ class GameScreen extends FullCanvas implements Runnable
 			int rowA = 0;
 			int rowB;
 			int step;
-			// With flip 1, spritesB is filled from row 31 downwards, so the same table reads
+			// With flip 1, yTable is filled from row 31 downwards, so the same table reads
 			// mirrored.
 			if (flip == 0) {
 				rowB = 0;
@@ -6134,8 +6134,8 @@ class GameScreen extends FullCanvas implements Runnable
 			int fromA = colAs[0][player];
 			int fromB = colBs[0][player];
 			for (int n = 0; n < 4; ++n) {
-				spritesA[rowA][col] = (byte) fromA;
-				spritesB[rowB][col] = (byte) fromB;
+				xTable[rowA][col] = (byte) fromA;
+				yTable[rowB][col] = (byte) fromB;
 				rowA++;
 				rowB += step;
 			}
@@ -6143,8 +6143,8 @@ class GameScreen extends FullCanvas implements Runnable
 			int toA = 0;
 			for (int seg = 0; seg < 3; seg++) {
 
-				// colAs has only 3 rows, so the third segment fills spritesB alone. spritesA gets
-				// 4+8+8+4 = 24 rows per column, and spritesB gets 4+8+8+8+4 = 32.
+				// colAs has only 3 rows, so the third segment fills yTable alone. xTable gets
+				// 4+8+8+4 = 24 rows per column, and yTable gets 4+8+8+8+4 = 32.
 				if (seg != 2) {
 					fromA = colAs[seg][player];
 					toA = colAs[seg + 1][player];
@@ -6156,10 +6156,10 @@ class GameScreen extends FullCanvas implements Runnable
 				// the 4-row tail below writes it.
 				for (int n = 0; n < 8; ++n) {
 					if (seg != 2) {
-						spritesA[rowA][col] = (byte) ((fromA * (8 - n) + toA * n) >> 3);
+						xTable[rowA][col] = (byte) ((fromA * (8 - n) + toA * n) >> 3);
 						rowA++;
 					}
-					spritesB[rowB][col] = (byte) ((segFromB * (8 - n) + segToB * n) >> 3);
+					yTable[rowB][col] = (byte) ((segFromB * (8 - n) + segToB * n) >> 3);
 					rowB += step;
 				}
 			}
@@ -6167,8 +6167,8 @@ class GameScreen extends FullCanvas implements Runnable
 			int lastA = colAs[2][player];
 			int lastB = colBs[3][player];
 			for (int n = 0; n < 4; ++n) {
-				spritesA[rowA][col] = (byte) lastA;
-				spritesB[rowB][col] = (byte) lastB;
+				xTable[rowA][col] = (byte) lastA;
+				yTable[rowB][col] = (byte) lastB;
 				rowA++;
 				rowB += step;
 			}
@@ -6181,7 +6181,7 @@ class GameScreen extends FullCanvas implements Runnable
 	}
 
 	private static
-	void buildSpriteLayers(int [] playerData, byte [][] spritesA, byte [][] spritesB) {
+	void buildTeamFormationTables(int [] playerData, byte [][] xTable, byte [][] yTable) {
 		int base, top;
 		if (playerData[0] == 0) { 
 			base = 0;
@@ -6192,8 +6192,8 @@ class GameScreen extends FullCanvas implements Runnable
 		}
 		// The pass 1 table goes to column base and the pass 0 table to top; the two teams use
 		// disjoint columns.
-		buildSpriteTables(spritesA, spritesB, playerData[1], playerData[2], 1, playerData[6], base);
-		buildSpriteTables(spritesA, spritesB, playerData[1], playerData[2], 0, playerData[6], top);
+		buildFormationTable(xTable, yTable, playerData[1], playerData[2], 1, playerData[6], base);
+		buildFormationTable(xTable, yTable, playerData[1], playerData[2], 0, playerData[6], top);
 	}
 
 	// PlayerData:

@@ -1341,7 +1341,7 @@ class LeagueScreen {
 		}
 		case 60:
 		case 62: {
-			game.initExtraTeam(teamIndexA);
+			game.layoutFormationPreview(teamIndexA);
 			game.unpackFormBytes(teamIndexA, digitBuffer);
 			int width = icons[1].getWidth();
 			g.drawImage(icons[1], x, y, 17);

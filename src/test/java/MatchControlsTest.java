@@ -101,7 +101,7 @@ public class MatchControlsTest extends MatchPlay {
             int[] p = onGame(() -> {
                 int[] q = player(0, 8);
                 call("setPosition", q, 48 << 16, 140 << 16);
-                call("assignPlayerTarget", 0, 8, 9);
+                call("switchControlledPlayer", 0, 8, 9);
                 call("applyAction", q, GameScreen.teamState[0], 0, 0, 9);
                 return q;
             });

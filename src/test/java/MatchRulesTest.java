@@ -77,7 +77,7 @@ public class MatchRulesTest extends MatchPlay {
         int fouls = LeagueScreen.scores[8];
         give(1, 9, x, y, 4);
         onGame(() -> {
-            call("assignPlayerTarget", 0, slot, 12);
+            call("switchControlledPlayer", 0, slot, 12);
             call("setPosition", player(0, slot), ball()[0], ball()[1] - (2 << 16));
             player(0, slot)[26] = 0;
             press(Phone.STAR);
