@@ -1073,8 +1073,8 @@ class GameScreen extends FullCanvas implements Runnable
 
     for(int l1 = 3; l1-- > 0;)
     {
-      digitBuffer[l1] = controller.codes[k][l1 + 1];
-      digitBuffer[l1 + 10] = controller.codes[l][l1 + 1];
+      digitBuffer[l1] = controller.teamCodes[k][l1 + 1];
+      digitBuffer[l1 + 10] = controller.teamCodes[l][l1 + 1];
     }
 
     // Scores become ASCII digits. A one-digit first score leaves slot 4 blank.
@@ -1888,7 +1888,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (wide) {
             savedPower = 0;
         } else {
-            LeagueScreen.scores[2 + side]++;
+            LeagueScreen.matchStats[2 + side]++;
         }
 
         if (penalty) {
@@ -2056,7 +2056,7 @@ class GameScreen extends FullCanvas implements Runnable
             }
             int base = offset + slot * 20;
             if (side == 0) {
-                player[34] = LeagueScreen.flags[slot];
+                player[34] = LeagueScreen.playerCards[slot];
                 if (player[34] == 2) {
                     // Status 2 sets player[33], and applyAction and steerToward then ignore this
                     // player.
@@ -2067,7 +2067,7 @@ class GameScreen extends FullCanvas implements Runnable
             }
             player[41] = slot;
             // The first 16 bytes of each record are the name. Bytes 16..18 hold the stat nibbles.
-            System.arraycopy(data, base, LeagueScreen.menuLabels[11 * side + i], 0, 16);
+            System.arraycopy(data, base, LeagueScreen.playerNames[11 * side + i], 0, 16);
             int baseSpeed;
             if (i == 0) {
                 baseSpeed = 100;
@@ -2311,7 +2311,7 @@ class GameScreen extends FullCanvas implements Runnable
     public static void playSound(int n) {
         // Play mode 0 mutes; null sounds are skipped, and lastSound records only a sound that
         // played.
-        if (LeagueScreen.playMode == 0) {
+        if (LeagueScreen.soundOption == 0) {
             return;
         }
         if (sounds[n] != null) {
@@ -2403,11 +2403,11 @@ class GameScreen extends FullCanvas implements Runnable
         ballState[4] = 0;
         ballState[5] = 0;
         playSound(2);
-        // scores holds pairs indexed by team ^ 1: 0..1 here, 4..5 when the ball changed sides,
+        // matchStats holds pairs indexed by team ^ 1: 0..1 here, 4..5 when the ball changed sides,
         // 6..7 in handleSetPiece, 8..9 in awardFoul.
-        ++LeagueScreen.scores[newTeam ^ 1];
+        ++LeagueScreen.matchStats[newTeam ^ 1];
         if (wasTeam != newTeam) {
-            ++LeagueScreen.scores[4 + (newTeam ^ 1)];
+            ++LeagueScreen.matchStats[4 + (newTeam ^ 1)];
         }
         teamState[newTeam ^ 1][8]++;
         passTargetIdx = lastTouchSlot;
@@ -2489,7 +2489,7 @@ class GameScreen extends FullCanvas implements Runnable
         ballState[9] = newTeam2;
         ballState[10] = ah;
         if (newTeam == wasTeam) {
-            ++LeagueScreen.scores[6 + (newTeam ^ 1)];
+            ++LeagueScreen.matchStats[6 + (newTeam ^ 1)];
             setTeamPhase(teamState[0], 9, false);
             setTeamPhase(teamState[1], 9, false);
             gameState = 16;
@@ -2615,7 +2615,7 @@ class GameScreen extends FullCanvas implements Runnable
 
     private static void awardFoul(int n1, int[] n2, int[] en) {
         resetMatchFlags();
-        ++LeagueScreen.scores[8 + (n1 ^ 1)];
+        ++LeagueScreen.matchStats[8 + (n1 ^ 1)];
         resetAction();
         activeTeam = n1;
         int v1 = (en[0] >> 16) - 48;
@@ -3479,7 +3479,7 @@ class GameScreen extends FullCanvas implements Runnable
                                         if (activeTeam != t) {
                                             // Catches by the non-active team are counted in score
                                             // slot 4 + (t ^ 1).
-                                            controller.scores[4 + (t ^ 1)] += 1;
+                                            controller.matchStats[4 + (t ^ 1)] += 1;
                                         }
                                         p[19] = 0;
                                         tryTackle(p, t);
@@ -4785,7 +4785,7 @@ class GameScreen extends FullCanvas implements Runnable
 
         if (gameState == 12) {
             // Adds one per frame spent in state 12 to the active team's counter.
-            controller.scores[12 + activeTeam]++;
+            controller.matchStats[12 + activeTeam]++;
             ballInPlay = true;
         } else if (gameState != 11 && gameState != 20) {
             if (gameState != 21) {
@@ -5853,7 +5853,7 @@ class GameScreen extends FullCanvas implements Runnable
 		clearAssets(pendingScreen != 3);
 		controller.loadResources();
 		if (loadReason == 7) {
-			controller.proceed();
+			controller.finishMatch();
 		}
 		System.gc();
 		setScreen(pendingScreen);

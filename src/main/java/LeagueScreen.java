@@ -16,8 +16,8 @@ class LeagueScreen {
 	private static char[] charBuffer;
 	private static byte[] textBuffer;
 	private static byte[] digitBuffer;
-	private static int nextScreen;
-	private static int nextState;
+	private static int backScreen;
+	private static int targetScreen;
 	private static int topRow;
 	private static int cursorRow;
 	private static int scrollY;
@@ -35,23 +35,23 @@ class LeagueScreen {
 	private static int homeTeam;
 	private static int awayTeam;
 	private static short[] rowOffsets;
-	private static byte[] scratch;
+	private static byte[] roundResults;
 	public static int redrawCount;
 	private static int focusRow;
 	private static int focusEnd;
 	private static int lineHeights[];
-	public static int[] scores;
+	public static int[] matchStats;
 	private static int overflow;
 	private static int maxWidth;
-	private static int[][] stats;
+	private static int[][] teamRatings;
 	private static byte[] rowTeams;
 	private static byte[] lineup;
 	private static int round;
-	private static int mode;
+	private static int lengthOption;
 	private static int rank;
 	private static byte[] picks;
 	private static int selectedRow;
-	private static int subMode;
+	private static int matchType;
 	private static int pickCount;
 	private static int pairCount;
 	private static int teamIndexA;
@@ -60,7 +60,7 @@ class LeagueScreen {
 	private static int maxStage;
 	private static int selectedTeam;
 	public static int difficulty;
-	public static int playMode;
+	public static int soundOption;
 	private static boolean skipWrite;
 	private static int lastTeamId;
 	private static int[][] pairScores = { { 0, 0, 0 }, { 0, 0, 0 } };
@@ -71,17 +71,17 @@ class LeagueScreen {
 	private static int scrollSteps;
 	private static int lineCount;
 	public static int pendingSelection;
-	public static byte[][] menuLabels;
-	private static byte[][] labels;
-	public static byte[][] codes;
-	private static byte[][] names;
+	public static byte[][] playerNames;
+	private static byte[][] eventCaptions;
+	public static byte[][] teamCodes;
+	private static byte[][] halfNames;
 	private static int[] gridLayout = { 8, 0, 3, 20, 4, 3, 6, 36, 2, 9, 12, 44,
 			1, 21, 0, 48 };
 	// key sequences toggling the three cheats on screen 22
 	private static int[][] codeSequences = { { 4, 4, 1, 2, 8, 4, -1 },
 			{ 4, 4, 4, 4, 8, 4, -1 }, { 1, 1, 1, 1, 2, 4, -1 } };
 	private static int[] codeProgress = new int[3];
-	public static byte[] flags;
+	public static byte[] playerCards;
 
 	public LeagueScreen(GameScreen parent) {
 		game = parent;
@@ -122,23 +122,23 @@ class LeagueScreen {
 			base += 4;
 		}
 		shuffleOrder();
-		scores = new int[14];
+		matchStats = new int[14];
 		slotOrder = new byte[16];
 		defaultOrder = new byte[16];
-		flags = new byte[15];
+		playerCards = new byte[15];
 		picks = new byte[3];
-		menuLabels = new byte[22][17];
-		labels = new byte[10][16];
-		codes = new byte[2][4];
-		names = new byte[2][16];
+		playerNames = new byte[22][17];
+		eventCaptions = new byte[10][16];
+		teamCodes = new byte[2][4];
+		halfNames = new byte[2][16];
 		System.gc();
 		for (int index = 0; index < 16; index++) {
 			slotOrder[index] = (byte) index;
 			defaultOrder[index] = (byte) index;
 		}
-		playMode = 1;
+		soundOption = 1;
 		difficulty = 0;
-		mode = 1;
+		lengthOption = 1;
 		pendingSelection = -1;
 		round = 0;
 		stage = 0;
@@ -148,7 +148,7 @@ class LeagueScreen {
 
 	public static void loadResources() {
 		for (int i = 0; i < 11; i++) {
-			flags[game.playerStates[0][i][41]] = (byte) game.playerStates[0][i][34];
+			playerCards[game.playerStates[0][i][41]] = (byte) game.playerStates[0][i][34];
 		}
 		try {
 			System.gc();
@@ -166,9 +166,9 @@ class LeagueScreen {
 			charBuffer = new char[128];
 			textBuffer = new byte[32];
 			digitBuffer = new byte[16];
-			scratch = new byte[128];
+			roundResults = new byte[128];
 			rowTeams = new byte[15];
-			stats = new int[2][5];
+			teamRatings = new int[2][5];
 		} catch (Exception e) {
 		}
 		enterScreen(0, 0);
@@ -190,9 +190,9 @@ class LeagueScreen {
 		charBuffer = null;
 		textBuffer = null;
 		digitBuffer = null;
-		scratch = null;
+		roundResults = null;
 		rowTeams = null;
-		stats = null;
+		teamRatings = null;
 		System.gc();
 	}
 
@@ -223,7 +223,7 @@ class LeagueScreen {
 		if (button >= 14) {
 			button -= 14;
 		} else {
-			// Indices of 14 and above map down by 14 and the rest down by 1, landing in the labels
+			// Indices of 14 and above map down by 14 and the rest down by 1, landing in the captions
 			// range.
 			button = button - 6 + 5;
 		}
@@ -244,11 +244,11 @@ class LeagueScreen {
 			y += rowHeight;
 		} else {
 			int length = 0;
-			while (menuLabels[lineIndex][length++] != 0) {
+			while (playerNames[lineIndex][length++] != 0) {
 			}
-			game.drawText(g, menuLabels[lineIndex], 0, length - 1, 64, y + rowHeight, 17);
+			game.drawText(g, playerNames[lineIndex], 0, length - 1, 64, y + rowHeight, 17);
 		}
-		game.drawText(g, labels[button], 1, labels[button][0] & 0xff, 64, y, 17);
+		game.drawText(g, eventCaptions[button], 1, eventCaptions[button][0] & 0xff, 64, y, 17);
 	}
 
 	private static void readEntryInto(int record, int item, byte[] dest) {
@@ -330,7 +330,7 @@ class LeagueScreen {
 	/**
 	 * Saves the cursor of the screen being left into its table at byte 5. Unless skipWrite is set,
 	 * it records previous as this screen's back link at byte 4. The link is then read back as
-	 * nextScreen.
+	 * backScreen.
 	 */
 	public static void enterScreen(int screen, int previous) {
 		int prevTable = getRecordOffset(previous, 2);
@@ -339,7 +339,7 @@ class LeagueScreen {
 		if (!skipWrite) {
 			menuData[table + 4] = (byte) previous;
 		}
-		nextScreen = menuData[table + 4];
+		backScreen = menuData[table + 4];
 		currentRecord = screen;
 		cursorRow = 0;
 		scrollSteps = 0;
@@ -709,10 +709,10 @@ class LeagueScreen {
 			}
 			int item = menuData[offset + 3] & 0xff;
 			if (kind == 3) {
-				nextState = menuData[offset + 2];
+				targetScreen = menuData[offset + 2];
 				handleInput(screen, item, 0, 0);
 				handleCommand(screen, 3);
-				enterScreen(nextState, screen);
+				enterScreen(targetScreen, screen);
 			} else {
 				handleInput(screen, item, 0, 0);
 				redrawCount = 1;
@@ -736,10 +736,10 @@ class LeagueScreen {
 							game.msPerMatchMinute = 10;
 						} else {
 							// Match time is the time option turned into milliseconds and scaled by
-							// 1000/90. For example, mode 1 gives 5 minutes: 5*60*256/90 = 853,
+							// 1000/90. For example, lengthOption 1 gives 5 minutes: 5*60*256/90 = 853,
 							// times 1000 is 853000, shifted right by 8 is 3332. The 256 factor
 							// keeps a fraction through the integer divide.
-							game.msPerMatchMinute = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
+							game.msPerMatchMinute = (((lengthOption << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
 						}
 						// Cheat 2 acts once and clears itself; cheats 0 and 1 stay
 						// toggled.
@@ -752,7 +752,7 @@ class LeagueScreen {
 							game.cheatsEnabled[2] = false;
 							// Gives side 0 a one-goal lead and ends the match with 10 left on the
 							// clock.
-							scores[0] = game.teamState[0][8] = game.teamState[1][8] + 1;
+							matchStats[0] = game.teamState[0][8] = game.teamState[1][8] + 1;
 							game.msPerMatchMinute = 10;
 						}
 					}
@@ -932,32 +932,32 @@ class LeagueScreen {
 		int base = currentIndex * 307;
 		recordData[base + 0] = (byte) teamIndexA;
 		recordData[base + 1] = (byte) teamIndexB;
-		// The full reset only runs when starting a match, clearing scores, substitutions and flags
+		// The full reset only runs when starting a match, clearing matchStats, substitutions and playerCards
 		// before setupMatch. With force false only the two teams are reloaded.
 		if (force) {
 			for (int k = 0; k < 14; k++) {
-				scores[k] = 0;
+				matchStats[k] = 0;
 			}
 			for (int k = 0; k < 3; k++) {
 				picks[k] = -1;
 			}
 			for (int k = 0; k < 15; k++) {
-				flags[k] = 0;
+				playerCards[k] = 0;
 			}
 			pickCount = 0;
 			game.needRestart = true;
-			game.practicePending = subMode == 2;
-			game.msPerMatchMinute = (((mode << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
-			game.setupMatch(subMode, first, second, swapped);
-			readEntryInto(1, first, codes[0]);
-			readEntryInto(1, second, codes[1]);
+			game.practicePending = matchType == 2;
+			game.msPerMatchMinute = (((lengthOption << 1) + 3) * 60 * 256 / 90 * 1000) >> 8;
+			game.setupMatch(matchType, first, second, swapped);
+			readEntryInto(1, first, teamCodes[0]);
+			readEntryInto(1, second, teamCodes[1]);
 			for (int k = 0; k < 2; k++) {
-				readEntryInto(13, k, names[k]);
+				readEntryInto(13, k, halfNames[k]);
 			}
 			for (int k = 0; k < 10; k++) {
-				readEntryInto(12, k, labels[k]);
+				readEntryInto(12, k, eventCaptions[k]);
 			}
-			if (subMode == 3) {
+			if (matchType == 3) {
 				game.loadReason = 2;
 				game.pendingScreen = 8;
 				game.setScreen(4);
@@ -978,21 +978,21 @@ class LeagueScreen {
 	private static void handleCommand(int command, int phase) {
 		if (phase == 2) {
 			if (command == 21) {
-				int total = scores[12] + scores[13];
+				int total = matchStats[12] + matchStats[13];
 				// The percentages are only recomputed when there is something to share. For
 				// example, 70 and 30 give 70 and 30, and a total of 0 leaves the old values.
 				if (total > 0) {
-					scores[10] = scores[12] * 100 / total;
-					scores[11] = 100 - scores[10];
+					matchStats[10] = matchStats[12] * 100 / total;
+					matchStats[11] = 100 - matchStats[10];
 				}
 			}
 			if (command == 2) {
-				menuValues[0] = playMode;
+				menuValues[0] = soundOption;
 				menuValues[1] = difficulty;
-				menuValues[2] = mode;
+				menuValues[2] = lengthOption;
 			}
 			if (command == 10) {
-				subMode = 1;
+				matchType = 1;
 				// Home and away must differ, so an equal pair is reset to teams 0 and 1.
 				if (menuValues[0] == menuValues[1]) {
 					menuValues[0] = 0;
@@ -1001,7 +1001,7 @@ class LeagueScreen {
 			}
 			if (command == 3) {
 				homeTeam = currentIndex = awayTeam = 0;
-				subMode = 2;
+				matchType = 2;
 			}
 			if (command == 19) {
 				menuValues[0] = teamIndexA;
@@ -1057,9 +1057,9 @@ class LeagueScreen {
 		}
 		if (phase == 3) {
 			if (command == 2) {
-				playMode = menuValues[0];
+				soundOption = menuValues[0];
 				difficulty = menuValues[1];
-				mode = menuValues[2];
+				lengthOption = menuValues[2];
 				saveState();
 			}
 			if (command == 10) {
@@ -1076,7 +1076,7 @@ class LeagueScreen {
 			if (command == 20) {
 				teamIndexB = menuValues[0];
 			}
-			if (command == 11 && nextState == 6) {
+			if (command == 11 && targetScreen == 6) {
 				int team = menuValues[0];
 				lastTeamId = getItemCount(0);
 				// Byte 0 of the chosen team's 307-byte block is its stored formation index.
@@ -1094,7 +1094,7 @@ class LeagueScreen {
 				currentIndex = homeTeam = menuValues[0];
 				awayTeam = menuValues[1];
 			}
-			if (nextState == 7) {
+			if (targetScreen == 7) {
 				homeTeam = currentIndex = selectedTeam;
 				lineup = slotOrder;
 				findStage(round);
@@ -1110,7 +1110,7 @@ class LeagueScreen {
 					saveState();
 				}
 				if (round == maxStage) {
-					nextState = 9;
+					targetScreen = 9;
 				}
 			}
 		}
@@ -1127,7 +1127,7 @@ class LeagueScreen {
 				int slot = item - 44;
 				// Only a flag below 2 lets a slot take part in a swap; flag 1 is drawn yellow and
 				// higher flags red.
-				if (flags[lineup[slot]] < 2) {
+				if (playerCards[lineup[slot]] < 2) {
 					if (selectedRow == slot) {
 						selectedRow = -1;
 					} else if (selectedRow == -1) {
@@ -1156,28 +1156,28 @@ class LeagueScreen {
 				}
 			}
 			if (item == 1 && selectedTeam >= 0) {
-				nextState = 6;
+				targetScreen = 6;
 			}
 			if (item == 41 && phase == 0 && round == maxStage) {
 				selectedTeam = -1;
 				saveState();
-				nextState = 1;
+				targetScreen = 1;
 			}
 			if (item >= 107 && item <= 116) {
-				nextScreen = 30;
+				backScreen = 30;
 				int base = getRecordOffset(31, 2);
 				// Points screen 31's first entry at text record 32..41 for items 107..116.
 				menuData[base + 18 + 0] = (byte) (32 + (item - 107));
 			}
 			if (item >= 5 && item <= 8) {
 				game.drillIndex = item - 5;
-				nextScreen = 32;
+				backScreen = 32;
 				int base = getRecordOffset(32, 2);
 				// Points screen 32's first entry at text record 42..45 for items 5..8.
 				menuData[base + 18 + 0] = (byte) (42 + (item - 5));
 			}
 			if (item == 10) {
-				nextState = nextScreen;
+				targetScreen = backScreen;
 				skipWrite = true;
 			}
 			if (screen == 14) {
@@ -1189,11 +1189,11 @@ class LeagueScreen {
 			}
 			if (item == 21 || item == 17 || item == 117) {
 				if (item == 117) {
-					subMode = 2;
+					matchType = 2;
 				} else if (item == 21) {
-					subMode = 3;
+					matchType = 3;
 				} else {
-					subMode = 1;
+					matchType = 1;
 				}
 				repaintPending = true;
 			} else if (item == 9) {
@@ -1205,19 +1205,19 @@ class LeagueScreen {
 				game.setScreen(4);
 			} else if (item == 43) {
 				skipWrite = true;
-				nextState = nextScreen;
+				targetScreen = backScreen;
 			} else if (item == 72) {
 				for (int k = 0; k < 15; k++) {
-					flags[k] = 0;
+					playerCards[k] = 0;
 				}
 				game.loadReason = 7;
 				game.clearAssets(true);
-				nextState = 0;
+				targetScreen = 0;
 			} else if (item == 11) {
 				if (round == maxStage) {
-					nextState = 15;
+					targetScreen = 15;
 				} else {
-					subMode = 0;
+					matchType = 0;
 					repaintPending = true;
 				}
 			}
@@ -1233,7 +1233,7 @@ class LeagueScreen {
 		}
 		if (phase == 1) {
 			if (item == 2 && menuValues[0] != 0) {
-				playMode = 1;
+				soundOption = 1;
 				game.playSound(2);
 			}
 			if (item == 19) {
@@ -1256,7 +1256,7 @@ class LeagueScreen {
 		}
 		if (phase == 4) {
 			if (item == 2 && menuValues[0] != 0) {
-				playMode = 1;
+				soundOption = 1;
 				game.playSound(2);
 			}
 			if (item == 19) {
@@ -1429,7 +1429,7 @@ class LeagueScreen {
 				drawText(g, textBuffer, 0, lowLength, x + columnWidths[stat * 2 + 3], y,
 						24);
 			}
-			byte flag = flags[lineup[slot]];
+			byte flag = playerCards[lineup[slot]];
 			if (flag != 0) {
 				if (flag == 1) {
 					g.setColor(16776960);
@@ -1504,8 +1504,8 @@ class LeagueScreen {
 		}
 		if (kind >= 75 && kind <= 106) {
 			int pos = (kind - 75) << 1;
-			drawRecord(g, getItemOffset(0, scratch[pos + 0]), x, y, 20);
-			int length = formatNumber(scratch[pos + 1], 0, 2, false, false);
+			drawRecord(g, getItemOffset(0, roundResults[pos + 0]), x, y, 20);
+			int length = formatNumber(roundResults[pos + 1], 0, 2, false, false);
 			drawText(g, textBuffer, 0, length, x + columnWidths[0], y, 20);
 			handled = 1;
 		}
@@ -1517,13 +1517,13 @@ class LeagueScreen {
 			g.setGrayScale(255);
 			int half = fonts[2].stringWidth(scoreSample) >> 1;
 			int pos = (kind - 65) << 1;
-			int leftLength = formatNumber(scores[pos + 0], 0, 3, false, false);
+			int leftLength = formatNumber(matchStats[pos + 0], 0, 3, false, false);
 			if (kind == 70) {
 				textBuffer[leftLength] = '%';
 				leftLength++;
 			}
 			drawText(g, textBuffer, 0, leftLength, x - half, y, 24);
-			int rightLength = formatNumber(scores[pos + 1], 0, 3, false, false);
+			int rightLength = formatNumber(matchStats[pos + 1], 0, 3, false, false);
 			if (kind == 70) {
 				textBuffer[rightLength] = '%';
 				rightLength++;
@@ -1539,7 +1539,7 @@ class LeagueScreen {
 				team = awayTeam;
 			}
 			drawRecord(g, getItemOffset(0, team), x, y, 20);
-			int length = formatNumber(scores[kind - 73], 0, 2, false, false);
+			int length = formatNumber(matchStats[kind - 73], 0, 2, false, false);
 			drawText(g, textBuffer, 0, length, x + columnWidths[0], y, 20);
 			handled = 1;
 		}
@@ -1632,8 +1632,8 @@ class LeagueScreen {
 			teamIndexA = readBigEndianInt(data, pos + 12);
 			teamIndexB = readBigEndianInt(data, pos + 16);
 			stage = readBigEndianInt(data, pos + 20);
-			mode = readBigEndianInt(data, pos + 24);
-			playMode = readBigEndianInt(data, pos + 28);
+			lengthOption = readBigEndianInt(data, pos + 24);
+			soundOption = readBigEndianInt(data, pos + 28);
 			difficulty = readBigEndianInt(data, pos + 32);
 			pos += 36;
 			int k = 0;
@@ -1670,8 +1670,8 @@ class LeagueScreen {
 		writeBigEndianInt(data, pos + 12, teamIndexA);
 		writeBigEndianInt(data, pos + 16, teamIndexB);
 		writeBigEndianInt(data, pos + 20, stage);
-		writeBigEndianInt(data, pos + 24, mode);
-		writeBigEndianInt(data, pos + 28, playMode);
+		writeBigEndianInt(data, pos + 24, lengthOption);
+		writeBigEndianInt(data, pos + 28, soundOption);
 		writeBigEndianInt(data, pos + 32, difficulty);
 		pos += 36;
 		int k = 0;
@@ -1711,9 +1711,9 @@ class LeagueScreen {
 
 	public static void drawTextLine(Graphics g, int lineIndex) {
 		int length = 0;
-		while (menuLabels[lineIndex][length++] != 0) {
+		while (playerNames[lineIndex][length++] != 0) {
 		}
-		game.drawText(g, menuLabels[lineIndex], 0, length, 2, 128 - game.fontData[269], 20);
+		game.drawText(g, playerNames[lineIndex], 0, length, 2, 128 - game.fontData[269], 20);
 	}
 
 	public static void drawProgress(Graphics g) {
@@ -1739,15 +1739,15 @@ class LeagueScreen {
 		if (count > 1 && row < 15) {
 			index = 1;
 		}
-		game.drawText(g, names[index], 1, names[index][0] & 0xff, 64, 64, 17);
+		game.drawText(g, halfNames[index], 1, halfNames[index][0] & 0xff, 64, 64, 17);
 	}
 
-	public static void proceed() {
+	public static void finishMatch() {
 		for (int k = 0; k < 15; k++) {
-			flags[k] = 0;
+			playerCards[k] = 0;
 		}
 		skipWrite = false;
-		if (subMode == 0) {
+		if (matchType == 0) {
 			if (buildMatches(round, maxStage) > 0) {
 				enterScreen(21, 29);
 			} else {
@@ -1755,9 +1755,9 @@ class LeagueScreen {
 			}
 			round = maxStage;
 			stage++;
-		} else if (subMode == 3) {
+		} else if (matchType == 3) {
 			enterScreen(28, 0);
-		} else if (subMode == 2) {
+		} else if (matchType == 2) {
 			enterScreen(3, 0);
 		} else {
 			enterScreen(21, 0);
@@ -1768,14 +1768,14 @@ class LeagueScreen {
 
 	/**
 	 * Plays every round numbered from+1 to to. The selected team's pair takes its result from
-	 * scores[0..1]; other pairs are simulated. Each result is written to scratch as four bytes
+	 * matchStats[0..1]; other pairs are simulated. Each result is written to roundResults as four bytes
 	 * (team, goals, team, goals), so kinds 75..106 can list them. Returns the number of pairs
 	 * written.
 	 */
 	private static int buildMatches(int from, int to) {
 		int writeIndex;
 		// The write position is picked by stage before any round runs, so stage must still hold
-		// the stage being played. proceed increments it only afterwards.
+		// the stage being played. finishMatch increments it only afterwards.
 		switch (stage) {
 		case 1:
 			writeIndex = 44;
@@ -1803,16 +1803,16 @@ class LeagueScreen {
 				int pos = pairsStart;
 				while (pair < pairs) {
 					if (saveHeader[pos + 0] == selectedTeam || saveHeader[pos + 1] == selectedTeam) {
-						scratch[out + 0] = saveHeader[pos + 0];
-						scratch[out + 2] = saveHeader[pos + 1];
+						roundResults[out + 0] = saveHeader[pos + 0];
+						roundResults[out + 2] = saveHeader[pos + 1];
 						int side;
 						if (saveHeader[pos + 0] == selectedTeam) {
 							side = 0;
 						} else {
 							side = 1;
 						}
-						scratch[out + 1] = (byte) scores[side];
-						scratch[out + 3] = (byte) scores[side ^ 1];
+						roundResults[out + 1] = (byte) matchStats[side];
+						roundResults[out + 3] = (byte) matchStats[side ^ 1];
 					} else {
 						simulateMatch(saveHeader[pos + 0], saveHeader[pos + 1], out);
 					}
@@ -1820,22 +1820,22 @@ class LeagueScreen {
 					int loser = out + 2;
 					// The first team wins unless it scored strictly fewer. This only decides a
 					// level tie for a played match, because simulated ones are never level.
-					if (scratch[out + 1] < scratch[out + 3]) {
+					if (roundResults[out + 1] < roundResults[out + 3]) {
 						winner = out + 2;
 						loser = out + 0;
 					}
 					// Stage 0 writes winners to 36..43, stage 1 to 44..47 and stage 2 to 48..49,
 					// with losers at 50..51. Stage 3 writes winner then loser to 52..55, which is
 					// the final placing order read by findSelectedIndex.
-					saveHeader[writeIndex] = scratch[winner];
+					saveHeader[writeIndex] = roundResults[winner];
 					if (stage == 3) {
 						writeIndex++;
-						saveHeader[writeIndex] = scratch[loser];
+						saveHeader[writeIndex] = roundResults[loser];
 					}
 					// With two pairs at stage 2, winners land at 48,49 and losers two bytes later
 					// at 50,51, so the losers meet in round 4.
 					if (stage == 2) {
-						saveHeader[writeIndex + 2] = scratch[loser];
+						saveHeader[writeIndex + 2] = roundResults[loser];
 					}
 					writeIndex++;
 					out += 4;
@@ -1849,26 +1849,26 @@ class LeagueScreen {
 	}
 
 	private static void simulateMatch(int teamA, int teamB, int offset) {
-		scratch[offset + 0] = (byte) teamA;
-		scratch[offset + 1] = 0;
-		scratch[offset + 2] = (byte) teamB;
-		scratch[offset + 3] = 0;
+		roundResults[offset + 0] = (byte) teamA;
+		roundResults[offset + 1] = 0;
+		roundResults[offset + 2] = (byte) teamB;
+		roundResults[offset + 3] = 0;
 		for (int k = 0; k < 5; k++) {
-			stats[0][k] = recordData[teamA * 307 + 2 + k];
-			stats[1][k] = recordData[teamB * 307 + 2 + k];
+			teamRatings[0][k] = recordData[teamA * 307 + 2 + k];
+			teamRatings[1][k] = recordData[teamB * 307 + 2 + k];
 		}
 		int rounds = 7 + (game.nextRandom() & 7);
 		for (int half = 0; half < 2; half++) {
 			int side = half;
 			int zone = 2;
 			for (int step = 0; step < rounds; step++) {
-				int attack = stats[side][zone];
+				int attack = teamRatings[side][zone];
 				int attackRoll = attack + (game.nextRandom() >> 7 & 7) + 2;
-				int defence = stats[side ^ 1][4 - zone];
+				int defence = teamRatings[side ^ 1][4 - zone];
 				if (attackRoll >= defence + (game.nextRandom() & 7)) {
 					if (++zone == 5) {
 						if ((game.nextRandom() >> 9 & 255) > 64) {
-							scratch[offset + (side << 1) + 1]++;
+							roundResults[offset + (side << 1) + 1]++;
 							zone = 2;
 						} else {
 							zone = 1;
@@ -1884,14 +1884,14 @@ class LeagueScreen {
 				}
 			}
 		}
-		if (scratch[offset + 1] == scratch[offset + 3]) {
-			int homeFinish = stats[0][4];
+		if (roundResults[offset + 1] == roundResults[offset + 3]) {
+			int homeFinish = teamRatings[0][4];
 			int homeRoll = homeFinish + (game.nextRandom() >> 7 & 7);
-			int awayFinish = stats[1][4];
+			int awayFinish = teamRatings[1][4];
 			if (homeRoll > awayFinish + (game.nextRandom() & 7)) {
-				scratch[offset + 1]++;
+				roundResults[offset + 1]++;
 			} else {
-				scratch[offset + 3]++;
+				roundResults[offset + 3]++;
 			}
 		}
 	}

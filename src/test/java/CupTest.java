@@ -101,19 +101,19 @@ public class CupTest {
         assertTrue(playTo(21, breaks));
         // Half time only: a match won in normal time has one break.
         assertEquals(1, breaks[0]);
-        assertEquals(LeagueScreen.scores[1] + 1, LeagueScreen.scores[0]);
+        assertEquals(LeagueScreen.matchStats[1] + 1, LeagueScreen.matchStats[0]);
     }
 
     private static void assertPairsFromDraw(int from, int count, int winnersAt) {
-        byte[] scratch = (byte[]) Phone.get(LeagueScreen.class, "scratch");
+        byte[] roundResults = (byte[]) Phone.get(LeagueScreen.class, "roundResults");
         byte[] header = header();
         assertEquals(count, league("pairCount"));
         for (int pair = 0; pair < count; pair++) {
-            assertEquals(header[from + pair * 2], scratch[pair * 4]);
-            assertEquals(header[from + pair * 2 + 1], scratch[pair * 4 + 2]);
-            assertNotEquals(scratch[pair * 4 + 1], scratch[pair * 4 + 3]);
-            int winner = scratch[pair * 4 + 1] > scratch[pair * 4 + 3] ? 0 : 2;
-            assertEquals(scratch[pair * 4 + winner], header[winnersAt + pair]);
+            assertEquals(header[from + pair * 2], roundResults[pair * 4]);
+            assertEquals(header[from + pair * 2 + 1], roundResults[pair * 4 + 2]);
+            assertNotEquals(roundResults[pair * 4 + 1], roundResults[pair * 4 + 3]);
+            int winner = roundResults[pair * 4 + 1] > roundResults[pair * 4 + 3] ? 0 : 2;
+            assertEquals(roundResults[pair * 4 + winner], header[winnersAt + pair]);
         }
     }
 
@@ -176,7 +176,7 @@ public class CupTest {
         assertEquals(3, breaks[0]);
         assertEquals(1, Phone.game("extraTimeStage"));
         assertTrue((Boolean) Phone.get(GameScreen.class, "altView"));
-        assertTrue(LeagueScreen.scores[0] > LeagueScreen.scores[1]);
+        assertTrue(LeagueScreen.matchStats[0] > LeagueScreen.matchStats[1]);
         Phone.press(Phone.FIRE);
         assertPairsFromDraw(20, 8, 36);
     }

@@ -75,18 +75,18 @@ public class MatchControlsTest extends MatchPlay {
     public void d_holdingShootFillsThePowerBarAndReleasingShoots() {
         for (int y : new int[] { 120, 40 }) {
             int[] p = give(0, 9, 48, y, 1);
-            int shots = LeagueScreen.scores[2];
+            int shots = LeagueScreen.matchStats[2];
             press(Phone.STAR);
             assertTrue(within(1000, () -> Phone.game("kickPower") >= 30));
             release(Phone.STAR);
             assertTrue(within(500, () -> p[13] == 0));
             if (y == 120) {
                 // On goal, counted.
-                assertEquals(shots + 1, LeagueScreen.scores[2]);
+                assertEquals(shots + 1, LeagueScreen.matchStats[2]);
                 assertTrue(ball()[4] > 0 && Math.abs(ball()[3]) < ball()[4] >> 2);
             } else {
                 // Too far out: wide along the facing, not counted.
-                assertEquals(shots, LeagueScreen.scores[2]);
+                assertEquals(shots, LeagueScreen.matchStats[2]);
                 assertTrue(ball()[3] > 0 && ball()[4] > 0);
             }
         }
@@ -108,7 +108,7 @@ public class MatchControlsTest extends MatchPlay {
             press(Phone.FIRE);
             assertTrue(within(300, () -> p[8] > 0));
             release(Phone.FIRE);
-            int shots = LeagueScreen.scores[2];
+            int shots = LeagueScreen.matchStats[2];
             onGame(() -> {
                 int[] b = ball();
                 b[0] = p[0];
@@ -117,7 +117,7 @@ public class MatchControlsTest extends MatchPlay {
                 b[4] = 1 << 15;
                 return null;
             });
-            headed = within(500, () -> LeagueScreen.scores[2] == shots + 1);
+            headed = within(500, () -> LeagueScreen.matchStats[2] == shots + 1);
         }
         assertTrue(headed);
         assertTrue(ball()[4] > 0);
@@ -176,8 +176,8 @@ public class MatchControlsTest extends MatchPlay {
         assertTrue(passed && far[0]);
         give(0, 9, 48, 80, 0);
         assertTrue(within(2000, () -> active(1)[9] == 12 || active(1)[9] == 21 || active(1)[9] == 13));
-        int shots = LeagueScreen.scores[3];
+        int shots = LeagueScreen.matchStats[3];
         give(1, 9, 48, 15, 4);
-        assertTrue(within(2000, () -> LeagueScreen.scores[3] == shots + 1));
+        assertTrue(within(2000, () -> LeagueScreen.matchStats[3] == shots + 1));
     }
 }

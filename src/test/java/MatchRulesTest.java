@@ -18,7 +18,7 @@ public class MatchRulesTest extends MatchPlay {
 
     /** The caption drawn in a match state, as drawButton picks it. */
     static String caption(int state) {
-        byte[] label = ((byte[][]) Phone.get(LeagueScreen.class, "labels"))[state >= 14 ? state - 14 : state - 1];
+        byte[] label = ((byte[][]) Phone.get(LeagueScreen.class, "eventCaptions"))[state >= 14 ? state - 14 : state - 1];
         return new String(label, 1, label[0]);
     }
 
@@ -57,10 +57,10 @@ public class MatchRulesTest extends MatchPlay {
 
     @Test
     public void b_overTheGoalLineOffADefenderIsACornerAndOffAnAttackerAGoalKick() {
-        int corners = LeagueScreen.scores[6];
+        int corners = LeagueScreen.matchStats[6];
         out(1, 20, 157, 0, 2);
         expect(16, "CORNER", 0);
-        assertEquals(corners + 1, LeagueScreen.scores[6]);
+        assertEquals(corners + 1, LeagueScreen.matchStats[6]);
         assertEquals(0, ball()[0] >> 16);
         assertEquals(159, ball()[1] >> 16);
         assertTrue(play());
@@ -68,13 +68,13 @@ public class MatchRulesTest extends MatchPlay {
         expect(15, "GOAL KICK", 1);
         assertEquals(48, ball()[0] >> 16);
         assertEquals(153, ball()[1] >> 16);
-        assertEquals(corners + 1, LeagueScreen.scores[6]);
+        assertEquals(corners + 1, LeagueScreen.matchStats[6]);
     }
 
     /** The user's player in the given slot slides in on the CPU's man on the ball at (x, y). */
     static boolean foul(int slot, int x, int y) {
         assertTrue(play());
-        int fouls = LeagueScreen.scores[8];
+        int fouls = LeagueScreen.matchStats[8];
         give(1, 9, x, y, 4);
         onGame(() -> {
             call("switchControlledPlayer", 0, slot, 12);
@@ -85,7 +85,7 @@ public class MatchRulesTest extends MatchPlay {
         });
         Phone.pause(100);
         release(Phone.STAR);
-        return within(1500, () -> LeagueScreen.scores[8] == fouls + 1);
+        return within(1500, () -> LeagueScreen.matchStats[8] == fouls + 1);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class MatchRulesTest extends MatchPlay {
         assertTrue(play());
         Phone.hold(Phone.LEFT_SOFT, 200);
         assertTrue(Phone.waitForMenu(22));
-        assertEquals(2, ((byte[]) Phone.get(LeagueScreen.class, "flags"))[me[41]]);
+        assertEquals(2, ((byte[]) Phone.get(LeagueScreen.class, "playerCards"))[me[41]]);
         Phone.press(Phone.FIRE);
         assertTrue(within(20000, () -> Phone.game("screenState") == 5));
     }
@@ -124,9 +124,9 @@ public class MatchRulesTest extends MatchPlay {
         expect(18, "PENALTY", 1);
         assertEquals(46, ball()[0] >> 16);
         assertEquals(17, ball()[1] >> 16);
-        int shots = LeagueScreen.scores[3];
+        int shots = LeagueScreen.matchStats[3];
         assertTrue(within(8000, () -> state() != 18));
-        assertEquals(shots + 1, LeagueScreen.scores[3]);
+        assertEquals(shots + 1, LeagueScreen.matchStats[3]);
     }
 
     @Test
@@ -164,10 +164,10 @@ public class MatchRulesTest extends MatchPlay {
         int[] scorer = give(0, 8, 30, 140, 0);
         // The camera eases 8 pixels a frame from where the last test left it.
         assertTrue(within(8000, () -> distance(camera(), scorer) < 100));
-        int goals = LeagueScreen.scores[0];
+        int goals = LeagueScreen.matchStats[0];
         loose(48, 157, 0, 0, 2);
         expect(6, "GOAL!", 1);
-        assertEquals(goals + 1, LeagueScreen.scores[0]);
+        assertEquals(goals + 1, LeagueScreen.matchStats[0]);
         assertEquals(scorer[35], Phone.game("captionNameIndex"));
         // The camera stays on the scorer, away from the ball in the net.
         Phone.pause(1200);
@@ -183,10 +183,10 @@ public class MatchRulesTest extends MatchPlay {
         assertTrue(play());
         give(0, 4, 48, 6, 4);
         Phone.pause(100);
-        int goals = LeagueScreen.scores[1];
+        int goals = LeagueScreen.matchStats[1];
         loose(48, 1, 0, 0, -2);
         expect(7, "OWN GOAL", 0);
-        assertEquals(goals + 1, LeagueScreen.scores[1]);
+        assertEquals(goals + 1, LeagueScreen.matchStats[1]);
         assertTrue(within(25000, () -> state() == 12));
         assertEquals(0, Phone.game("activeTeam"));
     }

@@ -31,17 +31,17 @@ public class OptionsTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.menu());
-        assertEquals(0, LeagueScreen.playMode);
+        assertEquals(0, LeagueScreen.soundOption);
         assertEquals(2, LeagueScreen.difficulty);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(5000, () -> Phone.get(GameScreen.class, "gameThread") == null));
-        LeagueScreen.playMode = 1;
+        LeagueScreen.soundOption = 1;
         LeagueScreen.difficulty = 0;
         Phone.restart();
         assertTrue(Phone.waitForMenu(0));
-        assertEquals(0, LeagueScreen.playMode);
+        assertEquals(0, LeagueScreen.soundOption);
         assertEquals(2, LeagueScreen.difficulty);
-        assertEquals(0, ((Number) Phone.get(LeagueScreen.class, "mode")).intValue());
+        assertEquals(0, ((Number) Phone.get(LeagueScreen.class, "lengthOption")).intValue());
     }
 }

@@ -63,7 +63,7 @@ public class PauseTest {
         }
         resume();
         assertEquals(1, GameScreen.teamState[0][8] + GameScreen.teamState[1][8]);
-        assertEquals(1, LeagueScreen.scores[0] + LeagueScreen.scores[1]);
+        assertEquals(1, LeagueScreen.matchStats[0] + LeagueScreen.matchStats[1]);
         int now = Phone.game("elapsedBlocks");
         assertTrue(now == clock || now == clock + 1);
         for (int i = 0; i < 44; i++) {
@@ -142,7 +142,7 @@ public class PauseTest {
         quit();
         assertTrue(Phone.kickOff());
         assertEquals(0, GameScreen.teamState[0][8] + GameScreen.teamState[1][8]);
-        assertEquals(0, LeagueScreen.scores[0] + LeagueScreen.scores[1]);
+        assertEquals(0, LeagueScreen.matchStats[0] + LeagueScreen.matchStats[1]);
         assertEquals(0, Phone.game("elapsedBlocks"));
         quit();
     }
@@ -155,13 +155,13 @@ public class PauseTest {
             Phone.press(key);
         }
         assertEquals(3, Phone.game("lastSound"));
-        assertEquals(1, LeagueScreen.scores[0]);
+        assertEquals(1, LeagueScreen.matchStats[0]);
         resume();
         assertEquals(1, GameScreen.teamState[0][8] - GameScreen.teamState[1][8]);
         // Half time, then full time: the clock runs fast. A restart waits for the pass key.
         for (int menu : new int[] { 22, 21 }) {
             assertTrue(Phone.playUntilMenu(menu));
-            assertEquals(1, LeagueScreen.scores[0] - LeagueScreen.scores[1]);
+            assertEquals(1, LeagueScreen.matchStats[0] - LeagueScreen.matchStats[1]);
             Phone.press(Phone.FIRE);
         }
         assertTrue(Phone.waitForMenu(0));

@@ -103,7 +103,7 @@ public class ShootoutTest {
         assertEquals(total, Phone.game("displayCount"));
         assertArrayEquals(new int[] { 3, 0 }, tally());
         assertArrayEquals(new byte[] { (byte) first, 0, 1, 0, 1, 0, (byte) (first == 1 ? -1 : 1), -1, -1, -1 }, strip());
-        assertEquals(3, LeagueScreen.scores[0]);
+        assertEquals(3, LeagueScreen.matchStats[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitForMenu(0));
     }
@@ -123,7 +123,7 @@ public class ShootoutTest {
         assertTrue(Phone.waitForMenu(28));
         assertEquals(12, Phone.game("displayCount"));
         assertArrayEquals(new int[] { 6, 5 }, tally());
-        assertArrayEquals(new int[] { 6, 5 }, new int[] { LeagueScreen.scores[0], LeagueScreen.scores[1] });
+        assertArrayEquals(new int[] { 6, 5 }, new int[] { LeagueScreen.matchStats[0], LeagueScreen.matchStats[1] });
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitForMenu(0));
     }
