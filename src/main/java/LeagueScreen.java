@@ -54,7 +54,7 @@ class LeagueScreen {
 	private static int matchType;
 	private static int pickCount;
 	private static int pairCount;
-	private static int teamIndexA;
+	private static int formationChoice;
 	private static boolean wrapForward;
 	private static boolean repaintPending;
 	private static int maxStage;
@@ -64,7 +64,7 @@ class LeagueScreen {
 	private static boolean skipWrite;
 	private static int lastTeamId;
 	private static int[][] pairScores = { { 0, 0, 0 }, { 0, 0, 0 } };
-	private static int teamIndexB;
+	private static int tacticChoice;
 	private static int stage;
 	private static boolean showDividers;
 	public static int extraCounter;
@@ -930,8 +930,8 @@ class LeagueScreen {
 			second = awayTeam;
 		}
 		int base = currentIndex * 307;
-		recordData[base + 0] = (byte) teamIndexA;
-		recordData[base + 1] = (byte) teamIndexB;
+		recordData[base + 0] = (byte) formationChoice;
+		recordData[base + 1] = (byte) tacticChoice;
 		// The full reset only runs when starting a match, clearing matchStats, substitutions and playerCards
 		// before setupMatch. With force false only the two teams are reloaded.
 		if (force) {
@@ -1004,10 +1004,10 @@ class LeagueScreen {
 				matchType = 2;
 			}
 			if (command == 19) {
-				menuValues[0] = teamIndexA;
+				menuValues[0] = formationChoice;
 			}
 			if (command == 20) {
-				menuValues[0] = teamIndexB;
+				menuValues[0] = tacticChoice;
 			}
 			if (command == 11) {
 				// No cup runs: the row starts at the first team, and only Start cup picks one.
@@ -1020,7 +1020,7 @@ class LeagueScreen {
 				for (int k = 0; k < 15; k++) {
 					rowTeams[k] = 10;
 				}
-				game.unpackFormBytes(teamIndexA, rowTeams);
+				game.unpackFormBytes(formationChoice, rowTeams);
 				selectedRow = -1;
 				maxScroll = fonts[0].stringWidth(wideSample) - 128;
 				if (maxScroll < 0) {
@@ -1071,17 +1071,17 @@ class LeagueScreen {
 				lineup = defaultOrder;
 			}
 			if (command == 19) {
-				teamIndexA = menuValues[0];
+				formationChoice = menuValues[0];
 			}
 			if (command == 20) {
-				teamIndexB = menuValues[0];
+				tacticChoice = menuValues[0];
 			}
 			if (command == 11 && targetScreen == 6) {
 				int team = menuValues[0];
 				lastTeamId = getItemCount(0);
 				// Byte 0 of the chosen team's 307-byte block is its stored formation index.
-				teamIndexA = recordData[team * 307 + 0];
-				teamIndexB = 0;
+				formationChoice = recordData[team * 307 + 0];
+				tacticChoice = 0;
 				selectedTeam = team;
 				shuffleOrder();
 				for (int k = 0; k < 16; k++) {
@@ -1225,9 +1225,9 @@ class LeagueScreen {
 		if (phase == 1 || phase == 4) {
 			if (item == 59 || item == 61) {
 				if (item == 59) {
-					teamIndexA = menuValues[0];
+					formationChoice = menuValues[0];
 				} else {
-					teamIndexB = menuValues[0];
+					tacticChoice = menuValues[0];
 				}
 			}
 		}
@@ -1341,8 +1341,8 @@ class LeagueScreen {
 		}
 		case 60:
 		case 62: {
-			game.layoutFormationPreview(teamIndexA);
-			game.unpackFormBytes(teamIndexA, digitBuffer);
+			game.layoutFormationPreview(formationChoice);
+			game.unpackFormBytes(formationChoice, digitBuffer);
 			int width = icons[1].getWidth();
 			g.drawImage(icons[1], x, y, 17);
 			x -= width / 2;
@@ -1629,8 +1629,8 @@ class LeagueScreen {
 			selectedTeam = readBigEndianInt(data, pos + 0);
 			lastTeamId = readBigEndianInt(data, pos + 4);
 			round = readBigEndianInt(data, pos + 8);
-			teamIndexA = readBigEndianInt(data, pos + 12);
-			teamIndexB = readBigEndianInt(data, pos + 16);
+			formationChoice = readBigEndianInt(data, pos + 12);
+			tacticChoice = readBigEndianInt(data, pos + 16);
 			stage = readBigEndianInt(data, pos + 20);
 			lengthOption = readBigEndianInt(data, pos + 24);
 			soundOption = readBigEndianInt(data, pos + 28);
@@ -1667,8 +1667,8 @@ class LeagueScreen {
 		writeBigEndianInt(data, pos + 0, selectedTeam);
 		writeBigEndianInt(data, pos + 4, lastTeamId);
 		writeBigEndianInt(data, pos + 8, round);
-		writeBigEndianInt(data, pos + 12, teamIndexA);
-		writeBigEndianInt(data, pos + 16, teamIndexB);
+		writeBigEndianInt(data, pos + 12, formationChoice);
+		writeBigEndianInt(data, pos + 16, tacticChoice);
 		writeBigEndianInt(data, pos + 20, stage);
 		writeBigEndianInt(data, pos + 24, lengthOption);
 		writeBigEndianInt(data, pos + 28, soundOption);
