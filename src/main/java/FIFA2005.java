@@ -36,8 +36,7 @@ public class FIFA2005 extends MIDlet {
 	 * Returns null when no resource matches the name.
 	 */
 	public InputStream openResource(String name) {
-		InputStream streamTmp = this.getClass().getResourceAsStream(name);
-		return streamTmp;
+		return this.getClass().getResourceAsStream(name);
 	}
 
 }

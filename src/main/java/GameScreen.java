@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import javax.microedition.midlet.MIDlet;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -9,13 +8,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Match-play logic: player actions and steering, shots and passes, team loading and match setup.
-/**
- * Match canvas with static state; positions are 16.16 fixed point on a pitch 96 wide and 160 long.
- */
 /**
  * Full-canvas match engine: ball physics, player steering and AI role
  * assignment for a football game.
+ * Match-play logic: player actions and steering, shots and passes, team loading and match setup.
+ * Match canvas with static state; positions are 16.16 fixed point on a pitch 96 wide and 160 long.
  */
 class GameScreen extends FullCanvas implements Runnable
 {
@@ -50,14 +47,9 @@ class GameScreen extends FullCanvas implements Runnable
  private static byte[] digitValues=new byte[10];
  public static boolean[] cheatsEnabled={false,false,false};
     /**
-     * Ball slots: 0..2 x, y and height in 16.16; 3..5 motion, zeroed together to stop it; 6..8
-     * saved position; 9..10 grid cell; 11 held flag.
+     * Ball slots: 0..2 x, y and height in 16.16; 3..5 their per-tick speeds, zeroed together to
+     * stop it; 6..8 saved position; 9..10 grid cell; 11 held flag; 13 team; 15 spin.
      */
-    /**
-     * Indexes 0 to 2 are x, y and height in 16.16 fixed point. Indexes 3 to 5 are their per-tick
-     * speeds.
-     */
-	// Ball: 0/1 position, 2 height, 3/4/5 speed, 9/10 fixed tile, 11 free flag, 13 team, 15 spin
  private static int[] ballState;
  private static int lastX;
  private static int lastY;
@@ -346,10 +338,10 @@ class GameScreen extends FullCanvas implements Runnable
    arrowsData = null;
    formationGrid = null;
    digitImage = null;
-   formationXTable = (byte[][])null;
-   formationYTable = (byte[][])null;
-   cellPlayerCounts= (byte[][])null;
-   lastZone = (int[][])null;
+   formationXTable = null;
+   formationYTable = null;
+   cellPlayerCounts= null;
+   lastZone = null;
    ballState = null;
    rowBlockedDirs = null;
    columnBlockedDirs = null;
@@ -360,7 +352,7 @@ class GameScreen extends FullCanvas implements Runnable
     activeEntities[0] = null;
    }
 
-   activeEntities=(int[][])null;
+   activeEntities=null;
    sectorAssigned=null;
    blockedDirections=null;
    bucketAssigned=null;
@@ -570,7 +562,7 @@ class GameScreen extends FullCanvas implements Runnable
 
    while(pair<16)
    {
-    buildAngleRow(atanBytes,(int)atanBytes[pair],rowOffset,(int)atanBytes[pair+1]);
+    buildAngleRow(atanBytes,atanBytes[pair],rowOffset,atanBytes[pair+1]);
     pair+=2;
     rowOffset+=64;
    }
@@ -1273,10 +1265,8 @@ class GameScreen extends FullCanvas implements Runnable
         if(activeTeam == j)
         {
           receiverPickTicks = 0;
-          int l2 = ai1[0][25];
           // Slot 25 is +1 or -1, so the target is 4 units (1 << 18) off the ball along y.
-          int k3 = (ballState[1] - (l2 << 18));
-          applyAction(ai1[0], ai, ballState[0], k3, 16);
+          applyAction(ai1[0], ai, ballState[0], ballState[1] - (ai1[0][25] << 18), 16);
           activeEntities[j] = ai1[0];
         }
         break;
@@ -1472,8 +1462,7 @@ class GameScreen extends FullCanvas implements Runnable
 
       case 1:
         layoutFormations(ai, activeTeam, true, false);
-        int i7 = 11;
-        for(int k7 = 0; k7 < i7; k7++)
+        for(int k7 = 0; k7 < 11; k7++)
           if(ai1[k7][33] == 0)
             applyAction(ai1[k7], ai, 0, 0, 1);
 
@@ -1562,9 +1551,9 @@ class GameScreen extends FullCanvas implements Runnable
         int offset = actionId * 4;
         role = player[11];
         player[9] = actionId;
-        player[16] = (int) actionTable [offset+0] ;
-        player[15] = (int) actionTable [offset+1] ;
-        player[10] = (int) actionTable [offset+2] ;
+        player[16] = actionTable [offset+0] ;
+        player[15] = actionTable [offset+1] ;
+        player[10] = actionTable [offset+2] ;
         player[21] = 0 ;
         player[6] = 0 ;
         byte bt = actionTable [offset+3] ;
@@ -1692,8 +1681,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
         if (actionId == 12) {
             if ( team[ 0 ] == 0) {
-                int aa = 10000;
-                player[ 4 ] = aa;
+                player[ 4 ] = 10000;
                 if ((movingMask & player[ 5 ]) == 0) {
                     currentKey &= ~0x10;
                     player[16] = 30;
@@ -1835,7 +1823,7 @@ class GameScreen extends FullCanvas implements Runnable
         kickPower = 5;
         shotCharging = false;
 
-        boolean penalty = gameState == 18 || gameState == 19;
+        boolean penalty = gameState == INPLAY_CROSSBOX || gameState == 19;
 
         boolean lob;
         if (!penalty && !aimed && (side != 1 || (nextRandom() & 1) != 1)) {
@@ -3516,7 +3504,7 @@ class GameScreen extends FullCanvas implements Runnable
 			clockStartMs = (int) System.currentTimeMillis() - elapsedBlocks * msPerMatchMinute;
 		}
 		if (gameState >= 12) {
-			if (gameState == 19 || gameState == 18) {
+			if (gameState == 19 || gameState == INPLAY_CROSSBOX) {
 				updatePenaltyAim();
 			}
 			// Every 1000 frames idleSelection is cleared back to -1.
@@ -3576,7 +3564,7 @@ class GameScreen extends FullCanvas implements Runnable
 			// player[7] differs, i.e. when the ball has moved to another tile.
 			int subIndexY = (tileY << 8) + tileX;
 			// Move one formation slot per frame towards its position for this ball tile
-			if (gameState != 16 && gameState != 17 && gameState != 18 && gameState != 15 && gameState != 13 && gameState != 21 && !altView) {
+			if (gameState != 16 && gameState != 17 && gameState != INPLAY_CROSSBOX && gameState != 15 && gameState != 13 && gameState != 21 && !altView) {
 				// Each formation row holds 4 bytes per slot, and team 1 reads the byte after team
 				// 0. Example: formationSlot 3 with activeTeam 1 reads bytes 14 and 15. Slot 0 is
 				// never visited, because the counter wraps from 10 back to 1.
@@ -3611,7 +3599,7 @@ class GameScreen extends FullCanvas implements Runnable
 					}
 				}
 				if (keeper[15] == 0) {
-					if (gameState != 18 && gameState != 19) {
+					if (gameState != INPLAY_CROSSBOX && gameState != 19) {
 						int otherTeam = firstPlayer ^ 1;
 						int caught = 0;
 						if (activeEntities[otherTeam][13] == 1) {
@@ -4552,7 +4540,7 @@ class GameScreen extends FullCanvas implements Runnable
             int startX = ballState[0];
             int startY = ballState[1];
             cameraLeadX = 0;
-            if (gameState == 18) {
+            if (gameState == INPLAY_CROSSBOX) {
                 if (teamState[activeTeam][6] == 1) {
                     // The camera leads by 16 world units in state 18 and 6 otherwise. The sign
                     // follows slot 6 of the active team.
@@ -4572,7 +4560,7 @@ class GameScreen extends FullCanvas implements Runnable
                 startX = activeEntities[0][0];
                 startY = activeEntities[0][1];
             } else if (gameState >= 14 || gameState == 13) {
-                if (gameState != 18 && gameState != 19 && activeTeam == 0 && chosenReceiver != -1 && receiverPickTicks >= 18) {
+                if (gameState != INPLAY_CROSSBOX && gameState != 19 && activeTeam == 0 && chosenReceiver != -1 && receiverPickTicks >= 18) {
                     startX = playerStates[0][chosenReceiver][0];
                     startY = playerStates[0][chosenReceiver][1];
                 }
@@ -4688,7 +4676,7 @@ class GameScreen extends FullCanvas implements Runnable
                     player = null;
                     delay--;
                     if (delay < 0) {
-                        gameState = 18;
+                        gameState = INPLAY_CROSSBOX;
                     }
                 } else if (gameState == 11) {
                     delay--;
@@ -4800,7 +4788,7 @@ class GameScreen extends FullCanvas implements Runnable
             // and y = 157.
             viewX = 3145728;
             viewY = 10158080;
-        } else if (gameState == 18) {
+        } else if (gameState == INPLAY_CROSSBOX) {
             viewX = 3145728;
             if (teamState[activeTeam][6] == 0) {
                 viewY = 327680;
@@ -5385,7 +5373,7 @@ class GameScreen extends FullCanvas implements Runnable
             ballState[11] = 0;
         }
 
-        if ((gameState == 18 || gameState == 19) && (activeTeam == 0 || activeTeam == 1 && humanPlayers == 2)) {
+        if ((gameState == INPLAY_CROSSBOX || gameState == 19) && (activeTeam == 0 || activeTeam == 1 && humanPlayers == 2)) {
             py = (ballState[0] + ballState[1] >> 14) + 64 - camX;
             edge = (ballState[0] - ballState[1] >> 16) + 176 - camY;
             if (py > -20 && py < 148) {
@@ -5603,7 +5591,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
 
         if ((activeTeam != 1 || activeTeam == 1 && (gameState == 20 || gameState == 19) && humanPlayers == 2)
-                && (gameState == 12 || gameState == 18 || gameState == 19 || gameState == 21 && drillIndex != 0)) {
+                && (gameState == 12 || gameState == INPLAY_CROSSBOX || gameState == 19 || gameState == 21 && drillIndex != 0)) {
             controller.drawProgress(graphics);
         }
 
@@ -5768,7 +5756,7 @@ class GameScreen extends FullCanvas implements Runnable
 				continue;
 			}
 			stopThread();
-			((MIDlet) game).notifyDestroyed();
+			game.notifyDestroyed();
 		}
 	}
 
@@ -5932,7 +5920,6 @@ class GameScreen extends FullCanvas implements Runnable
 		int threshold;
 		int byteLine; 
 
-		byteLine = formationId * 5;
 		buf[0] = 0;
 		
 		//5 lines per formation
@@ -6030,7 +6017,7 @@ class GameScreen extends FullCanvas implements Runnable
 			if (flip == 1) {
 				goalie = 160 - goalie;
 			}
-			colBs[i][0] = goalie + 0;
+			colBs[i][0] = goalie;
 			for (int id = 0; id < 5; id++) {
 				int idxSteps = (idxB + id) * 11;
 				byte playerNo = formData[idxSteps + 0];
@@ -6070,7 +6057,7 @@ class GameScreen extends FullCanvas implements Runnable
 		for (int i = 0; i < 3; ++i) {
 			
 			int center = (12 * 96) / 24;
-			colAs[i][0] = center + 0;
+			colAs[i][0] = center;
 			for (int id = 0; id < 5; ++id) {
 
 				int idxSteps = (idxB + id) * 11;
