@@ -918,103 +918,103 @@ class GameScreen extends FullCanvas implements Runnable
    * Anchor 20 is TOP | LEFT. k 0 to 3 picks a layout and any other k draws nothing. The clip is
    * left set to the last piece.
    */
-  private static void drawGoalParts(Graphics graphics, int i, int j, int k)
+  private static void drawGoalParts(Graphics graphics, int x, int y, int part)
   {
     byte abyte0[] = goalbitsData;
-    if(k == 0)
+    if(part == 0)
     {
-      graphics.setClip(i, j, abyte0[10] + 1, abyte0[11]);
-      graphics.drawImage(goalbitsImage, i - abyte0[8] + 1, j - abyte0[9], 20);
-      graphics.setClip(i + 17, j - 2, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, i - abyte0[4] + 17, j - abyte0[5] - 2, 20);
-      graphics.setClip(i + 18, j - 3, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, i - abyte0[4] + 18, j - abyte0[5] - 3, 20);
+      graphics.setClip(x, y, abyte0[10] + 1, abyte0[11]);
+      graphics.drawImage(goalbitsImage, x - abyte0[8] + 1, y - abyte0[9], 20);
+      graphics.setClip(x + 17, y - 2, abyte0[6], abyte0[7]);
+      graphics.drawImage(goalbitsImage, x - abyte0[4] + 17, y - abyte0[5] - 2, 20);
+      graphics.setClip(x + 18, y - 3, abyte0[6], abyte0[7]);
+      graphics.drawImage(goalbitsImage, x - abyte0[4] + 18, y - abyte0[5] - 3, 20);
     } else
-    if(k == 1)
+    if(part == 1)
     {
       for(int l = 0; l < 4; l++)
       {
-        graphics.setClip(i + l * 15, j + l * 4 + 2, abyte0[2], abyte0[3]);
-        graphics.drawImage(goalbitsImage, i - abyte0[0] + l * 15, j - abyte0[1] + l * 4 + 2, 20);
+        graphics.setClip(x + l * 15, y + l * 4 + 2, abyte0[2], abyte0[3]);
+        graphics.drawImage(goalbitsImage, x - abyte0[0] + l * 15, y - abyte0[1] + l * 4 + 2, 20);
       }
 
       for(int i1 = 0; i1 < 4; i1++)
       {
-        graphics.setClip(i + i1 * 15, j + i1 * 4 - 4, abyte0[14], abyte0[15]);
-        graphics.drawImage(goalbitsImage, i - abyte0[12] + i1 * 15, j - abyte0[13] + i1 * 4 - 4, 20);
+        graphics.setClip(x + i1 * 15, y + i1 * 4 - 4, abyte0[14], abyte0[15]);
+        graphics.drawImage(goalbitsImage, x - abyte0[12] + i1 * 15, y - abyte0[13] + i1 * 4 - 4, 20);
       }
 
-      graphics.setClip(i + 60, j + 14, abyte0[10] + 1, abyte0[11]);
-      graphics.drawImage(goalbitsImage, i - abyte0[8] + 1 + 60, j - abyte0[9] + 14, 20);
-      graphics.setClip(i + 16 + 60, j - 2 + 14, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, i - abyte0[4] + 16 + 60, j - abyte0[5] - 2 + 14, 20);
-      graphics.setClip(i + 15 + 60, j - 1 + 14, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, i - abyte0[4] + 15 + 60, j - abyte0[5] - 1 + 14, 20);
+      graphics.setClip(x + 60, y + 14, abyte0[10] + 1, abyte0[11]);
+      graphics.drawImage(goalbitsImage, x - abyte0[8] + 1 + 60, y - abyte0[9] + 14, 20);
+      graphics.setClip(x + 16 + 60, y - 2 + 14, abyte0[6], abyte0[7]);
+      graphics.drawImage(goalbitsImage, x - abyte0[4] + 16 + 60, y - abyte0[5] - 2 + 14, 20);
+      graphics.setClip(x + 15 + 60, y - 1 + 14, abyte0[6], abyte0[7]);
+      graphics.drawImage(goalbitsImage, x - abyte0[4] + 15 + 60, y - abyte0[5] - 1 + 14, 20);
     } else
-    if(k == 2)
+    if(part == 2)
     {
-      graphics.setClip(i, j, abyte0[10] + 1, abyte0[11]);
-      graphics.drawImage(goalbitsImage, i - abyte0[8] + 1, j - abyte0[9], 20);
-      graphics.setClip(i + 15, j - 2, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, i - abyte0[4] + 15, j - abyte0[5] - 2, 20);
+      graphics.setClip(x, y, abyte0[10] + 1, abyte0[11]);
+      graphics.drawImage(goalbitsImage, x - abyte0[8] + 1, y - abyte0[9], 20);
+      graphics.setClip(x + 15, y - 2, abyte0[6], abyte0[7]);
+      graphics.drawImage(goalbitsImage, x - abyte0[4] + 15, y - abyte0[5] - 2, 20);
       for(int j1 = 0; j1 < 4; j1++)
       {
-        graphics.setClip(i + j1 * 15 + 16, j + j1 * 4 - 2, abyte0[2], abyte0[3]);
-        graphics.drawImage(goalbitsImage, i - abyte0[0] + j1 * 15 + 16, j - abyte0[1] + j1 * 4 - 2, 20);
+        graphics.setClip(x + j1 * 15 + 16, y + j1 * 4 - 2, abyte0[2], abyte0[3]);
+        graphics.drawImage(goalbitsImage, x - abyte0[0] + j1 * 15 + 16, y - abyte0[1] + j1 * 4 - 2, 20);
       }
 
     } else
-    if(k == 3)
+    if(part == 3)
     {
-      graphics.setClip(i + 60, j + 14, abyte0[10] + 1, abyte0[11]);
-      graphics.drawImage(goalbitsImage, i - abyte0[8] + 1 + 60, j - abyte0[9] + 14, 20);
-      graphics.setClip(i + 15 + 60, j - 2 + 14, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, i - abyte0[4] + 15 + 60, j - abyte0[5] - 2 + 14, 20);
+      graphics.setClip(x + 60, y + 14, abyte0[10] + 1, abyte0[11]);
+      graphics.drawImage(goalbitsImage, x - abyte0[8] + 1 + 60, y - abyte0[9] + 14, 20);
+      graphics.setClip(x + 15 + 60, y - 2 + 14, abyte0[6], abyte0[7]);
+      graphics.drawImage(goalbitsImage, x - abyte0[4] + 15 + 60, y - abyte0[5] - 2 + 14, 20);
       for(int k1 = 0; k1 < 4; k1++)
       {
-        graphics.setClip(i + k1 * 15, j + k1 * 4 - 5, abyte0[14], abyte0[15]);
-        graphics.drawImage(goalbitsImage, i - abyte0[12] + k1 * 15, j - abyte0[13] + k1 * 4 - 5, 20);
+        graphics.setClip(x + k1 * 15, y + k1 * 4 - 5, abyte0[14], abyte0[15]);
+        graphics.drawImage(goalbitsImage, x - abyte0[12] + k1 * 15, y - abyte0[13] + k1 * 4 - 5, 20);
       }
 
     }
   }
 
   // Angle of the vector (i, j) from a table indexed by octant and slope
-  private static int angleLookup(int i, int j)
+  private static int angleLookup(int dx, int dy)
   {
     // Bit 256 marks a negative x and bit 128 a negative y. Once 64 is added for a swapped pair, k
     // selects one of eight 64-entry octant blocks.
     int k = 0;
-    if(i < 0)
+    if(dx < 0)
     {
       k |= 256;
-      i = -i;
+      dx = -dx;
     }
-    if(j < 0)
+    if(dy < 0)
     {
       k |= 128;
-      j = -j;
+      dy = -dy;
     }
     int i1;
     // Equal magnitudes, including (0, 0), read entries 512 + k/64. Since the swap bit is never set
     // here, that is 512, 514, 516 or 518, so angleTable needs at least 519 entries.
-    if(i == j)
+    if(dx == dy)
       i1 = angleTable[(k >> 6) + 512] & 0xff;
     else
     {
-      // Swapping keeps i <= j, so (i << 6) / j stays in 0..64 and equals 64 only when i == j. For
+      // Swapping keeps dx <= dy, so (dx << 6) / dy stays in 0..64 and equals 64 only when dx == dy. For
       // example, (1, 2) reads offset 32 of its block.
-      if(j < i)
+      if(dy < dx)
       {
         k |= 64;
-        int j1 = i;
-        i = j;
-        j = j1;
+        int j1 = dx;
+        dx = dy;
+        dy = j1;
       }
-      if(j == 0)
+      if(dy == 0)
         i1 = angleTable[k] & 0xff;
       else
-        i1 = angleTable[k + ((i << 6) / j)] & 0xff;
+        i1 = angleTable[k + ((dx << 6) / dy)] & 0xff;
     }
     return i1;
   }
@@ -1039,7 +1039,7 @@ class GameScreen extends FullCanvas implements Runnable
   /**
    * In the alternate view team 0 is always shown first. Otherwise the current team leads.
    */
-  private static void drawScoreboard(Graphics graphics, int i, int j)
+  private static void drawScoreboard(Graphics graphics, int x, int y)
   {
     int k;
     int l;
@@ -1107,7 +1107,7 @@ class GameScreen extends FullCanvas implements Runnable
       }
     } else
     {
-      drawText(graphics, digitBuffer, 0, 13, i, j, 20);
+      drawText(graphics, digitBuffer, 0, 13, x, y, 20);
     }
   }
 
@@ -1115,28 +1115,28 @@ class GameScreen extends FullCanvas implements Runnable
    * digitBuffer is reused as scratch here. unpackFormBytes must fill slots 0-10 before they are
    * copied into each player's slot 14.
    */
-  private static void setupTeam(int ai[], int i, int j)
+  private static void setupTeam(int team[], int side, int attackDirection)
   {
-    ai[0] = i;
-    ai[6] = j;
-    ai[4] = 0;
-    ai[3] = 0;
-    buildTeamFormationTables(ai, formationXTable, formationYTable);
-    unpackFormBytes(ai[1], digitBuffer);
+    team[0] = side;
+    team[6] = attackDirection;
+    team[4] = 0;
+    team[3] = 0;
+    buildTeamFormationTables(team, formationXTable, formationYTable);
+    unpackFormBytes(team[1], digitBuffer);
     for(int k = 11; k-- > 0;)
     {
-      initEntityState(playerStates[i][k], ai, k);
-      playerStates[i][k][14] = digitBuffer[k];
+      initEntityState(playerStates[side][k], team, k);
+      playerStates[side][k][14] = digitBuffer[k];
     }
 
   }
 
-  private static void refreshFormation(int ai[], int i)
+  private static void refreshFormation(int team[], int side)
   {
-    buildTeamFormationTables(ai, formationXTable, formationYTable);
-    unpackFormBytes(ai[1], digitBuffer);
+    buildTeamFormationTables(team, formationXTable, formationYTable);
+    unpackFormBytes(team[1], digitBuffer);
     for(int j = 11; j-- > 0;)
-      playerStates[i][j][14] = digitBuffer[j];
+      playerStates[side][j][14] = digitBuffer[j];
 
   }
 
@@ -1145,19 +1145,19 @@ class GameScreen extends FullCanvas implements Runnable
    * is in this side's half. Failing that it takes the one holding j, then falls back to player 9.
    * Players with slot 33 set are skipped, and the last match wins.
    */
-  private static int findPlayerSlot(int i, int j)
+  private static int findPlayerSlot(int side, int role)
   {
     // Positions are 16.16 fixed point, so 0x300000 is x = 48.
-    int k = (ballState[0] < 0x300000) && (teamState[i][6] == 1) || (ballState[0] > 0x300000) && (teamState[i][6] == 0) ? j + 1 : j - 1;
+    int k = (ballState[0] < 0x300000) && (teamState[side][6] == 1) || (ballState[0] > 0x300000) && (teamState[side][6] == 0) ? role + 1 : role - 1;
     int l = -1;
     int i1 = -1;
     for(int j1 = 0; j1 < 11; j1++)
     {
-      if(playerStates[i][j1][33] != 0)
+      if(playerStates[side][j1][33] != 0)
         continue;
-      if(playerStates[i][j1][14] == k)
+      if(playerStates[side][j1][14] == k)
         l = j1;
-      if(playerStates[i][j1][14] != j)
+      if(playerStates[side][j1][14] != role)
         continue;
       i1 = j1;
     }
@@ -1173,12 +1173,12 @@ class GameScreen extends FullCanvas implements Runnable
    * Each player has four target bytes per frame row, picked by activeTeam * 2 + team. Player 0 is
    * never steered.
    */
-  private static void placeTeamForSetPiece(int ai[][], int ai1[])
+  private static void placeTeamForSetPiece(int players[][], int team[])
   {
     int i = 0;
-    if(ai1[4] == 12)
+    if(team[4] == 12)
       i = 1;
-    int j = ai1[0];
+    int j = team[0];
     int k = (activeTeam << 1) + j;
     byte abyte0[] = formationXTable[ballState[9]];
     byte abyte1[] = formationYTable[ballState[10]];
@@ -1189,15 +1189,15 @@ class GameScreen extends FullCanvas implements Runnable
       bounds[1] = (abyte1[(l << 2) + k] & 0xff) << 16;
       if(l != 0 && (activeTeam != j || i == 1))
         keepTargetOffBall(bounds, i);
-      applyAction(ai[l], ai1, bounds[0], bounds[1], 5);
+      applyAction(players[l], team, bounds[0], bounds[1], 5);
     }
 
   }
 
-  private static void setTeamPhase(int ai[], int i, boolean flag)
+  private static void setTeamPhase(int team[], int phase, boolean includeKeeper)
   {
-    ai[4] = i;
-    int j = ai[0];
+    team[4] = phase;
+    int j = team[0];
     int ai1[][] = playerStates[j];
     int k = 0;
     int l = 11;
@@ -1206,39 +1206,39 @@ class GameScreen extends FullCanvas implements Runnable
         k++;
 
     // Slot 5 counts the players flagged in slot 33.
-    ai[5] = k;
-    switch(i)
+    team[5] = k;
+    switch(phase)
     {
       case 0:
         resetMatchFlags();
-        layoutSpritesStaggered(ai);
+        layoutSpritesStaggered(team);
         for(int i2 = 0; i2 < 11; i2++)
           if(ai1[i2][33] == 0)
           {
-            applyAction(ai1[i2], ai, 0, 0, 0);
-            setPosition(ai1[i2], ai[9 + i2 * 2 + 0], ai[9 + i2 * 2 + 1]);
+            applyAction(ai1[i2], team, 0, 0, 0);
+            setPosition(ai1[i2], team[9 + i2 * 2 + 0], team[9 + i2 * 2 + 1]);
           }
 
-        layoutSpritesFlat(ai);
+        layoutSpritesFlat(team);
         // l is reused as the team index after the count loop.
-        l = ai[0];
+        l = team[0];
         for(int k2 = 0; k2 < 11; k2++)
           if(ai1[k2][33] == 0)
-            steerToward(ai1[k2], ai[9 + k2 * 2 + 0], ai[9 + k2 * 2 + 1], k2);
+            steerToward(ai1[k2], team[9 + k2 * 2 + 0], team[9 + k2 * 2 + 1], k2);
 
-        layoutFormations(ai, activeTeam, true, false);
+        layoutFormations(team, activeTeam, true, false);
         activeEntities[l] = ai1[10];
         break;
 
       case 2:
         resetMatchFlags();
         for(int j1 = 0; j1 < 11; j1++)
-          applyAction(ai1[j1], ai, 0, 0, 4);
+          applyAction(ai1[j1], team, 0, 0, 4);
 
         if(activeTeam == j)
         {
-          applyAction(ai1[9], ai, 0, 0, 9);
-          applyAction(ai1[10], ai, 0, 0, 2);
+          applyAction(ai1[9], team, 0, 0, 9);
+          applyAction(ai1[10], team, 0, 0, 2);
           ai1[10][28] = 9;
           ai1[10][27] = 9;
           if(activeTeam == 0)
@@ -1251,49 +1251,49 @@ class GameScreen extends FullCanvas implements Runnable
         break;
 
       case 4:
-        for(int k1 = flag ? 0 : 1; k1 < 11; k1++)
-          applyAction(ai1[k1], ai, 0, 0, 4);
+        for(int k1 = includeKeeper ? 0 : 1; k1 < 11; k1++)
+          applyAction(ai1[k1], team, 0, 0, 4);
 
         break;
 
       case 8:
         int i1 = (activeTeam << 1) + j;
-        layoutFormations(ai, activeTeam, false, false);
+        layoutFormations(team, activeTeam, false, false);
         for(int k2 = 1; k2 < 11; k2++)
-          applyAction(ai1[k2], ai, ai[9 + k2 * 2 + 0], ai[9 + k2 * 2 + 1], 5);
+          applyAction(ai1[k2], team, team[9 + k2 * 2 + 0], team[9 + k2 * 2 + 1], 5);
 
         if(activeTeam == j)
         {
           receiverPickTicks = 0;
           // Slot 25 is +1 or -1, so the target is 4 units (1 << 18) off the ball along y.
-          applyAction(ai1[0], ai, ballState[0], ballState[1] - (ai1[0][25] << 18), 16);
+          applyAction(ai1[0], team, ballState[0], ballState[1] - (ai1[0][25] << 18), 16);
           activeEntities[j] = ai1[0];
         }
         break;
 
       case 10:
         int j2 = (activeTeam << 1) + j;
-        layoutFormations(ai, activeTeam, false, false);
+        layoutFormations(team, activeTeam, false, false);
         for(int l2 = 1; l2 < 11; l2++)
-          applyAction(ai1[l2], ai, ai[9 + l2 * 2 + 0], ai[9 + l2 * 2 + 1], 5);
+          applyAction(ai1[l2], team, team[9 + l2 * 2 + 0], team[9 + l2 * 2 + 1], 5);
 
         if(activeTeam == j)
         {
           int id = 10;
           // The y target is 10 or 150, mirrored by side.
-          if(ai[6] == 0)
+          if(team[6] == 0)
           {
             id = 160 - id;
           }
           int l3 = 3145728;
           receiverPickTicks = 0;
-          applyAction(ai1[0], ai, l3, id << 16, 27);
+          applyAction(ai1[0], team, l3, id << 16, 27);
           activeEntities[j] = ai1[0];
         }
         break;
 
       case 7:
-        placeTeamForSetPiece(ai1, ai);
+        placeTeamForSetPiece(ai1, team);
         if(activeTeam == j)
         {
           int l3 = findPlayerSlot(j, 5);
@@ -1304,26 +1304,26 @@ class GameScreen extends FullCanvas implements Runnable
           else
             i4 = 131072;
           receiverPickTicks = 0;
-          applyAction(ai1[l3], ai, ballState[0] + i4, ballState[1], 14);
+          applyAction(ai1[l3], team, ballState[0] + i4, ballState[1], 14);
           activeEntities[j] = ai1[l3];
         }
         break;
 
       case 12:
-        placeTeamForSetPiece(ai1, ai);
+        placeTeamForSetPiece(ai1, team);
         if(activeTeam == j)
         {
           int j3 = findPlayerSlot(j, 9);
           int j4 = -131072;
-          if(ai[6] == 0)
+          if(team[6] == 0)
             j4 = -j4;
-          applyAction(ai1[j3], ai, ballState[0], ballState[1] + j4, 31);
+          applyAction(ai1[j3], team, ballState[0], ballState[1] + j4, 31);
           activeEntities[j] = ai1[j3];
         }
         break;
 
       case 11:
-        placeTeamForSetPiece(ai1, ai);
+        placeTeamForSetPiece(ai1, team);
         if(activeTeam != j)
         {
           placeWall(j);
@@ -1331,13 +1331,13 @@ class GameScreen extends FullCanvas implements Runnable
         {
           int k3 = findPlayerSlot(j, 5);
           receiverPickTicks = 0;
-          applyAction(ai1[k3], ai, ballState[0], ballState[1], 29);
+          applyAction(ai1[k3], team, ballState[0], ballState[1], 29);
           activeEntities[j] = ai1[k3];
         }
         break;
 
       case 9:
-        placeTeamForSetPiece(ai1, ai);
+        placeTeamForSetPiece(ai1, team);
         if(activeTeam == j)
         {
           int k3 = findPlayerSlot(j, 5);
@@ -1347,15 +1347,15 @@ class GameScreen extends FullCanvas implements Runnable
             k4 -= 131072;
           else
             k4 += 131072;
-          applyAction(ai1[k3], ai, k4, ballState[1], 25);
+          applyAction(ai1[k3], team, k4, ballState[1], 25);
           activeEntities[j] = ai1[k3];
         }
         break;
 
       case 5:
-        layoutSpritesStaggered(ai);
+        layoutSpritesStaggered(team);
         for(int l3 = 0; l3 < 11; l3++)
-          applyAction(ai1[l3], ai, ai[9 + l3 * 2 + 0], ai[9 + l3 * 2 + 1], 24);
+          applyAction(ai1[l3], team, team[9 + l3 * 2 + 0], team[9 + l3 * 2 + 1], 24);
 
         break;
 
@@ -1379,20 +1379,20 @@ class GameScreen extends FullCanvas implements Runnable
           else
             j5 = 95 - l5;
           k5 = 1;
-          if(ai[6] == 1)
+          if(team[6] == 1)
             k5 = 160 - k5;
         }
         j5 += 0;
         k5 += 0;
         j5 <<= 16;
         k5 <<= 16;
-        applyAction(ai1[l4], ai, j5, k5, 5);
+        applyAction(ai1[l4], team, j5, k5, 5);
         // Subtracting the index staggers slot 4 for each player.
         ai1[l4][4] -= l4;
         for(int i6 = 5; i6 < 11; i6++)
           if(ai1[i6][33] == 0)
           {
-            applyAction(ai1[i6], ai, j5, k5, 5);
+            applyAction(ai1[i6], team, j5, k5, 5);
             ai1[i6][4] -= i6;
           }
 
@@ -1402,7 +1402,7 @@ class GameScreen extends FullCanvas implements Runnable
       case 15:
         for(int j6 = 0; j6 < 11; j6++)
         {
-          applyAction(ai1[j6], ai, 0, 0, 4);
+          applyAction(ai1[j6], team, 0, 0, 4);
           // -6553600 is -100 in 16.16, which puts everyone off the pitch before the chosen few are
           // placed.
           setPosition(ai1[j6], -6553600, -6553600);
@@ -1414,30 +1414,30 @@ class GameScreen extends FullCanvas implements Runnable
             // players 6..10 placed in a circle around the centre spot
             for(int k6 = 6, i5 = 0; k6 < 11; k6++, i5 += 51)
             {
-              applyAction(ai1[k6], ai, 0, 0, 4);
+              applyAction(ai1[k6], team, 0, 0, 4);
               // Steps of 51 give five points spread around a 256-step circle. Adding 64 turns sine
               // into cosine.
               setPosition(ai1[k6], 0x300000 + sinTable[i5] * 20, 0x500000 + sinTable[(i5 + 64) & 0xff] * 22);
             }
 
             tryTackle(ai1[10], 0);
-            applyAction(ai1[10], ai, 0, 0, 10);
+            applyAction(ai1[10], team, 0, 0, 10);
           } else
           {
             // The lone player stands at x = 42, or at x = 66 when drillIndex is 2.
             int j6 = drillIndex != 2 ? 48 : 72;
-            applyAction(ai1[10], ai, 0, 0, 10);
+            applyAction(ai1[10], team, 0, 0, 10);
             setPosition(ai1[10], (0 + j6 - 6) << 16, 0x500000);
             if(drillIndex == 2)
             {
-              applyAction(ai1[9], ai, 0, 0, 4);
+              applyAction(ai1[9], team, 0, 0, 4);
               setPosition(ai1[9], 0x300000, 0x1a0000);
             }
           }
         else
         if(drillIndex == 3)
         {
-          applyAction(ai1[10], ai, 0, 0, 4);
+          applyAction(ai1[10], team, 0, 0, 4);
           setPosition(ai1[10], 0x300000, 0x500000);
         }
         activeEntities[j] = ai1[10];
@@ -1446,35 +1446,35 @@ class GameScreen extends FullCanvas implements Runnable
         break;
 
       case 14:
-        placeShootoutPlayers(ai1, ai);
+        placeShootoutPlayers(ai1, team);
         if(activeTeam == j)
         {
           int k6 = findPlayerSlot(j, 9);
           int ai3[] = ai1[k6];
-          initEntityState(ai3, ai, k6);
+          initEntityState(ai3, team, k6);
           // This places the player at (48, 120) before the move is issued.
           ai3[0] = 0x300000;
           ai3[1] = 0x780000;
-          applyAction(ai3, ai, ballState[0], ballState[1] - (3 << 16), 31);
+          applyAction(ai3, team, ballState[0], ballState[1] - (3 << 16), 31);
           activeEntities[j] = ai3;
         }
         break;
 
       case 1:
-        layoutFormations(ai, activeTeam, true, false);
+        layoutFormations(team, activeTeam, true, false);
         for(int k7 = 0; k7 < 11; k7++)
           if(ai1[k7][33] == 0)
-            applyAction(ai1[k7], ai, 0, 0, 1);
+            applyAction(ai1[k7], team, 0, 0, 1);
 
         activeEntities[j] = ai1[10];
         break;
 
       case 13:
         for(int l6 = 10; l6 >= 0; l6--)
-          applyAction(ai1[l6], ai, 0, 0, 4);
+          applyAction(ai1[l6], team, 0, 0, 4);
 
         if(sentOffTeam == j)
-          applyAction(ai1[sentOffSlot], ai, -1310720, 0x500000, 5);
+          applyAction(ai1[sentOffSlot], team, -1310720, 0x500000, 5);
         break;
 
       default:
@@ -1482,41 +1482,41 @@ class GameScreen extends FullCanvas implements Runnable
     }
   }
 
-  private static void placeTeamOnPitch(int ai[])
+  private static void placeTeamOnPitch(int team[])
   {
-    layoutFormations(ai, activeTeam, true, false);
-    int i = ai[0];
+    layoutFormations(team, activeTeam, true, false);
+    int i = team[0];
     for(int j = 0; j < 11; j++)
     {
       if(playerStates[i][j][33] != 0)
         continue;
       // Player 9 of the active team is set 4 units further along its side's direction.
       if(i == activeTeam && j == 9)
-        setPosition(playerStates[i][j], ai[9 + j * 2 + 0], ai[9 + j * 2 + 1] + (4 * playerStates[i][j][25] << 16));
+        setPosition(playerStates[i][j], team[9 + j * 2 + 0], team[9 + j * 2 + 1] + (4 * playerStates[i][j][25] << 16));
       else
-        setPosition(playerStates[i][j], ai[9 + j * 2 + 0], ai[9 + j * 2 + 1]);
-      applyAction(playerStates[i][j], ai, 0, 0, 4);
+        setPosition(playerStates[i][j], team[9 + j * 2 + 0], team[9 + j * 2 + 1]);
+      applyAction(playerStates[i][j], team, 0, 0, 4);
     }
 
     // All 11 are counted here regardless of slot 33.
-    ai[5] = 11;
+    team[5] = 11;
   }
 
-  private static void initEntityState(int ai[], int ai1[], int i)
+  private static void initEntityState(int player[], int team[], int slot)
   {
     // Slot 33 is not cleared, so the exclusion flag survives a reset.
     for(int j = 0; j < 33; j++)
-      ai[j] = 0;
+      player[j] = 0;
 
-    ai[11] = i;
-    ai[17] = ai1[6];
-    // The shift is (10 - i) * 2 + team, giving a unique bit per player and team. Player 10 of team
+    player[11] = slot;
+    player[17] = team[6];
+    // The shift is (10 - slot) * 2 + team, giving a unique bit per player and team. Player 10 of team
     // 0 gets bit 0 and player 0 of team 1 gets bit 21.
-    ai[5] = 1 << ((10 - i) << 1) + ai1[0];
-    if(ai[17] == 1)
-      ai[25] = 1;
+    player[5] = 1 << ((10 - slot) << 1) + team[0];
+    if(player[17] == 1)
+      player[25] = 1;
     else
-      ai[25] = -1;
+      player[25] = -1;
   }
 
   /**
@@ -2308,7 +2308,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void handleBallOut(int closeLimit) {
+    private static void handleBallOut(int exitEdge) {
         if (gameState == 21 && activeEntities[0][9] == 10) {
             return;
         }
@@ -2326,12 +2326,12 @@ class GameScreen extends FullCanvas implements Runnable
         }
         int bx = (ballState[0] >> 16) - 48;
         // Ball within 7 units of the centre line x 48 and lower than 6 units (0x60000).
-        if (closeLimit != 1 && bx > -7 && bx < 7 && ballState[2] < 0x60000) {
+        if (exitEdge != 1 && bx > -7 && bx < 7 && ballState[2] < 0x60000) {
             if (gameState == 21) {
                 ballState[3] = ballState[4] = ballState[5] = 0;
                 ballFrame++;
             } else {
-                scoreGoal(closeLimit);
+                scoreGoal(exitEdge);
                 if (altView) {
                     if (displayCount > 10) {
                         // Past ten entries the last two slots alternate by parity: displayCount 11
@@ -2347,7 +2347,7 @@ class GameScreen extends FullCanvas implements Runnable
                 }
             }
         } else if (gameState != 21) {
-            bounceTimer = closeLimit;
+            bounceTimer = exitEdge;
             // Saves ball x, y and height into slots 6..8; handleSetPiece copies them back.
             System.arraycopy(ballState, 0, ballState, 6, 3);
             delay = 30;
@@ -2370,13 +2370,13 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void scoreGoal(int variant) {
+    private static void scoreGoal(int exitEdge) {
         int wasTeam = activeTeam;
         if (ballState[14] == 1) {
             wasTeam ^= 1;
         }
         int newTeam;
-        if (variant == 2) {
+        if (exitEdge == 2) {
             // 0x24000 moves the ball 2.25 units along y.
             ballState[1] -= 0x24000;
             newTeam = 1;
@@ -2418,14 +2418,14 @@ class GameScreen extends FullCanvas implements Runnable
         setTeamPhase(teamState[newTeam], 4, false);
     }
 
-    private static void handleSetPiece(int flag) {
+    private static void handleSetPiece(int exitEdge) {
         ballState[3] = ballState[4] = ballState[5] = 0;
         if (!altView) {
             // Restores the position saved when the shot was resolved.
             System.arraycopy(ballState, 6, ballState, 0, 3);
         }
         int wasTeam = activeTeam;
-        if (flag == 1) {
+        if (exitEdge == 1) {
             if (altView) {
                 delay = 18;
                 gameState = 11;
@@ -2440,8 +2440,8 @@ class GameScreen extends FullCanvas implements Runnable
             }
             return;
         }
-        // flag 2 gives team 1, anything else team 0.
-        int newTeam = (flag == 2) ? 1 : 0;
+        // exitEdge 2 gives team 1, anything else team 0.
+        int newTeam = (exitEdge == 2) ? 1 : 0;
         newTeam ^= teamState[0][6];
         activeTeam = newTeam;
         int bx = (ballState[0] >> 16) - 48;
@@ -2451,7 +2451,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (newTeam == wasTeam) {
             playSound(2);
             activeTeam = newTeam ^ 1;
-            // Corner kick at x 0 or 94, y 159; with flag 2, y mirrors to 1 and cell 28 to 4.
+            // Corner kick at x 0 or 94, y 159; with exitEdge 2, y mirrors to 1 and cell 28 to 4.
             bx = (bx < 0) ? 0 : 94;
             by = 159;
             newTeam2 = 12;
@@ -2462,7 +2462,7 @@ class GameScreen extends FullCanvas implements Runnable
             bx = 48;
             by = 153;
         }
-        if (flag == 2) {
+        if (exitEdge == 2) {
             by = 160 - by;
             ah = 32 - ah;
         }
@@ -2488,7 +2488,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void placeWall(int s) {
+    private static void placeWall(int side) {
         // Goal post x coordinates, ordered by the ball's half of the pitch
         int mgX1, mgX2;
         if (ballState[0] < 0x300000) {
@@ -2500,7 +2500,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
         int dy;
         int ball;
-        if (teamState[s][6] == 0) {
+        if (teamState[side][6] == 0) {
             dy = 160 - (ballState[1] >> 16);
         } else {
             dy = (ballState[1] >> 16) - 0;
@@ -2517,7 +2517,7 @@ class GameScreen extends FullCanvas implements Runnable
             if (k1 <= 0 || k2 <= 0) {
                 return;
             }
-            if (teamState[s][6] == 1) {
+            if (teamState[side][6] == 1) {
                 // Flipped only after the distances are computed, since squares ignore the sign.
                 dy = -dy;
             }
@@ -2542,18 +2542,18 @@ class GameScreen extends FullCanvas implements Runnable
             v2 += ballState[1];
             // Spread four players along the line between the two posts
             for (int i = 0; i < 4; i++) {
-                applyAction(playerStates[s][i + 7], teamState[s], v1, v2, 35);
+                applyAction(playerStates[side][i + 7], teamState[side], v1, v2, 35);
                 v1 += v3;
                 v2 += v4;
             }
         }
     }
 
-    private static void keepTargetOffBall(int[] en, int k) {
-        int ng = en[0];
-        int mg = en[1];
+    private static void keepTargetOffBall(int[] target, int penaltyPhase) {
+        int ng = target[0];
+        int mg = target[1];
         int oy = 32 * 2;
-        if (k == 1) {
+        if (penaltyPhase == 1) {
             if (ballState[1] >> 16 < 80) {
                 // Keeps y at least 30 while the ball is in the upper half, and at most 130
                 // otherwise.
@@ -2597,18 +2597,18 @@ class GameScreen extends FullCanvas implements Runnable
                 }
             }
         }
-        en[0] = ng;
-        en[1] = mg;
+        target[0] = ng;
+        target[1] = mg;
     }
 
-    private static void awardFoul(int n1, int[] n2, int[] en) {
+    private static void awardFoul(int awardedTeam, int[] offender, int[] fouledPlayer) {
         resetMatchFlags();
-        ++LeagueScreen.matchStats[8 + (n1 ^ 1)];
+        ++LeagueScreen.matchStats[8 + (awardedTeam ^ 1)];
         resetAction();
-        activeTeam = n1;
-        int v1 = (en[0] >> 16) - 48;
-        int v2 = (en[1] >> 16) - 0;
-        if (teamState[n1][6] == 1) {
+        activeTeam = awardedTeam;
+        int v1 = (fouledPlayer[0] >> 16) - 48;
+        int v2 = (fouledPlayer[1] >> 16) - 0;
+        if (teamState[awardedTeam][6] == 1) {
             v2 = 160 - v2;
         }
         playSound(2);
@@ -2620,7 +2620,7 @@ class GameScreen extends FullCanvas implements Runnable
             delay = 18;
             // 0x2e0000 is x 46; y is 17 or 145, mirrored ends.
             ballState[0] = 0x2e0000;
-            if (teamState[n1][6] == 0) {
+            if (teamState[awardedTeam][6] == 0) {
                 ballState[1] = 17 * 0x10000;
             } else {
                 ballState[1] = 145 * 0x10000;
@@ -2637,17 +2637,17 @@ class GameScreen extends FullCanvas implements Runnable
             v4 = 11;
         }
         // 224 of 256 random values pass, 87.5%.
-        if (((nextRandom() & 255) < 224) && (n2[11] < 9 || n2[34] == 0)) {
+        if (((nextRandom() & 255) < 224) && (offender[11] < 9 || offender[34] == 0)) {
             delay = 36;
             ballState[6] = ballState[0];
             ballState[7] = ballState[1];
-            captionNameIndex = n2[35];
-            n2[34]++;
+            captionNameIndex = offender[35];
+            offender[34]++;
             stateAfterCard = v3;
             teamActionAfterCard = v4;
-            if (n2[34] == 2) {
-                sentOffSlot = n2[11];
-                sentOffTeam = n1 ^ 1;
+            if (offender[34] == 2) {
+                sentOffSlot = offender[11];
+                sentOffTeam = awardedTeam ^ 1;
                 v3 = 9;
                 v4 = 13;
             } else {
@@ -2664,11 +2664,11 @@ class GameScreen extends FullCanvas implements Runnable
         setTeamPhase(teamState[1], v4, false);
     }
 
-    private static boolean tryTackle(int[] en, int n1) {
-        if (en[33] != 0) {
+    private static boolean tryTackle(int[] player, int side) {
+        if (player[33] != 0) {
             return true;
         }
-        if (en[11] == 0) {
+        if (player[11] == 0) {
             int v1 = ballState[3] >> 16;
             int v2 = ballState[4] >> 16;
             int v3 = v1 * v1 + v2 * v2;
@@ -2678,24 +2678,24 @@ class GameScreen extends FullCanvas implements Runnable
             }
             // v3 is the squared speed in whole units; 0x28000 is a height of 2.5 units.
             if (v3 > 6 && ballState[2] > 0x28000 && (nextRandom() & 255) < 16) {
-                activeTeam = n1;
+                activeTeam = side;
                 ballState[5] = 0x20000;
                 ballState[14] = 1;
                 return true;
             }
         }
         int n2 = 0;
-        if (en[11] != 0 && en[8] != 0 && ballState[2] > 0x18000) {
+        if (player[11] != 0 && player[8] != 0 && ballState[2] > 0x18000) {
             n2 = 1;
         }
-        if (gameState == 21 && n2 == 0 && en[11] != 10 && drillIndex != 3) {
+        if (gameState == 21 && n2 == 0 && player[11] != 10 && drillIndex != 3) {
             return true;
         }
         ballState[14] = 0;
-        captionNameIndex = en[35];
-        lastTouchSlot = en[11];
+        captionNameIndex = player[35];
+        lastTouchSlot = player[11];
         goalDiffTick = -1;
-        activeTeam = n1;
+        activeTeam = side;
         // While ballState[11] is 1, resetAction finds the holder as activeEntities[activeTeam], so
         // activeTeam and that slot must be set along with this flag.
         ballState[11] = 1;
@@ -2703,25 +2703,25 @@ class GameScreen extends FullCanvas implements Runnable
         ballState[5] = 0;
         ballState[4] = 0;
         ballState[3] = 0;
-        en[13] = 1;
-        activeEntities[n1] = en;
+        player[13] = 1;
+        activeEntities[side] = player;
         resetMatchFlags();
         if (n2 != 0) {
-            kickBall(en, n1, 3, true);
-            applyAction(en, teamState[n1], 0, 0, 4);
+            kickBall(player, side, 3, true);
+            applyAction(player, teamState[side], 0, 0, 4);
             if (gameState == 21 && drillIndex == 2) {
                 cameraOnBall = true;
             }
             return true;
         }
         ballState[2] = 0;
-        if (en[11] == 0) {
+        if (player[11] == 0) {
             if (gameState == 20 || gameState == 11) {
-                ballState[0] = en[0];
-                ballState[1] = en[1] - 0x30000;
+                ballState[0] = player[0];
+                ballState[1] = player[1] - 0x30000;
             } else {
                 int v4 = 16;
-                if (teamState[n1][6] == 1) {
+                if (teamState[side][6] == 1) {
                     v4 = 32 - v4;
                 }
                 ballState[9] = 12;
@@ -2730,8 +2730,8 @@ class GameScreen extends FullCanvas implements Runnable
                 setTeamPhase(teamState[1], 10, false);
                 gameState = 13;
             }
-        } else if (en[15] != 1) {
-            applyAction(en, teamState[n1], 0, 0, 10);
+        } else if (player[15] != 1) {
+            applyAction(player, teamState[side], 0, 0, 10);
         }
         return false;
     }
@@ -2817,7 +2817,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void choosePassReceiver(int team, int player, int mode) {
+    private static void choosePassReceiver(int team, int player, int directionKeys) {
         receiverPickTicks = receiverPickTicks + 1;
 
         // The first 17 calls give no receiver. The nearest teammate is picked once, on the 18th
@@ -2853,7 +2853,7 @@ class GameScreen extends FullCanvas implements Runnable
             return;
         }
 
-        if ((mode & 15) == 0) {
+        if ((directionKeys & 15) == 0) {
             return;
         }
 
@@ -2867,17 +2867,17 @@ class GameScreen extends FullCanvas implements Runnable
         // Only exact single-bit modes change the divisors. On the chosen axis, offsets are divided
         // by ±4, so the ahead test needs at least 4 pixels in the key's direction, and the other
         // axis weighs 16 times more in the score.
-        if (mode == 1) {
+        if (directionKeys == 1) {
             coordXPrimary = -4;
         }
-        if (mode == 2) {
+        if (directionKeys == 2) {
             coordXPrimary = 4;
         }
-        if (mode == 4) {
+        if (directionKeys == 4) {
             coordYPrimary = 4;
             axis = 1;
         }
-        if (mode == 8) {
+        if (directionKeys == 8) {
             coordYPrimary = -4;
             axis = 1;
         }
@@ -2926,7 +2926,7 @@ class GameScreen extends FullCanvas implements Runnable
         return result;
     }
 
-    private static void switchControlledPlayer(int side, int pid, int aiState) {
+    private static void switchControlledPlayer(int side, int pid, int actionId) {
         if (gameState == 21) return;
 
         // The player being replaced gets action 4 only if its [21] is 0. A pid of -1 changes
@@ -2940,7 +2940,7 @@ class GameScreen extends FullCanvas implements Runnable
         if (pid != -1) {
             int st = activeEntities[side][9];
             if ((st != 12) && (st != 13) && (st != 20) && (st != 21)) {
-                applyAction(activeEntities[side], teamState[side], 0, 0, aiState);
+                applyAction(activeEntities[side], teamState[side], 0, 0, actionId);
             }
         }
     }
@@ -3001,14 +3001,14 @@ class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private static void positionKeeper(int[] player, int side, int gx, int gy) {
+    private static void positionKeeper(int[] player, int side, int goalX, int goalY) {
         if (player[20] > 0) {
             player[20]--;
             return;
         }
 
-        int dx = (ballState[0] >> 16) - gx;
-        int dy = (ballState[1] >> 16) - gy;
+        int dx = (ballState[0] >> 16) - goalX;
+        int dy = (ballState[1] >> 16) - goalY;
         int distSq = (dx * dx) + (dy * dy);
 
         if ((distSq >= 324) && (gameState != 16)) {
@@ -3034,8 +3034,8 @@ class GameScreen extends FullCanvas implements Runnable
             int code = 8388608 | (angIdx << 8);
             if (player[7] != code) {
                 player[7] = code;
-                int px = (sinTable[angIdx] << 3) + (gx << 16);
-                int py = ((sinTable[(angIdx + 64) & 255] << 3) * gate >> 6) + (gy << 16);
+                int px = (sinTable[angIdx] << 3) + (goalX << 16);
+                int py = ((sinTable[(angIdx + 64) & 255] << 3) * gate >> 6) + (goalY << 16);
                 applyAction(player, teamState[side], px, py, 5);
                 // Rounds the 256-step angle to the nearest of 8 directions, stored times 4. For
                 // example, angIdx 50 gives (66 & 224) >> 3 = 8, which is direction 2.
@@ -5619,9 +5619,9 @@ class GameScreen extends FullCanvas implements Runnable
 	
 	//-------------------------------------------
 	
-	private static void placeShootoutPlayers(int [][] player, int [] game) {
+	private static void placeShootoutPlayers(int [][] players, int [] team) {
 		
-		int teamId = game[0];
+		int teamId = team[0];
 		
 		for (int idx = 0; idx < 0xB; idx++) {
 			
@@ -5630,7 +5630,7 @@ class GameScreen extends FullCanvas implements Runnable
 				// Positions are in 16.16 fixed point: 0x180000 is 24 and 0x500000 is 80.
 				bounds[0] = 0x180000;
 				bounds[1] = 0x500000;
-				applyAction(player[idx], game, bounds[0], bounds[1], 5);
+				applyAction(players[idx], team, bounds[0], bounds[1], 5);
 				
 			} else {
 				
@@ -5640,18 +5640,18 @@ class GameScreen extends FullCanvas implements Runnable
 					bounds[0] = 0x300000;
 				}
 				bounds[1] = 0x9E0000;
-				setPosition(player[idx], bounds[0], bounds[1]);
+				setPosition(players[idx], bounds[0], bounds[1]);
 
-				applyAction(player[idx], game, bounds[0], bounds[1], 4);
+				applyAction(players[idx], team, bounds[0], bounds[1], 4);
 				
-				player[idx][25] = -1;
-				player[idx][17] = 0x0;
+				players[idx][25] = -1;
+				players[idx][17] = 0x0;
 			}
 		}
 
 	}
 	
-	private static void drawDirectionTriangles(Graphics g, int stateA, int stateB) {
+	private static void drawDirectionTriangles(Graphics g, int camX, int camY) {
 
 		DirectGraphics d = DirectUtils.getDirectGraphics(g);
 		int idxTeam;
@@ -5688,8 +5688,8 @@ class GameScreen extends FullCanvas implements Runnable
 				int sy = v + ((teamState[activeTeam][6] == 1 ? 145 : 15) << 16);
 
 				// Both triangles share x per vertex; only their y differ, by x<<2.
-				spriteRows[idxVertex + 3] = spriteRows[idxVertex] = ((sx + sy) >> 14) + 64 - stateA;
-				spriteWidths[idxVertex + 3] = ((sx - sy) >> 16) + 176 - stateB;
+				spriteRows[idxVertex + 3] = spriteRows[idxVertex] = ((sx + sy) >> 14) + 64 - camX;
+				spriteWidths[idxVertex + 3] = ((sx - sy) >> 16) + 176 - camY;
 
 				spriteWidths[idxVertex] = spriteWidths[idxVertex + 3] - (x << 2);
 
