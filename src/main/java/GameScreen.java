@@ -920,60 +920,60 @@ class GameScreen extends FullCanvas implements Runnable
    */
   private static void drawGoalParts(Graphics graphics, int x, int y, int part)
   {
-    byte abyte0[] = goalbitsData;
+    byte goalBits[] = goalbitsData;
     if(part == 0)
     {
-      graphics.setClip(x, y, abyte0[10] + 1, abyte0[11]);
-      graphics.drawImage(goalbitsImage, x - abyte0[8] + 1, y - abyte0[9], 20);
-      graphics.setClip(x + 17, y - 2, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, x - abyte0[4] + 17, y - abyte0[5] - 2, 20);
-      graphics.setClip(x + 18, y - 3, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, x - abyte0[4] + 18, y - abyte0[5] - 3, 20);
+      graphics.setClip(x, y, goalBits[10] + 1, goalBits[11]);
+      graphics.drawImage(goalbitsImage, x - goalBits[8] + 1, y - goalBits[9], 20);
+      graphics.setClip(x + 17, y - 2, goalBits[6], goalBits[7]);
+      graphics.drawImage(goalbitsImage, x - goalBits[4] + 17, y - goalBits[5] - 2, 20);
+      graphics.setClip(x + 18, y - 3, goalBits[6], goalBits[7]);
+      graphics.drawImage(goalbitsImage, x - goalBits[4] + 18, y - goalBits[5] - 3, 20);
     } else
     if(part == 1)
     {
       for(int l = 0; l < 4; l++)
       {
-        graphics.setClip(x + l * 15, y + l * 4 + 2, abyte0[2], abyte0[3]);
-        graphics.drawImage(goalbitsImage, x - abyte0[0] + l * 15, y - abyte0[1] + l * 4 + 2, 20);
+        graphics.setClip(x + l * 15, y + l * 4 + 2, goalBits[2], goalBits[3]);
+        graphics.drawImage(goalbitsImage, x - goalBits[0] + l * 15, y - goalBits[1] + l * 4 + 2, 20);
       }
 
       for(int i1 = 0; i1 < 4; i1++)
       {
-        graphics.setClip(x + i1 * 15, y + i1 * 4 - 4, abyte0[14], abyte0[15]);
-        graphics.drawImage(goalbitsImage, x - abyte0[12] + i1 * 15, y - abyte0[13] + i1 * 4 - 4, 20);
+        graphics.setClip(x + i1 * 15, y + i1 * 4 - 4, goalBits[14], goalBits[15]);
+        graphics.drawImage(goalbitsImage, x - goalBits[12] + i1 * 15, y - goalBits[13] + i1 * 4 - 4, 20);
       }
 
-      graphics.setClip(x + 60, y + 14, abyte0[10] + 1, abyte0[11]);
-      graphics.drawImage(goalbitsImage, x - abyte0[8] + 1 + 60, y - abyte0[9] + 14, 20);
-      graphics.setClip(x + 16 + 60, y - 2 + 14, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, x - abyte0[4] + 16 + 60, y - abyte0[5] - 2 + 14, 20);
-      graphics.setClip(x + 15 + 60, y - 1 + 14, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, x - abyte0[4] + 15 + 60, y - abyte0[5] - 1 + 14, 20);
+      graphics.setClip(x + 60, y + 14, goalBits[10] + 1, goalBits[11]);
+      graphics.drawImage(goalbitsImage, x - goalBits[8] + 1 + 60, y - goalBits[9] + 14, 20);
+      graphics.setClip(x + 16 + 60, y - 2 + 14, goalBits[6], goalBits[7]);
+      graphics.drawImage(goalbitsImage, x - goalBits[4] + 16 + 60, y - goalBits[5] - 2 + 14, 20);
+      graphics.setClip(x + 15 + 60, y - 1 + 14, goalBits[6], goalBits[7]);
+      graphics.drawImage(goalbitsImage, x - goalBits[4] + 15 + 60, y - goalBits[5] - 1 + 14, 20);
     } else
     if(part == 2)
     {
-      graphics.setClip(x, y, abyte0[10] + 1, abyte0[11]);
-      graphics.drawImage(goalbitsImage, x - abyte0[8] + 1, y - abyte0[9], 20);
-      graphics.setClip(x + 15, y - 2, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, x - abyte0[4] + 15, y - abyte0[5] - 2, 20);
+      graphics.setClip(x, y, goalBits[10] + 1, goalBits[11]);
+      graphics.drawImage(goalbitsImage, x - goalBits[8] + 1, y - goalBits[9], 20);
+      graphics.setClip(x + 15, y - 2, goalBits[6], goalBits[7]);
+      graphics.drawImage(goalbitsImage, x - goalBits[4] + 15, y - goalBits[5] - 2, 20);
       for(int j1 = 0; j1 < 4; j1++)
       {
-        graphics.setClip(x + j1 * 15 + 16, y + j1 * 4 - 2, abyte0[2], abyte0[3]);
-        graphics.drawImage(goalbitsImage, x - abyte0[0] + j1 * 15 + 16, y - abyte0[1] + j1 * 4 - 2, 20);
+        graphics.setClip(x + j1 * 15 + 16, y + j1 * 4 - 2, goalBits[2], goalBits[3]);
+        graphics.drawImage(goalbitsImage, x - goalBits[0] + j1 * 15 + 16, y - goalBits[1] + j1 * 4 - 2, 20);
       }
 
     } else
     if(part == 3)
     {
-      graphics.setClip(x + 60, y + 14, abyte0[10] + 1, abyte0[11]);
-      graphics.drawImage(goalbitsImage, x - abyte0[8] + 1 + 60, y - abyte0[9] + 14, 20);
-      graphics.setClip(x + 15 + 60, y - 2 + 14, abyte0[6], abyte0[7]);
-      graphics.drawImage(goalbitsImage, x - abyte0[4] + 15 + 60, y - abyte0[5] - 2 + 14, 20);
+      graphics.setClip(x + 60, y + 14, goalBits[10] + 1, goalBits[11]);
+      graphics.drawImage(goalbitsImage, x - goalBits[8] + 1 + 60, y - goalBits[9] + 14, 20);
+      graphics.setClip(x + 15 + 60, y - 2 + 14, goalBits[6], goalBits[7]);
+      graphics.drawImage(goalbitsImage, x - goalBits[4] + 15 + 60, y - goalBits[5] - 2 + 14, 20);
       for(int k1 = 0; k1 < 4; k1++)
       {
-        graphics.setClip(x + k1 * 15, y + k1 * 4 - 5, abyte0[14], abyte0[15]);
-        graphics.drawImage(goalbitsImage, x - abyte0[12] + k1 * 15, y - abyte0[13] + k1 * 4 - 5, 20);
+        graphics.setClip(x + k1 * 15, y + k1 * 4 - 5, goalBits[14], goalBits[15]);
+        graphics.drawImage(goalbitsImage, x - goalBits[12] + k1 * 15, y - goalBits[13] + k1 * 4 - 5, 20);
       }
 
     }
@@ -982,41 +982,41 @@ class GameScreen extends FullCanvas implements Runnable
   // Angle of the vector (i, j) from a table indexed by octant and slope
   private static int angleLookup(int dx, int dy)
   {
-    // Bit 256 marks a negative x and bit 128 a negative y. Once 64 is added for a swapped pair, k
+    // Bit 256 marks a negative x and bit 128 a negative y. Once 64 is added for a swapped pair, octantBase
     // selects one of eight 64-entry octant blocks.
-    int k = 0;
+    int octantBase = 0;
     if(dx < 0)
     {
-      k |= 256;
+      octantBase |= 256;
       dx = -dx;
     }
     if(dy < 0)
     {
-      k |= 128;
+      octantBase |= 128;
       dy = -dy;
     }
-    int i1;
-    // Equal magnitudes, including (0, 0), read entries 512 + k/64. Since the swap bit is never set
+    int angle;
+    // Equal magnitudes, including (0, 0), read entries 512 + octantBase/64. Since the swap bit is never set
     // here, that is 512, 514, 516 or 518, so angleTable needs at least 519 entries.
     if(dx == dy)
-      i1 = angleTable[(k >> 6) + 512] & 0xff;
+      angle = angleTable[(octantBase >> 6) + 512] & 0xff;
     else
     {
       // Swapping keeps dx <= dy, so (dx << 6) / dy stays in 0..64 and equals 64 only when dx == dy. For
       // example, (1, 2) reads offset 32 of its block.
       if(dy < dx)
       {
-        k |= 64;
-        int j1 = dx;
+        octantBase |= 64;
+        int swapTmp = dx;
         dx = dy;
-        dy = j1;
+        dy = swapTmp;
       }
       if(dy == 0)
-        i1 = angleTable[k] & 0xff;
+        angle = angleTable[octantBase] & 0xff;
       else
-        i1 = angleTable[k + ((dx << 6) / dy)] & 0xff;
+        angle = angleTable[octantBase + ((dx << 6) / dy)] & 0xff;
     }
-    return i1;
+    return angle;
   }
 
   // Integer square root by Newton iteration; non-positive input yields 1
@@ -1024,16 +1024,16 @@ class GameScreen extends FullCanvas implements Runnable
   {
     if(i <= 0)
       return 1;
-    int j = i;
-    int k;
+    int guess = i;
+    int prevGuess;
     // The loop stops once the estimate no longer drops, which gives the floor root. For example,
     // 10 goes 10, 5, 3, 3 and returns 3.
     do
     {
-      k = j;
-      j = (k + i / k) >> 1;
-    } while(j < k && j > 0);
-    return j;
+      prevGuess = guess;
+      guess = (prevGuess + i / prevGuess) >> 1;
+    } while(guess < prevGuess && guess > 0);
+    return guess;
   }
 
   /**
@@ -1041,23 +1041,23 @@ class GameScreen extends FullCanvas implements Runnable
    */
   private static void drawScoreboard(Graphics graphics, int x, int y)
   {
-    int k;
-    int l;
+    int firstSide;
+    int secondSide;
     if(altView || screenState == 8)
     {
-      k = 0;
-      l = 1;
+      firstSide = 0;
+      secondSide = 1;
       graphics.setColor(7851008);
       graphics.fillRect(3, 2, 104, 28);
       graphics.setColor(0);
       graphics.fillRect(3, 16, 104, 1);
     } else
     {
-      k = homeSide;
-      l = homeSide ^ 1;
+      firstSide = homeSide;
+      secondSide = homeSide ^ 1;
     }
-    int i1 = teamState[k][8];
-    int j1 = teamState[l][8];
+    int firstScore = teamState[firstSide][8];
+    int secondScore = teamState[secondSide][8];
     // Layout of the 13 characters: 0-2 first code, 4-5 first score, 7-8 second score, 10-12 second
     // code. The rest are spaces.
     for(int k1 = 13; k1-- > 0;)
@@ -1065,27 +1065,27 @@ class GameScreen extends FullCanvas implements Runnable
 
     for(int l1 = 3; l1-- > 0;)
     {
-      digitBuffer[l1] = controller.teamCodes[k][l1 + 1];
-      digitBuffer[l1 + 10] = controller.teamCodes[l][l1 + 1];
+      digitBuffer[l1] = controller.teamCodes[firstSide][l1 + 1];
+      digitBuffer[l1 + 10] = controller.teamCodes[secondSide][l1 + 1];
     }
 
     // Scores become ASCII digits. A one-digit first score leaves slot 4 blank.
-    digitBuffer[5] = (byte)(i1 % 10 + 48);
-    if(i1 >= 10)
-      digitBuffer[4] = (byte)(i1 / 10 + 48);
+    digitBuffer[5] = (byte)(firstScore % 10 + 48);
+    if(firstScore >= 10)
+      digitBuffer[4] = (byte)(firstScore / 10 + 48);
     // A one-digit second score sits at 7 in the compact line and at 8 in the alternate view, where
     // slots 7 and 8 are drawn as one right-aligned pair.
-    int j2 = 7;
-    if(j1 >= 10)
+    int secondOnesSlot = 7;
+    if(secondScore >= 10)
     {
-      digitBuffer[7] = (byte)(j1 / 10 + 48);
-      j2 = 8;
+      digitBuffer[7] = (byte)(secondScore / 10 + 48);
+      secondOnesSlot = 8;
     }
     else if(altView || screenState == 8)
-      j2 = 8;
-    digitBuffer[j2] = (byte)(j1 % 10 + 48);
+      secondOnesSlot = 8;
+    digitBuffer[secondOnesSlot] = (byte)(secondScore % 10 + 48);
     // This writes index 20 or 21, so digitBuffer must hold at least 22 bytes.
-    digitBuffer[j2 + 13] = 0;
+    digitBuffer[secondOnesSlot + 13] = 0;
     if(altView || screenState == 8)
     {
       drawText(graphics, digitBuffer, 0, 3, 5, 6, 20);
@@ -1148,25 +1148,25 @@ class GameScreen extends FullCanvas implements Runnable
   private static int findPlayerSlot(int side, int role)
   {
     // Positions are 16.16 fixed point, so 0x300000 is x = 48.
-    int k = (ballState[0] < 0x300000) && (teamState[side][6] == 1) || (ballState[0] > 0x300000) && (teamState[side][6] == 0) ? role + 1 : role - 1;
-    int l = -1;
-    int i1 = -1;
+    int preferredRole = (ballState[0] < 0x300000) && (teamState[side][6] == 1) || (ballState[0] > 0x300000) && (teamState[side][6] == 0) ? role + 1 : role - 1;
+    int chosenSlot = -1;
+    int exactSlot = -1;
     for(int j1 = 0; j1 < 11; j1++)
     {
       if(playerStates[side][j1][33] != 0)
         continue;
-      if(playerStates[side][j1][14] == k)
-        l = j1;
+      if(playerStates[side][j1][14] == preferredRole)
+        chosenSlot = j1;
       if(playerStates[side][j1][14] != role)
         continue;
-      i1 = j1;
+      exactSlot = j1;
     }
 
-    if(l == -1)
-      l = i1;
-    if(l == -1)
-      l = 9;
-    return l;
+    if(chosenSlot == -1)
+      chosenSlot = exactSlot;
+    if(chosenSlot == -1)
+      chosenSlot = 9;
+    return chosenSlot;
   }
 
   /**
@@ -1175,20 +1175,20 @@ class GameScreen extends FullCanvas implements Runnable
    */
   private static void placeTeamForSetPiece(int players[][], int team[])
   {
-    int i = 0;
+    int penaltyPhase = 0;
     if(team[4] == 12)
-      i = 1;
-    int j = team[0];
-    int k = (activeTeam << 1) + j;
-    byte abyte0[] = formationXTable[ballState[9]];
-    byte abyte1[] = formationYTable[ballState[10]];
+      penaltyPhase = 1;
+    int side = team[0];
+    int byteColumn = (activeTeam << 1) + side;
+    byte xTargets[] = formationXTable[ballState[9]];
+    byte yTargets[] = formationYTable[ballState[10]];
     for(int l = 0; l < 11; l++)
     {
       // The unsigned byte becomes a 16.16 coordinate, so 200 becomes 0xC80000.
-      bounds[0] = (abyte0[(l << 2) + k] & 0xff) << 16;
-      bounds[1] = (abyte1[(l << 2) + k] & 0xff) << 16;
-      if(l != 0 && (activeTeam != j || i == 1))
-        keepTargetOffBall(bounds, i);
+      bounds[0] = (xTargets[(l << 2) + byteColumn] & 0xff) << 16;
+      bounds[1] = (yTargets[(l << 2) + byteColumn] & 0xff) << 16;
+      if(l != 0 && (activeTeam != side || penaltyPhase == 1))
+        keepTargetOffBall(bounds, penaltyPhase);
       applyAction(players[l], team, bounds[0], bounds[1], 5);
     }
 
@@ -1197,87 +1197,87 @@ class GameScreen extends FullCanvas implements Runnable
   private static void setTeamPhase(int team[], int phase, boolean includeKeeper)
   {
     team[4] = phase;
-    int j = team[0];
-    int ai1[][] = playerStates[j];
-    int k = 0;
+    int teamSide = team[0];
+    int teamPlayers[][] = playerStates[teamSide];
+    int flaggedCount = 0;
     int l = 11;
     while(l-- > 0)
-      if(ai1[l][33] != 0)
-        k++;
+      if(teamPlayers[l][33] != 0)
+        flaggedCount++;
 
     // Slot 5 counts the players flagged in slot 33.
-    team[5] = k;
+    team[5] = flaggedCount;
     switch(phase)
     {
       case 0:
         resetMatchFlags();
         layoutSpritesStaggered(team);
         for(int i2 = 0; i2 < 11; i2++)
-          if(ai1[i2][33] == 0)
+          if(teamPlayers[i2][33] == 0)
           {
-            applyAction(ai1[i2], team, 0, 0, 0);
-            setPosition(ai1[i2], team[9 + i2 * 2 + 0], team[9 + i2 * 2 + 1]);
+            applyAction(teamPlayers[i2], team, 0, 0, 0);
+            setPosition(teamPlayers[i2], team[9 + i2 * 2 + 0], team[9 + i2 * 2 + 1]);
           }
 
         layoutSpritesFlat(team);
         // l is reused as the team index after the count loop.
         l = team[0];
         for(int k2 = 0; k2 < 11; k2++)
-          if(ai1[k2][33] == 0)
-            steerToward(ai1[k2], team[9 + k2 * 2 + 0], team[9 + k2 * 2 + 1], k2);
+          if(teamPlayers[k2][33] == 0)
+            steerToward(teamPlayers[k2], team[9 + k2 * 2 + 0], team[9 + k2 * 2 + 1], k2);
 
         layoutFormations(team, activeTeam, true, false);
-        activeEntities[l] = ai1[10];
+        activeEntities[l] = teamPlayers[10];
         break;
 
       case 2:
         resetMatchFlags();
         for(int j1 = 0; j1 < 11; j1++)
-          applyAction(ai1[j1], team, 0, 0, 4);
+          applyAction(teamPlayers[j1], team, 0, 0, 4);
 
-        if(activeTeam == j)
+        if(activeTeam == teamSide)
         {
-          applyAction(ai1[9], team, 0, 0, 9);
-          applyAction(ai1[10], team, 0, 0, 2);
-          ai1[10][28] = 9;
-          ai1[10][27] = 9;
+          applyAction(teamPlayers[9], team, 0, 0, 9);
+          applyAction(teamPlayers[10], team, 0, 0, 2);
+          teamPlayers[10][28] = 9;
+          teamPlayers[10][27] = 9;
           if(activeTeam == 0)
           {
             dragX = 9;
             farPassTarget = 9;
           }
         }
-        activeEntities[j] = ai1[10];
+        activeEntities[teamSide] = teamPlayers[10];
         break;
 
       case 4:
         for(int k1 = includeKeeper ? 0 : 1; k1 < 11; k1++)
-          applyAction(ai1[k1], team, 0, 0, 4);
+          applyAction(teamPlayers[k1], team, 0, 0, 4);
 
         break;
 
       case 8:
-        int i1 = (activeTeam << 1) + j;
+        int i1 = (activeTeam << 1) + teamSide;
         layoutFormations(team, activeTeam, false, false);
         for(int k2 = 1; k2 < 11; k2++)
-          applyAction(ai1[k2], team, team[9 + k2 * 2 + 0], team[9 + k2 * 2 + 1], 5);
+          applyAction(teamPlayers[k2], team, team[9 + k2 * 2 + 0], team[9 + k2 * 2 + 1], 5);
 
-        if(activeTeam == j)
+        if(activeTeam == teamSide)
         {
           receiverPickTicks = 0;
           // Slot 25 is +1 or -1, so the target is 4 units (1 << 18) off the ball along y.
-          applyAction(ai1[0], team, ballState[0], ballState[1] - (ai1[0][25] << 18), 16);
-          activeEntities[j] = ai1[0];
+          applyAction(teamPlayers[0], team, ballState[0], ballState[1] - (teamPlayers[0][25] << 18), 16);
+          activeEntities[teamSide] = teamPlayers[0];
         }
         break;
 
       case 10:
-        int j2 = (activeTeam << 1) + j;
+        int j2 = (activeTeam << 1) + teamSide;
         layoutFormations(team, activeTeam, false, false);
         for(int l2 = 1; l2 < 11; l2++)
-          applyAction(ai1[l2], team, team[9 + l2 * 2 + 0], team[9 + l2 * 2 + 1], 5);
+          applyAction(teamPlayers[l2], team, team[9 + l2 * 2 + 0], team[9 + l2 * 2 + 1], 5);
 
-        if(activeTeam == j)
+        if(activeTeam == teamSide)
         {
           int id = 10;
           // The y target is 10 or 150, mirrored by side.
@@ -1287,113 +1287,113 @@ class GameScreen extends FullCanvas implements Runnable
           }
           int l3 = 3145728;
           receiverPickTicks = 0;
-          applyAction(ai1[0], team, l3, id << 16, 27);
-          activeEntities[j] = ai1[0];
+          applyAction(teamPlayers[0], team, l3, id << 16, 27);
+          activeEntities[teamSide] = teamPlayers[0];
         }
         break;
 
       case 7:
-        placeTeamForSetPiece(ai1, team);
-        if(activeTeam == j)
+        placeTeamForSetPiece(teamPlayers, team);
+        if(activeTeam == teamSide)
         {
-          int l3 = findPlayerSlot(j, 5);
-          int i4;
+          int l3 = findPlayerSlot(teamSide, 5);
+          int xOffset;
           // The target is 2 units past the ball toward the nearer touchline.
           if(ballState[0] < 0x300000)
-            i4 = -131072;
+            xOffset = -131072;
           else
-            i4 = 131072;
+            xOffset = 131072;
           receiverPickTicks = 0;
-          applyAction(ai1[l3], team, ballState[0] + i4, ballState[1], 14);
-          activeEntities[j] = ai1[l3];
+          applyAction(teamPlayers[l3], team, ballState[0] + xOffset, ballState[1], 14);
+          activeEntities[teamSide] = teamPlayers[l3];
         }
         break;
 
       case 12:
-        placeTeamForSetPiece(ai1, team);
-        if(activeTeam == j)
+        placeTeamForSetPiece(teamPlayers, team);
+        if(activeTeam == teamSide)
         {
-          int j3 = findPlayerSlot(j, 9);
-          int j4 = -131072;
+          int kickerSlot = findPlayerSlot(teamSide, 9);
+          int yOffset = -131072;
           if(team[6] == 0)
-            j4 = -j4;
-          applyAction(ai1[j3], team, ballState[0], ballState[1] + j4, 31);
-          activeEntities[j] = ai1[j3];
+            yOffset = -yOffset;
+          applyAction(teamPlayers[kickerSlot], team, ballState[0], ballState[1] + yOffset, 31);
+          activeEntities[teamSide] = teamPlayers[kickerSlot];
         }
         break;
 
       case 11:
-        placeTeamForSetPiece(ai1, team);
-        if(activeTeam != j)
+        placeTeamForSetPiece(teamPlayers, team);
+        if(activeTeam != teamSide)
         {
-          placeWall(j);
+          placeWall(teamSide);
         } else
         {
-          int k3 = findPlayerSlot(j, 5);
+          int takerSlot = findPlayerSlot(teamSide, 5);
           receiverPickTicks = 0;
-          applyAction(ai1[k3], team, ballState[0], ballState[1], 29);
-          activeEntities[j] = ai1[k3];
+          applyAction(teamPlayers[takerSlot], team, ballState[0], ballState[1], 29);
+          activeEntities[teamSide] = teamPlayers[takerSlot];
         }
         break;
 
       case 9:
-        placeTeamForSetPiece(ai1, team);
-        if(activeTeam == j)
+        placeTeamForSetPiece(teamPlayers, team);
+        if(activeTeam == teamSide)
         {
-          int k3 = findPlayerSlot(j, 5);
+          int takerSlot = findPlayerSlot(teamSide, 5);
           receiverPickTicks = 0;
-          int k4 = ballState[0];
-          if(k4 < 0x300000)
-            k4 -= 131072;
+          int targetX = ballState[0];
+          if(targetX < 0x300000)
+            targetX -= 131072;
           else
-            k4 += 131072;
-          applyAction(ai1[k3], team, k4, ballState[1], 25);
-          activeEntities[j] = ai1[k3];
+            targetX += 131072;
+          applyAction(teamPlayers[takerSlot], team, targetX, ballState[1], 25);
+          activeEntities[teamSide] = teamPlayers[takerSlot];
         }
         break;
 
       case 5:
         layoutSpritesStaggered(team);
         for(int l3 = 0; l3 < 11; l3++)
-          applyAction(ai1[l3], team, team[9 + l3 * 2 + 0], team[9 + l3 * 2 + 1], 24);
+          applyAction(teamPlayers[l3], team, team[9 + l3 * 2 + 0], team[9 + l3 * 2 + 1], 24);
 
         break;
 
       case 3:
       {
-        int l4 = passTargetIdx;
+        int targetSlot = passTargetIdx;
         // Values 129 to 255 keep the player's own position. The rest aim near a corner.
         int i5 = nextRandom() & 0xff;
-        int j5;
-        int k5;
+        int destX;
+        int destY;
         if(i5 > 128)
         {
-          j5 = ai1[l4][0] >> 16;
-          k5 = ai1[l4][1] >> 16;
+          destX = teamPlayers[targetSlot][0] >> 16;
+          destY = teamPlayers[targetSlot][1] >> 16;
         } else
         {
-          // 0..128 maps to 0..24, so i5 = 128 gives l5 = 24 and x = 25 or 71.
-          int l5 = (i5 * 48) >> 8;
-          if(ai1[l4][0] < 0x300000)
-            j5 = 1 + l5;
+          // 0..128 maps to 0..24, so i5 = 128 gives edgeOffset = 24 and x = 25 or 71.
+          int edgeOffset = (i5 * 48) >> 8;
+          if(teamPlayers[targetSlot][0] < 0x300000)
+            destX = 1 + edgeOffset;
           else
-            j5 = 95 - l5;
-          k5 = 1;
+            destX = 95 - edgeOffset;
+          destY = 1;
           if(team[6] == 1)
-            k5 = 160 - k5;
+            destY = 160 - destY;
         }
-        j5 += 0;
-        k5 += 0;
-        j5 <<= 16;
-        k5 <<= 16;
-        applyAction(ai1[l4], team, j5, k5, 5);
+        destX += 0;
+        destY += 0;
+        destX <<= 16;
+        destY <<= 16;
+        applyAction(teamPlayers[targetSlot], team, destX, destY, 5);
         // Subtracting the index staggers slot 4 for each player.
-        ai1[l4][4] -= l4;
+        teamPlayers[targetSlot][4] -= targetSlot;
         for(int i6 = 5; i6 < 11; i6++)
-          if(ai1[i6][33] == 0)
+          if(teamPlayers[i6][33] == 0)
           {
-            applyAction(ai1[i6], team, j5, k5, 5);
-            ai1[i6][4] -= i6;
+            applyAction(teamPlayers[i6], team, destX, destY, 5);
+            teamPlayers[i6][4] -= i6;
           }
 
         break;
@@ -1402,79 +1402,79 @@ class GameScreen extends FullCanvas implements Runnable
       case 15:
         for(int j6 = 0; j6 < 11; j6++)
         {
-          applyAction(ai1[j6], team, 0, 0, 4);
+          applyAction(teamPlayers[j6], team, 0, 0, 4);
           // -6553600 is -100 in 16.16, which puts everyone off the pitch before the chosen few are
           // placed.
-          setPosition(ai1[j6], -6553600, -6553600);
+          setPosition(teamPlayers[j6], -6553600, -6553600);
         }
 
-        if(j == 0)
+        if(teamSide == 0)
           if(drillIndex == 3)
           {
             // players 6..10 placed in a circle around the centre spot
             for(int k6 = 6, i5 = 0; k6 < 11; k6++, i5 += 51)
             {
-              applyAction(ai1[k6], team, 0, 0, 4);
+              applyAction(teamPlayers[k6], team, 0, 0, 4);
               // Steps of 51 give five points spread around a 256-step circle. Adding 64 turns sine
               // into cosine.
-              setPosition(ai1[k6], 0x300000 + sinTable[i5] * 20, 0x500000 + sinTable[(i5 + 64) & 0xff] * 22);
+              setPosition(teamPlayers[k6], 0x300000 + sinTable[i5] * 20, 0x500000 + sinTable[(i5 + 64) & 0xff] * 22);
             }
 
-            tryTackle(ai1[10], 0);
-            applyAction(ai1[10], team, 0, 0, 10);
+            tryTackle(teamPlayers[10], 0);
+            applyAction(teamPlayers[10], team, 0, 0, 10);
           } else
           {
             // The lone player stands at x = 42, or at x = 66 when drillIndex is 2.
             int j6 = drillIndex != 2 ? 48 : 72;
-            applyAction(ai1[10], team, 0, 0, 10);
-            setPosition(ai1[10], (0 + j6 - 6) << 16, 0x500000);
+            applyAction(teamPlayers[10], team, 0, 0, 10);
+            setPosition(teamPlayers[10], (0 + j6 - 6) << 16, 0x500000);
             if(drillIndex == 2)
             {
-              applyAction(ai1[9], team, 0, 0, 4);
-              setPosition(ai1[9], 0x300000, 0x1a0000);
+              applyAction(teamPlayers[9], team, 0, 0, 4);
+              setPosition(teamPlayers[9], 0x300000, 0x1a0000);
             }
           }
         else
         if(drillIndex == 3)
         {
-          applyAction(ai1[10], team, 0, 0, 4);
-          setPosition(ai1[10], 0x300000, 0x500000);
+          applyAction(teamPlayers[10], team, 0, 0, 4);
+          setPosition(teamPlayers[10], 0x300000, 0x500000);
         }
-        activeEntities[j] = ai1[10];
-        lastX = ai1[10][0];
-        lastY = ai1[10][1];
+        activeEntities[teamSide] = teamPlayers[10];
+        lastX = teamPlayers[10][0];
+        lastY = teamPlayers[10][1];
         break;
 
       case 14:
-        placeShootoutPlayers(ai1, team);
-        if(activeTeam == j)
+        placeShootoutPlayers(teamPlayers, team);
+        if(activeTeam == teamSide)
         {
-          int k6 = findPlayerSlot(j, 9);
-          int ai3[] = ai1[k6];
-          initEntityState(ai3, team, k6);
+          int k6 = findPlayerSlot(teamSide, 9);
+          int shooter[] = teamPlayers[k6];
+          initEntityState(shooter, team, k6);
           // This places the player at (48, 120) before the move is issued.
-          ai3[0] = 0x300000;
-          ai3[1] = 0x780000;
-          applyAction(ai3, team, ballState[0], ballState[1] - (3 << 16), 31);
-          activeEntities[j] = ai3;
+          shooter[0] = 0x300000;
+          shooter[1] = 0x780000;
+          applyAction(shooter, team, ballState[0], ballState[1] - (3 << 16), 31);
+          activeEntities[teamSide] = shooter;
         }
         break;
 
       case 1:
         layoutFormations(team, activeTeam, true, false);
         for(int k7 = 0; k7 < 11; k7++)
-          if(ai1[k7][33] == 0)
-            applyAction(ai1[k7], team, 0, 0, 1);
+          if(teamPlayers[k7][33] == 0)
+            applyAction(teamPlayers[k7], team, 0, 0, 1);
 
-        activeEntities[j] = ai1[10];
+        activeEntities[teamSide] = teamPlayers[10];
         break;
 
       case 13:
         for(int l6 = 10; l6 >= 0; l6--)
-          applyAction(ai1[l6], team, 0, 0, 4);
+          applyAction(teamPlayers[l6], team, 0, 0, 4);
 
-        if(sentOffTeam == j)
-          applyAction(ai1[sentOffSlot], team, -1310720, 0x500000, 5);
+        if(sentOffTeam == teamSide)
+          applyAction(teamPlayers[sentOffSlot], team, -1310720, 0x500000, 5);
         break;
 
       default:
@@ -1485,17 +1485,17 @@ class GameScreen extends FullCanvas implements Runnable
   private static void placeTeamOnPitch(int team[])
   {
     layoutFormations(team, activeTeam, true, false);
-    int i = team[0];
+    int teamSide = team[0];
     for(int j = 0; j < 11; j++)
     {
-      if(playerStates[i][j][33] != 0)
+      if(playerStates[teamSide][j][33] != 0)
         continue;
       // Player 9 of the active team is set 4 units further along its side's direction.
-      if(i == activeTeam && j == 9)
-        setPosition(playerStates[i][j], team[9 + j * 2 + 0], team[9 + j * 2 + 1] + (4 * playerStates[i][j][25] << 16));
+      if(teamSide == activeTeam && j == 9)
+        setPosition(playerStates[teamSide][j], team[9 + j * 2 + 0], team[9 + j * 2 + 1] + (4 * playerStates[teamSide][j][25] << 16));
       else
-        setPosition(playerStates[i][j], team[9 + j * 2 + 0], team[9 + j * 2 + 1]);
-      applyAction(playerStates[i][j], team, 0, 0, 4);
+        setPosition(playerStates[teamSide][j], team[9 + j * 2 + 0], team[9 + j * 2 + 1]);
+      applyAction(playerStates[teamSide][j], team, 0, 0, 4);
     }
 
     // All 11 are counted here regardless of slot 33.
