@@ -1556,17 +1556,17 @@ class GameScreen extends FullCanvas implements Runnable
         player[10] = actionTable [offset+2] ;
         player[21] = 0 ;
         player[6] = 0 ;
-        byte bt = actionTable [offset+3] ;
-        if ((bt & 0x01) != 0) {
+        byte actionFlags = actionTable [offset+3] ;
+        if ((actionFlags & 0x01) != 0) {
             steerToward(player, targetX, targetY, role);
         }
-        if ((bt & 0x02) != 0) {
+        if ((actionFlags & 0x02) != 0) {
             movingMask &= ~player[5];
         }
-        if ((bt & 0x04) != 0) {
+        if ((actionFlags & 0x04) != 0) {
             team[5]++;
         }
-        if ((bt & 0x08) != 0) {
+        if ((actionFlags & 0x08) != 0) {
             // 3145728 is 48<<16, the pitch centre line that the shot code also uses, so each half
             // faces its own side.
             if (player[0] < 3145728) {
@@ -1575,30 +1575,30 @@ class GameScreen extends FullCanvas implements Runnable
                 player[26]  = 24;
             }
         }
-        if ((bt & 0x10) != 0) {
+        if ((actionFlags & 0x10) != 0) {
             if (player[17] == 0) {
                 player[26]  = 16;
             } else {
                 player[26]  = 0;
             }
         }
-        if ((bt & 0x20) != 0) {
+        if ((actionFlags & 0x20) != 0) {
             // Arithmetic shift rounds down, so difficulty 0 gives 14, difficulty 1 gives 18, and
             // difficulty 2 gives 18-(-5) = 23.
             player[ 21 ] = 18 - ((1 - LeagueScreen.difficulty) * 18 >> 2);
         }
-        if ((bt & 0x40) != 0) {
+        if ((actionFlags & 0x40) != 0) {
             player[ 20 ] = elapsedBlocks;
         }
         if (actionId == 4) {
             int dx = (ballState[0] - player[ 0 ]) >> 16;
             int dy = (ballState[1] - player[ 1 ]) >> 16;
-            int r;
+            int faceDir;
             if (dx*dx + dy*dy < 9) {
                 if (player[ 17 ] == 0) {
-                    r = 4;
+                    faceDir = 4;
                 } else {
-                    r = 0;
+                    faceDir = 0;
                 }
             } else {
                 // Octants 3..6 face direction 16 and the rest face 0. Within 3 units the team's
@@ -1606,12 +1606,12 @@ class GameScreen extends FullCanvas implements Runnable
                 int a = (angleLookup(dx, dy) + 16) & 0xe0;
                 a >>= 5;
                 if (a > 2  &&  a <= 6) {
-                    r = 4;
+                    faceDir = 4;
                 } else {
-                    r = 0;
+                    faceDir = 0;
                 }
             }
-            player[ 26 ] = r << 2;
+            player[ 26 ] = faceDir << 2;
         }
         if (actionId == 1) {
             if (team[ 0 ] == activeTeam && player[ 11 ] == 9) {
@@ -1712,38 +1712,38 @@ class GameScreen extends FullCanvas implements Runnable
             }
         }
         if (actionId == 20 || actionId == 21 || actionId == 42) {
-            int a, b;
+            int a, chaseY;
             if (actionId == 20 || actionId == 42) {
                 if (ballState[11] == 0) {
                     // Aims 4 ticks ahead of a loose ball, and at the ball itself while it is held.
                     a = ballState[0] + (ballState[3] << 2);
-                    b = ballState[1] + (ballState[4] << 2);
+                    chaseY = ballState[1] + (ballState[4] << 2);
                 } else {
                     a = ballState[0];
-                    b = ballState[1];
+                    chaseY = ballState[1];
                 }
             } else {
                 int[] opponent = activeEntities[team[0] ^ 1];
                 if ((movingMask &  opponent[5]) != 0) {
                     a = opponent[0] + (opponent[2] << 4);
-                    b = opponent[1] + (opponent[3] << 4);
+                    chaseY = opponent[1] + (opponent[3] << 4);
                 } else {
                     a = opponent[0];
-                    b = opponent[1];
+                    chaseY = opponent[1];
                 }
             }
-            steerToward(player, a, b, team[0]);
+            steerToward(player, a, chaseY, team[0]);
             player[4] = 100;
             player[ 19 ] = 40000;
             player[ 20 ] = 8;
         }
         if (actionId == 33) {
             movingMask |=player[ 5 ];
-            int ky = player[ 26  ] << 3;
+            int facingAngle = player[ 26  ] << 3;
             // Uses the facing as the direction at half the scale steerToward uses (>>8 instead of
             // >>7).
-            player[ 2 ] = (sinTable[ky] * player[38]) >> 8;
-            player[ 3 ] = (sinTable[(ky + 64) & 0xff] * player[38]) >> 8;
+            player[ 2 ] = (sinTable[facingAngle] * player[38]) >> 8;
+            player[ 3 ] = (sinTable[(facingAngle + 64) & 0xff] * player[38]) >> 8;
             player[ 4 ] = 13;
         }
         if (actionId == 15) {
@@ -1760,11 +1760,11 @@ class GameScreen extends FullCanvas implements Runnable
         // are rewritten because steerToward reads the reciprocal. For example, speed 100 becomes
         // 150 with reciprocal 218, then goes back to 100 and 327.
         if (actionId == 41) {
-            int val = player[38];
+            int savedSpeed = player[38];
             player[38] = (player[38] * 3) >> 1;
             player[39] = (player[39] = 32768 / player[38]);
             steerToward(player, targetX, targetY, player[11]);
-            player[38] = val;
+            player[38] = savedSpeed;
             player[39] = (player[39] = 32768 / player[38]);
         }
     }
@@ -1832,7 +1832,7 @@ class GameScreen extends FullCanvas implements Runnable
             lob = false;
         }
 
-        int d;
+        int shotAngle;
         boolean wide;
         int distance;
         if (penalty) {
@@ -1842,7 +1842,7 @@ class GameScreen extends FullCanvas implements Runnable
             if ((nextRandom() & 0xff) < 128 && savedPower > 52) {
                 aim += (penaltyAimSide - 1) * ( savedPower >> 2 );
             }
-            d = aim & 0xff;
+            shotAngle = aim & 0xff;
             wide = false;
             distance = 0;
         } else {
@@ -1851,25 +1851,25 @@ class GameScreen extends FullCanvas implements Runnable
                 dx = dx + spread;
             } else dx = dx - spread;
 
-            int pos2;
+            int dy;
             if (player[ 17 ] == 0) {
-                pos2 = ( - ((player[ 1 ] >> 16)));
+                dy = ( - ((player[ 1 ] >> 16)));
             } else {
-                pos2 = ( 160 - ((player[ 1 ] >> 16)));
+                dy = ( 160 - ((player[ 1 ] >> 16)));
             }
-            distance = isqrt(pos2 * pos2 + dx * dx);
+            distance = isqrt(dy * dy + dx * dx);
             // A shot from more than 100 units off the goal line counts as wide. It gets half
             // power, extra lift and no shot stat.
-            wide = pos2 < -100 || pos2 > 100;
-            d = angleLookup(dx, pos2);
-            int diff = (d - (player[26] << 3));
+            wide = dy < -100 || dy > 100;
+            shotAngle = angleLookup(dx, dy);
+            int diff = (shotAngle - (player[26] << 3));
             if (diff < 0) diff = -diff;
             // Folds the difference into 0..128 so the turn is measured the short way round.
             if (diff > 128) diff = 256 - diff;
             // This reads as (!aimed && diff > 64) || wide. An unaimed shot more than a quarter
             // turn off the facing goes straight along the facing, and a wide shot always does.
             if (!aimed && diff > 64 || wide) {
-                d = player[26] << 3;
+                shotAngle = player[26] << 3;
             }
         }
 
@@ -1882,11 +1882,11 @@ class GameScreen extends FullCanvas implements Runnable
         if (penalty) {
             // Scales the kick by savedPower/70. For example, player[37] 170 with power 35 gives
             // (170*32768>>16)+1 = 86. The +1 keeps a zero power moving.
-            launchBall(player, d, ( (player[ 37 ] * ((savedPower << 16 ) / 70)) >> 16 ) + 1);
+            launchBall(player, shotAngle, ( (player[ 37 ] * ((savedPower << 16 ) / 70)) >> 16 ) + 1);
         } else if (wide) {
-            launchBall(player, d, player[37] >> 1);
+            launchBall(player, shotAngle, player[37] >> 1);
         } else {
-            launchBall(player, d, player[37]);
+            launchBall(player, shotAngle, player[37]);
         }
 
         if (ballState[2] < 131072) ballState[ 5  ] = 69632;
@@ -1900,9 +1900,9 @@ class GameScreen extends FullCanvas implements Runnable
                 }
             }
         } else if (lob || wide){
-            int kx = ((distance << 14) / (distance << 6 >> 4) + 768) * 12288 >> 9;
-            if (wide) kx = (kx * 3 ) >> 1;
-            ballState[ 5  ] = kx + (kx >> 4);
+            int liftSpeed = ((distance << 14) / (distance << 6 >> 4) + 768) * 12288 >> 9;
+            if (wide) liftSpeed = (liftSpeed * 3 ) >> 1;
+            ballState[ 5  ] = liftSpeed + (liftSpeed >> 4);
         }
 
         ballState[ 12  ] = 0;
@@ -2197,12 +2197,12 @@ class GameScreen extends FullCanvas implements Runnable
                         passEnabled = false;
 
                         gameState = 21;
-                        byte sx = 48;
+                        byte gridX = 48;
                         if (drillIndex == 2) {
-                            sx = 72;
+                            gridX = 72;
                         }
                         for (int row = 0; row < 4; row++) {
-                            formationGrid[row][0] = (sx + 0) << 16;
+                            formationGrid[row][0] = (gridX + 0) << 16;
                             // Rows at y 74, 62, 50 and 38.
                             formationGrid[row][1] = (80 - (row * 12) - 6) << 16;
                         }
@@ -2405,16 +2405,16 @@ class GameScreen extends FullCanvas implements Runnable
             return;
         }
         ballTimeout = 68;
-        int pt;
+        int scorerPhase;
         if (wasTeam == newTeam) {
             gameState = 7;
-            pt = 4;
+            scorerPhase = 4;
         } else {
             gameState = 6;
-            pt = 3;
+            scorerPhase = 3;
         }
         delay = 36;
-        setTeamPhase(teamState[newTeam ^ 1], pt, false);
+        setTeamPhase(teamState[newTeam ^ 1], scorerPhase, false);
         setTeamPhase(teamState[newTeam], 4, false);
     }
 
@@ -2445,26 +2445,26 @@ class GameScreen extends FullCanvas implements Runnable
         newTeam ^= teamState[0][6];
         activeTeam = newTeam;
         int bx = (ballState[0] >> 16) - 48;
-        int newTeam2;
+        int cellX;
         int by;
-        int ah;
+        int cellY;
         if (newTeam == wasTeam) {
             playSound(2);
             activeTeam = newTeam ^ 1;
             // Corner kick at x 0 or 94, y 159; with exitEdge 2, y mirrors to 1 and cell 28 to 4.
             bx = (bx < 0) ? 0 : 94;
             by = 159;
-            newTeam2 = 12;
-            ah = 28;
+            cellX = 12;
+            cellY = 28;
         } else {
-            newTeam2 = 12;
-            ah = 16;
+            cellX = 12;
+            cellY = 16;
             bx = 48;
             by = 153;
         }
         if (exitEdge == 2) {
             by = 160 - by;
-            ah = 32 - ah;
+            cellY = 32 - cellY;
         }
         if (altView) {
             delay = 18;
@@ -2474,8 +2474,8 @@ class GameScreen extends FullCanvas implements Runnable
         ballState[0] = (bx + 0) << 16;
         ballState[1] = (by + 0) << 16;
         ballState[2] = 0;
-        ballState[9] = newTeam2;
-        ballState[10] = ah;
+        ballState[9] = cellX;
+        ballState[10] = cellY;
         if (newTeam == wasTeam) {
             ++LeagueScreen.matchStats[6 + (newTeam ^ 1)];
             setTeamPhase(teamState[0], 9, false);
@@ -2490,13 +2490,13 @@ class GameScreen extends FullCanvas implements Runnable
 
     private static void placeWall(int side) {
         // Goal post x coordinates, ordered by the ball's half of the pitch
-        int mgX1, mgX2;
+        int nearPostX, farPostX;
         if (ballState[0] < 0x300000) {
-            mgX1 = 43;
-            mgX2 = 53;
+            nearPostX = 43;
+            farPostX = 53;
         } else {
-            mgX1 = 53;
-            mgX2 = 43;
+            nearPostX = 53;
+            farPostX = 43;
         }
         int dy;
         int ball;
@@ -2505,16 +2505,16 @@ class GameScreen extends FullCanvas implements Runnable
         } else {
             dy = (ballState[1] >> 16) - 0;
         }
-        int ball1 = mgX1 - (ballState[0] >> 16);
-        int d1 = ball1 * ball1 + dy * dy;
-        ball = mgX2 - (ballState[0] >> 16);
-        int d2 = ball * ball + dy * dy;
+        int nearDx = nearPostX - (ballState[0] >> 16);
+        int nearDistSq = nearDx * nearDx + dy * dy;
+        ball = farPostX - (ballState[0] >> 16);
+        int farDistSq = ball * ball + dy * dy;
         // Only when the ball is more than 10 units from the end line and both posts are within 64
         // units; this also keeps the squares small.
-        if (dy > 10 && d1 < 64 * 64 && d2 < 64 * 64) {
-            int k1 = isqrt(d1);
-            int k2 = isqrt(d2);
-            if (k1 <= 0 || k2 <= 0) {
+        if (dy > 10 && nearDistSq < 64 * 64 && farDistSq < 64 * 64) {
+            int nearDist = isqrt(nearDistSq);
+            int farDist = isqrt(farDistSq);
+            if (nearDist <= 0 || farDist <= 0) {
                 return;
             }
             if (teamState[side][6] == 1) {
@@ -2522,83 +2522,83 @@ class GameScreen extends FullCanvas implements Runnable
                 dy = -dy;
             }
             // Direction to each post scaled to length 10.
-            int v1 = ball1 * 10 / k1;
-            int v2 = dy * 10 / k1;
-            int v3 = ball * 10 / k2;
-            int v4 = dy * 10 / k2;
-            v3 -= v1;
-            v4 -= v2;
-            int k3 = isqrt(v3 * v3 + v4 * v4);
-            if (k3 <= 0) {
+            int wallX = nearDx * 10 / nearDist;
+            int wallY = dy * 10 / nearDist;
+            int stepX = ball * 10 / farDist;
+            int stepY = dy * 10 / farDist;
+            stepX -= wallX;
+            stepY -= wallY;
+            int stepLen = isqrt(stepX * stepX + stepY * stepY);
+            if (stepLen <= 0) {
                 return;
             }
             // Difference of the two directions rescaled to 3 units in 16.16: the four players sit
             // 3 units apart, starting 10 units from the ball towards the first post.
-            v3 = (v3 * 3 << 16) / k3;
-            v4 = (v4 * 3 << 16) / k3;
-            v1 <<= 16;
-            v1 += ballState[0];
-            v2 <<= 16;
-            v2 += ballState[1];
+            stepX = (stepX * 3 << 16) / stepLen;
+            stepY = (stepY * 3 << 16) / stepLen;
+            wallX <<= 16;
+            wallX += ballState[0];
+            wallY <<= 16;
+            wallY += ballState[1];
             // Spread four players along the line between the two posts
             for (int i = 0; i < 4; i++) {
-                applyAction(playerStates[side][i + 7], teamState[side], v1, v2, 35);
-                v1 += v3;
-                v2 += v4;
+                applyAction(playerStates[side][i + 7], teamState[side], wallX, wallY, 35);
+                wallX += stepX;
+                wallY += stepY;
             }
         }
     }
 
     private static void keepTargetOffBall(int[] target, int penaltyPhase) {
-        int ng = target[0];
-        int mg = target[1];
-        int oy = 32 * 2;
+        int posX = target[0];
+        int posY = target[1];
+        int turnStep = 32 * 2;
         if (penaltyPhase == 1) {
             if (ballState[1] >> 16 < 80) {
                 // Keeps y at least 30 while the ball is in the upper half, and at most 130
                 // otherwise.
-                if (mg < 0x1e0000) {
-                    mg = 0x1e0000;
+                if (posY < 0x1e0000) {
+                    posY = 0x1e0000;
                 }
-            } else if (mg > 0x820000) {
-                mg = 0x820000;
+            } else if (posY > 0x820000) {
+                posY = 0x820000;
             }
         } else {
             // The turning direction flips once for the right half and once for the lower half, so
             // diagonally opposite quadrants turn the same way.
             if (ballState[0] >> 16 > 48) {
-                oy = -oy;
+                turnStep = -turnStep;
             }
             if (ballState[1] >> 16 > 80) {
-                oy = -oy;
+                turnStep = -turnStep;
             }
         }
-        // Precedence makes this (ng - ballState[0]) >> 16, the offset in whole units taken after
+        // Precedence makes this (posX - ballState[0]) >> 16, the offset in whole units taken after
         // subtracting the two 16.16 values.
-        int n1 = ng - ballState[0] >> 16;
-        int n2 = mg - ballState[1] >> 16;
+        int dx = posX - ballState[0] >> 16;
+        int dy = posY - ballState[1] >> 16;
         // Keep the position 24 units from the ball, rotating until it lies on the pitch
-        if (n1 * n1 + n2 * n2 < 24 * 24) {
-            int n3 = angleLookup(n1, n2);
+        if (dx * dx + dy * dy < 24 * 24) {
+            int angle = angleLookup(dx, dy);
             while (true) {
-                ng = ballState[0] + (sinTable[n3] * 24);
-                // Parsed as (n3 + 64) & 255: a quarter turn on the 256-step table, wrapping past
+                posX = ballState[0] + (sinTable[angle] * 24);
+                // Parsed as (angle + 64) & 255: a quarter turn on the 256-step table, wrapping past
                 // 255, so the same table gives the second axis.
-                mg = ballState[1] + (sinTable[n3 + 64 & 255] * 24);
-                if (ng > 0x040000 && ng < 0x600000 && mg > 0x080000 && mg < 0xa00000) {
+                posY = ballState[1] + (sinTable[angle + 64 & 255] * 24);
+                if (posX > 0x040000 && posX < 0x600000 && posY > 0x080000 && posY < 0xa00000) {
                     break;
                 }
-                n3 += oy;
-                if (n3 >= 256) {
-                    n3 -= 256;
+                angle += turnStep;
+                if (angle >= 256) {
+                    angle -= 256;
                 }
-                if (n3 < 0) {
-                    n3 += 256;
+                if (angle < 0) {
+                    angle += 256;
                 }
             }
         }
-        target[0] = ng;
-        target[1] = mg;
+        target[0] = posX;
+        target[1] = posY;
     }
 
     private static void awardFoul(int awardedTeam, int[] offender, int[] fouledPlayer) {
@@ -2606,17 +2606,17 @@ class GameScreen extends FullCanvas implements Runnable
         ++LeagueScreen.matchStats[8 + (awardedTeam ^ 1)];
         resetAction();
         activeTeam = awardedTeam;
-        int v1 = (fouledPlayer[0] >> 16) - 48;
-        int v2 = (fouledPlayer[1] >> 16) - 0;
+        int centreDx = (fouledPlayer[0] >> 16) - 48;
+        int endLineDist = (fouledPlayer[1] >> 16) - 0;
         if (teamState[awardedTeam][6] == 1) {
-            v2 = 160 - v2;
+            endLineDist = 160 - endLineDist;
         }
         playSound(2);
         ballState[2] = ballState[3] = ballState[4] = ballState[5] = 0;
-        int v4;
-        int v3;
+        int nextPhase;
+        int nextState;
         // Within 26 units of the end line and 24 of the centre line, after mirroring for side 1.
-        if (v2 < 13 * 2 && v1 > -12 * 2 && v1 < 12 * 2) {
+        if (endLineDist < 13 * 2 && centreDx > -12 * 2 && centreDx < 12 * 2) {
             delay = 18;
             // 0x2e0000 is x 46; y is 17 or 145, mirrored ends.
             ballState[0] = 0x2e0000;
@@ -2630,11 +2630,11 @@ class GameScreen extends FullCanvas implements Runnable
             penaltyAimSide = 1;
             penaltyAimHeight = 0;
             ballState[2] = 0;
-            v3 = 10;
-            v4 = 12;
+            nextState = 10;
+            nextPhase = 12;
         } else {
-            v3 = 17;
-            v4 = 11;
+            nextState = 17;
+            nextPhase = 11;
         }
         // 224 of 256 random values pass, 87.5%.
         if (((nextRandom() & 255) < 224) && (offender[11] < 9 || offender[34] == 0)) {
@@ -2643,25 +2643,25 @@ class GameScreen extends FullCanvas implements Runnable
             ballState[7] = ballState[1];
             captionNameIndex = offender[35];
             offender[34]++;
-            stateAfterCard = v3;
-            teamActionAfterCard = v4;
+            stateAfterCard = nextState;
+            teamActionAfterCard = nextPhase;
             if (offender[34] == 2) {
                 sentOffSlot = offender[11];
                 sentOffTeam = awardedTeam ^ 1;
-                v3 = 9;
-                v4 = 13;
+                nextState = 9;
+                nextPhase = 13;
             } else {
-                v3 = 8;
-                v4 = 4;
+                nextState = 8;
+                nextPhase = 4;
             }
         }
-        gameState = v3;
+        gameState = nextState;
         // Ball grid cell, x/4 and y/5: the centre (48, 80) gives 96 >> 3 = 12 and (80 << 8) / 160
         // = 128, >> 3 = 16, the same cell handleSetPiece uses for the centre.
         ballState[9] = ((ballState[0] >> 16) - 0) * 192 / 96 >> 3;
         ballState[10] = ((ballState[1] >> 16) - 0 << 8) / 160 >> 3;
-        setTeamPhase(teamState[0], v4, false);
-        setTeamPhase(teamState[1], v4, false);
+        setTeamPhase(teamState[0], nextPhase, false);
+        setTeamPhase(teamState[1], nextPhase, false);
     }
 
     private static boolean tryTackle(int[] player, int side) {
@@ -2669,26 +2669,26 @@ class GameScreen extends FullCanvas implements Runnable
             return true;
         }
         if (player[11] == 0) {
-            int v1 = ballState[3] >> 16;
-            int v2 = ballState[4] >> 16;
-            int v3 = v1 * v1 + v2 * v2;
+            int ballVx = ballState[3] >> 16;
+            int ballVy = ballState[4] >> 16;
+            int speedSq = ballVx * ballVx + ballVy * ballVy;
             // Parsed as (nextRandom() >> 8) & 255; 17 of 256 values pass, about 6.6%.
             if ((nextRandom() >> 8 & 255) <= 16) {
                 return true;
             }
-            // v3 is the squared speed in whole units; 0x28000 is a height of 2.5 units.
-            if (v3 > 6 && ballState[2] > 0x28000 && (nextRandom() & 255) < 16) {
+            // speedSq is the squared speed in whole units; 0x28000 is a height of 2.5 units.
+            if (speedSq > 6 && ballState[2] > 0x28000 && (nextRandom() & 255) < 16) {
                 activeTeam = side;
                 ballState[5] = 0x20000;
                 ballState[14] = 1;
                 return true;
             }
         }
-        int n2 = 0;
+        int header = 0;
         if (player[11] != 0 && player[8] != 0 && ballState[2] > 0x18000) {
-            n2 = 1;
+            header = 1;
         }
-        if (gameState == 21 && n2 == 0 && player[11] != 10 && drillIndex != 3) {
+        if (gameState == 21 && header == 0 && player[11] != 10 && drillIndex != 3) {
             return true;
         }
         ballState[14] = 0;
@@ -2706,7 +2706,7 @@ class GameScreen extends FullCanvas implements Runnable
         player[13] = 1;
         activeEntities[side] = player;
         resetMatchFlags();
-        if (n2 != 0) {
+        if (header != 0) {
             kickBall(player, side, 3, true);
             applyAction(player, teamState[side], 0, 0, 4);
             if (gameState == 21 && drillIndex == 2) {
@@ -2720,12 +2720,12 @@ class GameScreen extends FullCanvas implements Runnable
                 ballState[0] = player[0];
                 ballState[1] = player[1] - 0x30000;
             } else {
-                int v4 = 16;
+                int cellY = 16;
                 if (teamState[side][6] == 1) {
-                    v4 = 32 - v4;
+                    cellY = 32 - cellY;
                 }
                 ballState[9] = 12;
-                ballState[10] = v4;
+                ballState[10] = cellY;
                 setTeamPhase(teamState[0], 10, false);
                 setTeamPhase(teamState[1], 10, false);
                 gameState = 13;
@@ -2739,13 +2739,13 @@ class GameScreen extends FullCanvas implements Runnable
     private static void resetAction() {
         // Only acts while the ball is held; clears the holder's flag [13] and stops the ball.
         if (ballState[11] == 1) {
-            int n1 = activeTeam;
+            int holderTeam = activeTeam;
             ballState[5] = ballState[4] = ballState[3] = 0;
             ballState[11] = 0;
-            int[] obj = activeEntities[n1];
-            obj[13] = 0;
+            int[] ballHolder = activeEntities[holderTeam];
+            ballHolder[13] = 0;
             cooldown = 5;
-            goalDiffTick = obj[5];
+            goalDiffTick = ballHolder[5];
         }
     }
 
@@ -2762,7 +2762,7 @@ class GameScreen extends FullCanvas implements Runnable
     }
 
     private static void selectNearbyPlayers() {
-        int pick;
+        int distSq;
         int count;
         targetSlotIndex = 1;
         selectCooldown = 27;
@@ -2771,24 +2771,24 @@ class GameScreen extends FullCanvas implements Runnable
         // 1..10, so count stays at most 11 and fits the 12-slot arrays.
         candidateDist[0] = 500;
         int bx = ballState[0] >> 16;
-        int by1;
+        int searchY;
         // The search point sits 10 units from the ball along y, its direction set by the sign of
         // playerStates[0][0][25].
         if (playerStates[0][0][25] > 0) {
-            by1 = (ballState[1] >> 16) - 10;
+            searchY = (ballState[1] >> 16) - 10;
         } else {
-            by1 = (ballState[1] >> 16) + 10;
+            searchY = (ballState[1] >> 16) + 10;
         }
         for (int i = 1; i < 11; i++) {
             if (playerStates[0][i][33] == 0) {
                 if (!(playerStates[0][i][21] != 0)) {
                     int dx = (playerStates[0][i][0] >> 16) - bx;
-                    int dy = (playerStates[0][i][1] >> 16) - by1;
-                    pick = dx * dx + dy * dy;
+                    int dy = (playerStates[0][i][1] >> 16) - searchY;
+                    distSq = dx * dx + dy * dy;
                     // Squared distance under 40 units.
-                    if (pick < 40 * 40) {
+                    if (distSq < 40 * 40) {
                         candidateIdx[count] = i;
-                        candidateDist[count] = pick;
+                        candidateDist[count] = distSq;
                         ++count;
                     }
                 }
@@ -2842,9 +2842,9 @@ class GameScreen extends FullCanvas implements Runnable
                 if ((i != player) && (playerStates[team][i][33] == 0)) {
                     int ddx = (playerStates[team][i][0] - px) >> 16;
                     int ddy = (playerStates[team][i][1] - py) >> 16;
-                    int d2 = (ddx * ddx) + (ddy * ddy);
-                    if (d2 < bestDist) {
-                        bestDist = d2;
+                    int distSq = (ddx * ddx) + (ddy * ddy);
+                    if (distSq < bestDist) {
+                        bestDist = distSq;
                         bestIdx = i;
                     }
                 }
@@ -2938,8 +2938,8 @@ class GameScreen extends FullCanvas implements Runnable
             activeEntities[side] = playerStates[side][pid];
         }
         if (pid != -1) {
-            int st = activeEntities[side][9];
-            if ((st != 12) && (st != 13) && (st != 20) && (st != 21)) {
+            int curAction = activeEntities[side][9];
+            if ((curAction != 12) && (curAction != 13) && (curAction != 20) && (curAction != 21)) {
                 applyAction(activeEntities[side], teamState[side], 0, 0, actionId);
             }
         }
@@ -3157,8 +3157,8 @@ class GameScreen extends FullCanvas implements Runnable
         int distRecv = 40000;
         int distClose = 40000;
 
-        int ball0 = ballState[0];
-        int ball1 = ballState[1];
+        int ballX = ballState[0];
+        int ballY = ballState[1];
         int bestScore = 0;
         int bestScoreFar = 0;
 
@@ -3202,8 +3202,8 @@ class GameScreen extends FullCanvas implements Runnable
                 }
                 lastZone[t][i] = newCell;
 
-                int dx = (px - ball0) >> 16;
-                int dy = (py - ball1) >> 16;
+                int dx = (px - ballX) >> 16;
+                int dy = (py - ballY) >> 16;
                 int dist2 = (dx * dx) + (dy * dy);
 
                 if (t == activeTeam) {
@@ -3261,15 +3261,15 @@ class GameScreen extends FullCanvas implements Runnable
                                         }
                                     }
                                 } else {
-                                    int zx = ((p[0] >> 16) - 4) >> 3;
-                                    int zy = ((p[1] >> 16) - 4) >> 3;
-                                    if ((zx >= 0) && (zy >= 0)) {
-                                        int zi = ((zy << 4) + zx);
+                                    int zoneX = ((p[0] >> 16) - 4) >> 3;
+                                    int zoneY = ((p[1] >> 16) - 4) >> 3;
+                                    if ((zoneX >= 0) && (zoneY >= 0)) {
+                                        int zoneCell = ((zoneY << 4) + zoneX);
                                         int other = t ^ 1;
                                         // 4 minus the opponents counted in the 2x2 block of
-                                        // 8-pixel cells around this player. zi + 17 reaches one
-                                        // row and one column past zi.
-                                        int block = 4 - ((cellPlayerCounts[other][zi] + cellPlayerCounts[other][zi + 1] + cellPlayerCounts[other][zi + 16] + cellPlayerCounts[other][zi + 17]));
+                                        // 8-pixel cells around this player. zoneCell + 17 reaches one
+                                        // row and one column past zoneCell.
+                                        int block = 4 - ((cellPlayerCounts[other][zoneCell] + cellPlayerCounts[other][zoneCell + 1] + cellPlayerCounts[other][zoneCell + 16] + cellPlayerCounts[other][zoneCell + 17]));
                                         if ((block << 6) > spread) {
                                             boolean free = (angleBuckets[bucket] == 0) && (angleBuckets[(bucket + 1) & 31] == 0) && (angleBuckets[(bucket - 1) & 31] == 0);
                                             if (free) {
@@ -3360,10 +3360,10 @@ class GameScreen extends FullCanvas implements Runnable
                     switchControlledPlayer(activeTeam, bestR, push);
                 }
             } else {
-                int y1 = (activeEntities[activeTeam][17] == 0) ? (activeEntities[activeTeam][1] >> 16) : (160 - (activeEntities[activeTeam][1] >> 16));
+                int holderGoalDist = (activeEntities[activeTeam][17] == 0) ? (activeEntities[activeTeam][1] >> 16) : (160 - (activeEntities[activeTeam][1] >> 16));
                 target = -1;
                 push = 12;
-                if (y1 < 40) {
+                if (holderGoalDist < 40) {
                     target = bestA;
                 }
                 if (target == -1) {
