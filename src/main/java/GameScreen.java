@@ -88,8 +88,8 @@ class GameScreen extends FullCanvas implements Runnable
  public static int pendingScreen;
  // why loading was entered: 3 or 6 resume the match, 7 ends it
  public static int loadReason;
- private static int gameState;
  //sequence number in intro
+ private static int gameState;
  private static int delay;
  private static int stateAfterCard;
  private static int teamActionAfterCard;
